@@ -1,0 +1,6 @@
+package org.melmevik.polydium.mixin.client.perf.iris;
+
+/**
+ * Placeholder accessor interface; it declares no members.
+ */
+public interface BufferSourceAccessor {}

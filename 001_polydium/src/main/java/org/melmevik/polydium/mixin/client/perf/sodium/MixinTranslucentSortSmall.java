@@ -1,0 +1,26 @@
+/*
+ * Wraps the target's smallSort so that stable sorts of more than one element go to
+ * QuadSort.sortSmall over the permutation and key arrays, while unstable calls and arrays of
+ * length 0 or 1 still run the original method.
+ */
+package org.melmevik.polydium.mixin.client.perf.sodium;
+
+import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+
+import org.melmevik.polydium.client.perf.QuadSort;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+
+@Pseudo
+@Mixin(targets = "net/caffeinemc/mods/sodium/client/util/sorting/RadixSort", remap = false)
+public abstract class MixinTranslucentSortSmall {
+    @WrapMethod(method = "smallSort([I[IZ)V")
+    private static void polydium$packedSmallSort(int[] perm, int[] keys, boolean stable, Operation<Void> original) {
+        if (stable && perm.length > 1) {
+            QuadSort.sortSmall(perm, keys);
+        } else {
+            original.call(perm, keys, stable);
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package org.melmevik.polydium.client.perf;
+
+public interface LevelProjectionRing {
+    void polydium$useRing();
+}

@@ -1,0 +1,16 @@
+/*
+ * Mixin accessor that reads GlBuffer's canPersistentMap flag through a generated getter.
+ */
+package org.melmevik.polydium.mixin.client.perf;
+
+import com.mojang.renderpearl.backend.opengl.GlBuffer;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+/** Reads whether a {@link GlBuffer} can be persistently mapped. */
+@Mixin(GlBuffer.class)
+public interface GlBufferAccessor {
+
+    @Accessor("canPersistentMap") boolean polydium$canPersistentMap();
+}

@@ -1,0 +1,24 @@
+/*
+ * Calls the location and sampler methods of the nested RenderSetup$TextureBinding, which is
+ * targeted by name, through generated invokers. The sampler comes back as a Supplier that must
+ * still be called to get the GpuSampler.
+ */
+package org.melmevik.polydium.mixin.client.perf;
+
+import com.mojang.renderpearl.api.textures.GpuSampler;
+
+import java.util.function.Supplier;
+
+import net.minecraft.resources.Identifier;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Invoker;
+
+@Mixin(targets = "net.minecraft.client.renderer.rendertype.RenderSetup$TextureBinding")
+public interface RenderSetupBindingAccessor {
+    @Invoker("location")
+    Identifier polydium$location();
+
+    @Invoker("sampler")
+    Supplier<GpuSampler> polydium$sampler();
+}

@@ -1,0 +1,6 @@
+package org.melmevik.polydium.client.perf;
+
+/** Tracks whether a Vulkan buffer is persistently mapped for host access. */
+public interface VulkanBufferMapping {
+    boolean polydium$isPersistentlyMapped();
+}

@@ -1,0 +1,16 @@
+package org.melmevik.polydium.mixin.client.perf;
+
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
+
+import org.melmevik.polydium.client.perf.MapColorTable;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+
+@Mixin(targets = "net/minecraft/class_10093$class_331")
+public class MixinMapColorTable {
+	@WrapOperation(method = "method_1776", at = @At(value = "INVOKE", target = "Lnet/minecraft/class_3620;method_38480(I)I"))
+	private int polydium$lookUpColor(int packedId, Operation<Integer> original) {
+		return MapColorTable.get(packedId);
+	}
+}

@@ -1,0 +1,40 @@
+package org.melmevik.polydium.mixin.client.perf.sodium;
+
+import org.melmevik.polydium.client.perf.RegionOcclusion;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
+import org.spongepowered.asm.mixin.Unique;
+
+/** Adds per region occlusion memory for {@link org.melmevik.polydium.client.perf.OcclusionCuller}. */
+@Pseudo
+@Mixin(targets = "net.caffeinemc.mods.sodium.client.render.chunk.region.RenderRegion", remap = false)
+public abstract class MixinOcclusionRegion implements RegionOcclusion {
+    @Unique
+    private final long[] polydium$hiddenSections = new long[4];
+
+    @Unique
+    private final long[] polydium$testedSections = new long[4];
+
+    @Unique
+    private int polydium$testedGeneration;
+
+    @Override
+    public long[] polydium$getHiddenSections() {
+        return this.polydium$hiddenSections;
+    }
+
+    @Override
+    public long[] polydium$getTestedSections() {
+        return this.polydium$testedSections;
+    }
+
+    @Override
+    public int polydium$getTestedGeneration() {
+        return this.polydium$testedGeneration;
+    }
+
+    @Override
+    public void polydium$setTestedGeneration(int generation) {
+        this.polydium$testedGeneration = generation;
+    }
+}

@@ -1,0 +1,35 @@
+package org.melmevik.polydium.mixin.client.perf.vulkan;
+
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.VertexSorting;
+import com.mojang.renderpearl.api.pipeline.IndexType;
+
+import java.util.List;
+
+import net.minecraft.client.renderer.StagedVertexBuffer;
+
+import org.jspecify.annotations.Nullable;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+import org.spongepowered.asm.mixin.gen.Invoker;
+
+@Mixin(StagedVertexBuffer.Draw.class)
+public interface MixinStagedDrawAccessor {
+    @Accessor("vertexBufferSlices")
+    List<ByteBufferBuilder.Result> polydium$vertexBufferSlices();
+
+    @Accessor("vertexOffset")
+    int polydium$vertexOffset();
+
+    @Accessor("indexOffset")
+    int polydium$indexOffset();
+
+    @Accessor("quadSorting")
+    @Nullable VertexSorting polydium$quadSorting();
+
+    @Invoker("indexType")
+    IndexType polydium$indexType();
+
+    @Invoker("freeVertexData")
+    void polydium$freeVertexData();
+}

@@ -1,0 +1,16 @@
+package org.melmevik.polydium.mixin.client.perf.vulkan;
+
+import java.util.List;
+
+import org.lwjgl.vulkan.VkCommandBuffer;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+
+@Mixin(targets = "com.mojang.renderpearl.backend.vulkan.VulkanQueue$Submission$SubmitStage")
+public interface MixinVulkanLazyTransientStageAccessor {
+    @Accessor("waits")
+    List<?> polydium$waits();
+
+    @Accessor("commandBuffers")
+    List<VkCommandBuffer> polydium$commandBuffers();
+}

@@ -1,0 +1,17 @@
+package org.melmevik.polydium.mixin.client.perf.vulkan.backport;
+
+import org.melmevik.polydium.client.perf.PresentThread;
+import org.melmevik.polydium.vulkan.VulkanQueue;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(VulkanQueue.class)
+public abstract class MixinVulkanQueuePresentDrainBackport {
+
+    @Inject(method = "waitIdle", at = @At("HEAD"))
+    private void polydium$drainPresentThread(CallbackInfo ci) {
+        PresentThread.drain();
+    }
+}

@@ -1,0 +1,3 @@
+package org.melmevik.polydium.vulkan.compat;
+
+public record BlendEquation(BlendFactor sourceFactor, BlendFactor destFactor, BlendOp op) {}

@@ -1,0 +1,9 @@
+package org.melmevik.polydium.vulkan.compat;
+
+public enum DeviceType {
+    OTHER,
+    INTEGRATED,
+    DISCRETE,
+    VIRTUAL,
+    CPU
+}

@@ -1,0 +1,3 @@
+package org.melmevik.polydium.vulkan.compat;
+
+public record GpuDebugOptions(int logLevel, boolean synchronousLogs, boolean useLabels) {}

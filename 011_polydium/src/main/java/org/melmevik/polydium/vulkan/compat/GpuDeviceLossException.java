@@ -1,0 +1,7 @@
+package org.melmevik.polydium.vulkan.compat;
+
+public class GpuDeviceLossException extends RuntimeException {
+    public GpuDeviceLossException(String reason) {
+        super(reason);
+    }
+}

@@ -1,0 +1,3 @@
+package org.melmevik.polydium.vulkan.compat;
+
+public record HintsAndWorkarounds(boolean writeToBufferIsSlow, boolean anisotropyHasKnownIssues) {}
