@@ -1,0 +1,16 @@
+/* Stand-in for Minecraft's Window (plain): a fixed-size window. */
+package com.mojang.blaze3d.platform;
+
+public class Window {
+    private Object currentFullscreenType;
+    private int width = 854;
+    private int height = 480;
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

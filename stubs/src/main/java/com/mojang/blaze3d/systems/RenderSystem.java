@@ -1,0 +1,20 @@
+/* Stand-in for Minecraft's RenderSystem (plain): hands out the stand-in host's device. */
+package com.mojang.blaze3d.systems;
+
+import com.mojang.renderpearl.api.device.GpuDevice;
+import com.mojang.renderpearl.api.device.StandInDevice;
+
+public final class RenderSystem {
+    private static GpuDevice device = new StandInDevice();
+
+    private RenderSystem() {
+    }
+
+    public static GpuDevice getDevice() {
+        return device;
+    }
+
+    public static void setDevice(GpuDevice device) {
+        RenderSystem.device = device;
+    }
+}

@@ -1,0 +1,37 @@
+/* Stand-in for Brigadier's IntegerArgumentType (small working replacement): parses an int within its bounds. */
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public final class IntegerArgumentType implements ArgumentType<Integer> {
+    private final int minimum;
+    private final int maximum;
+
+    private IntegerArgumentType(int minimum, int maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static IntegerArgumentType integer(int min, int max) {
+        return new IntegerArgumentType(min, max);
+    }
+
+    public static int getInteger(CommandContext<?> context, String name) {
+        return context.getArgument(name, Integer.class);
+    }
+
+    @Override
+    public Integer parse(StringReader reader) throws CommandSyntaxException {
+        int value;
+        try {
+            value = Integer.parseInt(reader.getString());
+        } catch (NumberFormatException e) {
+            throw new CommandSyntaxException("Expected integer, got '" + reader.getString() + "'");
+        }
+        if (value < minimum) throw new CommandSyntaxException("Integer must not be less than " + minimum + ", found " + value);
+        if (value > maximum) throw new CommandSyntaxException("Integer must not be more than " + maximum + ", found " + value);
+        return value;
+    }
+}

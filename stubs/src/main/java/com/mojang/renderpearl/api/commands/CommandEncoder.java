@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's renderpearl CommandEncoder (plain). */
+package com.mojang.renderpearl.api.commands;
+
+public interface CommandEncoder {
+    void writeTimestamp(GpuQueryPool pool, int query);
+}

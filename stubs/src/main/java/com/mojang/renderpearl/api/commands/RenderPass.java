@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's renderpearl RenderPass (plain). */
+package com.mojang.renderpearl.api.commands;
+
+public interface RenderPass {
+    void writeTimestamp(GpuQueryPool pool, int query);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's renderpearl VulkanQueue (a renderer: plain). */
+package com.mojang.renderpearl.backend.vulkan;
+
+public class VulkanQueue {
+    public int queueFamilyIndex() {
+        return 0;
+    }
+}

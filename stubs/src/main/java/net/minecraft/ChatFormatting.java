@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's ChatFormatting (plain). */
+package net.minecraft;
+
+public enum ChatFormatting {
+    YELLOW, RED
+}

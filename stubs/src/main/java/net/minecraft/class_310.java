@@ -1,0 +1,39 @@
+/* Stand-in for Minecraft's MinecraftClient (intermediary class_310, plain); 26.x's Minecraft extends it, so one client serves both names. */
+package net.minecraft;
+
+public class class_310 {
+    private static class_310 instance;
+    public class_437 field_1755;
+    private boolean running = true;
+
+    public class_310() {
+        instance = this;
+    }
+
+    public static class_310 method_1551() {
+        return instance;
+    }
+
+    public void method_1507(class_437 screen) {
+        field_1755 = screen;
+    }
+
+    public boolean method_1542() {
+        return false;
+    }
+
+    public class_1132 method_1576() {
+        return null;
+    }
+
+    public void method_72099() {
+    }
+
+    public void method_1592() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+}

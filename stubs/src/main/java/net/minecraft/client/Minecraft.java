@@ -1,0 +1,27 @@
+/* Stand-in for Minecraft's client (26.x names, plain). The host creates one; getInstance returns it. */
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+
+import net.minecraft.class_310;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.player.LocalPlayer;
+
+public class Minecraft extends class_310 {
+    public LocalPlayer player;
+    public final Gui gui = new Gui();
+    public final Options options = new Options();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    private final Window window = new Window();
+
+    public static Minecraft getInstance() {
+        return (Minecraft) class_310.method_1551();
+    }
+
+    public void invalidateSurfaceConfiguration() {
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for Minecraft's Options (plain). */
+package net.minecraft.client;
+
+public class Options {
+    private final OptionInstance<PreferredGraphicsApi> preferredGraphicsBackend = new OptionInstance<>(PreferredGraphicsApi.DEFAULT);
+    private final OptionInstance<Boolean> enableVsync = new OptionInstance<>(true);
+    private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
+
+    public OptionInstance<PreferredGraphicsApi> preferredGraphicsBackend() {
+        return preferredGraphicsBackend;
+    }
+
+    public OptionInstance<Boolean> enableVsync() {
+        return enableVsync;
+    }
+
+    public OptionInstance<Integer> framerateLimit() {
+        return framerateLimit;
+    }
+
+    public void save() {
+    }
+}

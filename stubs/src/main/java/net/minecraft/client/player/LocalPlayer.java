@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's LocalPlayer (plain). */
+package net.minecraft.client.player;
+
+public class LocalPlayer {
+}
