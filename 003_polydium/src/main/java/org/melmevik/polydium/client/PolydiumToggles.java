@@ -247,4 +247,12 @@ public class PolydiumToggles {
     )
     public static boolean xaeroWorldMapRegionThrottle = true;
 
+    @Switch(
+            title = "Experimental Borderless",
+            description = "On Windows, makes borderless fullscreen exactly the size of the monitor instead of 1px larger, so Windows can stop compositing it for higher FPS. Adaptive sync (G-Sync, FreeSync) will not work. Turn off if alt-tabbing causes black screens. Applies the next time fullscreen is entered."
+    )
+    public static boolean experimentalBorderless = false;
+
+    public static boolean debugChartBatch = true;
+
 }
