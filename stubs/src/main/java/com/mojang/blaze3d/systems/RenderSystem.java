@@ -3,6 +3,7 @@ package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.device.StandInDevice;
+import net.minecraft.class_5944;
 
 public final class RenderSystem {
     private static GpuDevice device = new StandInDevice();
@@ -16,5 +17,9 @@ public final class RenderSystem {
 
     public static void setDevice(GpuDevice device) {
         RenderSystem.device = device;
+    }
+
+    public static class_5944 getShader() {
+        return null;
     }
 }

@@ -13,4 +13,15 @@ public class FrontendRenderPipeline {
     public CompiledRenderPipeline backendRenderPipeline() {
         return backend;
     }
+
+    private String name;
+
+    public FrontendRenderPipeline(CompiledRenderPipeline backend, String name) {
+        this(backend);
+        this.name = name;
+    }
+
+    public String name() {
+        return name;
+    }
 }
