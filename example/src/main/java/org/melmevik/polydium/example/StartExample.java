@@ -3,7 +3,7 @@
  * reads fabric.mod.json, creates the language adapters and runs the preLaunch entrypoints as Fabric
  * does, asks each mixin config's plugin about each listed mixin as Mixin does, runs the client
  * entrypoints, fires client ticks, sends a "polydium …" command line through the registered client
- * commands, and lists the files written under the game dir.
+ * commands, renders frames while a GPU profile runs, and lists the files written under the game dir.
  *
  * Usage: StartExample <game dir> [polydium …]
  */
@@ -18,12 +18,17 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.renderpearl.api.commands.CommandEncoder;
+import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.renderpearl.frontend.FrontendRenderPipeline;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
@@ -34,6 +39,7 @@ import net.fabricmc.loader.impl.StandInLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
+import org.melmevik.polydium.client.perf.gpuprofile.GpuProfiler;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
@@ -87,12 +93,54 @@ public final class StartExample {
             } catch (Exception e) {
                 System.out.println("command failed: " + e.getMessage());
             }
+            if (GpuProfiler.busy()) renderFrames();
         }
 
         System.out.println("files under the game dir:");
         try (Stream<Path> files = Files.walk(gameDir)) {
             files.filter(Files::isRegularFile).sorted().forEach(f -> System.out.println("  " + gameDir.relativize(f)));
         }
+    }
+
+    private static final String[] PASSES = {"sky", "terrain", "entities"};
+    private static final int[] DRAWS = {1, 3, 8};
+
+    /**
+     * The game's part while a GPU profile runs: the stand-in host has no render loop, so this renders
+     * frames until the session is done, doing per frame what the built profiler hooks have the game do.
+     * A draw or upload fills a pixel buffer; its stamps are written through the stand-in device.
+     */
+    private static void renderFrames() {
+        CommandEncoder encoder = RenderSystem.getDevice().createCommandEncoder();
+        RenderPass pass = encoder::writeTimestamp;
+        FrontendRenderPipeline[] pipelines = new FrontendRenderPipeline[PASSES.length];
+        for (int p = 0; p < PASSES.length; p++) pipelines[p] = new FrontendRenderPipeline(null, "minecraft:pipeline/" + PASSES[p]);
+        int[] target = new int[854 * 480];
+        int frames = 0;
+        for (long vsync = System.nanoTime(); GpuProfiler.busy(); frames++) {
+            GpuProfiler.frame(); // MixinGpuProfileFrame: Minecraft.renderFrame
+            if (GpuProfiler.recording) {
+                GpuProfiler.beginOp(encoder, GpuProfiler.OP_UPLOAD); // MixinGpuProfileFrontendEncoder: writeToBuffer
+                Arrays.fill(target, frames);
+                GpuProfiler.end(encoder);
+                for (int p = 0; p < PASSES.length; p++) {
+                    String name = PASSES[p];
+                    GpuProfiler.pass(() -> name); // MixinGpuProfileFrontendEncoder: createRenderPass
+                    GpuProfiler.beginPass(null); // MixinGpuProfileGlEncoder: createRenderPass
+                    GpuProfiler.end(null);
+                    GpuProfiler.pipeline(pipelines[p], FrontendRenderPipeline::name); // MixinGpuProfileFrontendPass: setPipeline
+                    for (int d = 0; d < DRAWS[p]; d++) {
+                        GpuProfiler.beginDraw(pass, 1); // MixinGpuProfileFrontendPass: drawIndexed
+                        Arrays.fill(target, d);
+                        GpuProfiler.end(pass);
+                    }
+                }
+            }
+            long start = GpuProfiler.presentStart(); // MixinGpuProfileGlSwap: GlSurface.present waits for vsync
+            LockSupport.parkNanos((vsync += 16_666_667L) - System.nanoTime());
+            GpuProfiler.presentWait(start, true);
+        }
+        System.out.println("rendered " + frames + " frames (" + String.join(", ", PASSES) + ") while the GPU profile ran");
     }
 
     /** What Mixin asks a config's plugin: onLoad, then shouldApplyMixin for each mixin and its target. */
