@@ -34,7 +34,7 @@ public abstract class LivingEntityRendererMixin {
         // relate to C_32974152. The getClass() comparison matches C_27290461 exactly, so
         // subclasses keep the normal path. The && chain short-circuits, so the equipment array is
         // fetched only after the earlier checks pass.
-        if (!this.f_44076704 && (Object) entity instanceof C_32974152 && this.getClass() == C_27290461.class && entity.m_92789396(Minecraft.m_20213497().f_28396371) && polydium$isEmpty(entity.m_37114138())) {
+        if (!this.f_44076704 && (Object) entity instanceof C_32974152 && ((Object) this).getClass() == C_27290461.class && entity.m_92789396(Minecraft.m_20213497().f_28396371) && polydium$isEmpty(entity.m_37114138())) {
             ci.cancel();
             C_37925375.m_65692258();
             C_37925375.m_94091499(true);
