@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.Test;
+import java.util.List;
 
-/** The first-launch Direct Rendering default and the frame limiter's pacing rule. */
+import net.fabricmc.loader.impl.StandInLoader;
+import net.minecraft.unmapped.C_53551716;
+
+import org.junit.jupiter.api.Test;
+import org.melmevik.compose.minecraft.render.gl.GlHost;
+
+/** The first-launch Direct Rendering default, the frame limiter's pacing rule and the F3 hand-off to PolyCompose. */
 class LegacySmallHelpersTest {
     @Test
     void directRenderingDefaultsOnForLowBandwidthGpus() {
@@ -25,5 +31,13 @@ class LegacySmallHelpersTest {
         assertEquals(1_000, PreciseFrameLimiter.due(0, 400, 1_000));
         assertEquals(1_000, PreciseFrameLimiter.due(0, 2_000, 1_000));
         assertEquals(2_001, PreciseFrameLimiter.due(0, 2_001, 1_000));
+    }
+
+    @Test
+    void debugOverlayIsHandedToPolyComposeWhenItIsLoaded() throws Exception {
+        StandInLoader.INSTANCE.addMod("polycompose", "1.0.0");
+        C_53551716 overlay = new C_53551716();
+        ComposeDebugOverlay.defer(overlay);
+        assertEquals(List.of(overlay), GlHost.INSTANCE.deferred);
     }
 }
