@@ -70,7 +70,7 @@ public abstract class GlStateManagerMixin {
             // A separate buffer is used so the GL read does not overwrite the mirror's values in
             // out.
             FloatBuffer actual = BufferUtils.createFloatBuffer(16);
-            GL11.glGetFloat(parameter, actual);
+            GL11.glGetFloatv(parameter, actual);
             for (int i = 0; i < 16; i++) if (Math.abs(actual.get(i) - out.get(out.position() + i)) > 1.0e-4f) {
                 LogManager.getLogger("Polydium").warn("GL state mirror mismatch for {} at {}: mirror={} gl={}", parameter, i, out.get(out.position() + i), actual.get(i));
                 break;
