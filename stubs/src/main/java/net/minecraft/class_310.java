@@ -36,4 +36,18 @@ public class class_310 {
     public boolean isRunning() {
         return running;
     }
+
+    public class_638 field_1687;
+
+    public boolean method_18854() {
+        return true;
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public class_276 method_1522() {
+        return null;
+    }
 }

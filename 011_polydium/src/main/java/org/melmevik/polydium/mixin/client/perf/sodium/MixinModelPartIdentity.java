@@ -38,7 +38,7 @@ public abstract class MixinModelPartIdentity {
             Operation<Void> original,
             @Share("polydium$identity") LocalBooleanRef identity
     ) {
-        if (getClass() == class_630.class
+        if (((Object) this).getClass() == class_630.class
                 && field_3657 == 0.0F && field_3656 == 0.0F && field_3655 == 0.0F
                 && field_3654 == 0.0F && field_3675 == 0.0F && field_3674 == 0.0F
                 && field_37938 == 1.0F && field_37939 == 1.0F && field_37940 == 1.0F) {

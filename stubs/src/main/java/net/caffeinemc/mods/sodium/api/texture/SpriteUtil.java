@@ -1,0 +1,11 @@
+/* Stand-in for Sodium's SpriteUtil (plain). */
+package net.caffeinemc.mods.sodium.api.texture;
+
+import net.minecraft.class_1058;
+
+public interface SpriteUtil {
+    SpriteUtil INSTANCE = sprite -> {
+    };
+
+    void markSpriteActive(class_1058 sprite);
+}

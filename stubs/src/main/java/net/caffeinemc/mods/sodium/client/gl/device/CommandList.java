@@ -1,0 +1,5 @@
+/* Stand-in for Sodium's CommandList (plain). */
+package net.caffeinemc.mods.sodium.client.gl.device;
+
+public interface CommandList {
+}

@@ -1,0 +1,23 @@
+/* Stand-in for Sodium's ChunkVertexEncoder (plain). */
+package net.caffeinemc.mods.sodium.client.render.chunk.vertex.format;
+
+public interface ChunkVertexEncoder {
+    class Vertex {
+        public float x;
+        public float y;
+        public float z;
+        public int color;
+        public float ao;
+        public float u;
+        public float v;
+        public int light;
+
+        public static Vertex[] uninitializedQuad() {
+            Vertex[] vertices = new Vertex[4];
+            for (int i = 0; i < 4; i++) {
+                vertices[i] = new Vertex();
+            }
+            return vertices;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Iris's SpriteContentsExtension (plain). */
+package net.irisshaders.iris.pbr.texture;
+
+public interface SpriteContentsExtension {
+    PBRSpriteHolder getPBRHolder();
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Minecraft's class_10444 (1.21.x intermediary names, plain). */
+package net.minecraft;
+
+public class class_10444 {
+    public boolean method_65606() {
+        return true;
+    }
+
+    public static class class_10446 {
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's class_1799 (1.21.x intermediary names, plain). */
+package net.minecraft;
+
+public class class_1799 {
+    public boolean method_7960() {
+        return true;
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for Minecraft's class_2350 (1.21.x intermediary names, plain). */
+package net.minecraft;
+
+import org.joml.Quaternionf;
+
+public enum class_2350 {
+    ;
+
+    public Quaternionf method_23224() {
+        return new Quaternionf();
+    }
+
+    public int method_10148() {
+        return 0;
+    }
+
+    public int method_10165() {
+        return 0;
+    }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for Minecraft's class_2680 (1.21.x intermediary names, plain). */
+package net.minecraft;
+
+public class class_2680 {
+    public class_3610 method_26227() {
+        return null;
+    }
+
+    public boolean method_28498(class_2769<?> property) {
+        return false;
+    }
+
+    public <T extends Comparable<T>> T method_11654(class_2769<T> property) {
+        return null;
+    }
+}
