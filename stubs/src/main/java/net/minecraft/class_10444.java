@@ -8,4 +8,7 @@ public class class_10444 {
 
     public static class class_10446 {
     }
+
+    public static class class_10445 {
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_1058 {
+    public class_7764 method_45851() {
+        return null;
+    }
 }

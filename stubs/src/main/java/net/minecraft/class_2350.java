@@ -4,7 +4,7 @@ package net.minecraft;
 import org.joml.Quaternionf;
 
 public enum class_2350 {
-    ;
+    field_11036, field_11033;
 
     public Quaternionf method_23224() {
         return new Quaternionf();
@@ -16,5 +16,13 @@ public enum class_2350 {
 
     public int method_10165() {
         return 0;
+    }
+
+    public class_2351 method_10166() {
+        return null;
+    }
+
+    public enum class_2351 {
+        field_11052
     }
 }

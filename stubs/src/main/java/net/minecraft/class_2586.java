@@ -9,4 +9,8 @@ public class class_2586 {
     public class_2338 method_11016() {
         return null;
     }
+
+    public class_1937 method_10997() {
+        return null;
+    }
 }

@@ -13,4 +13,7 @@ public class class_2680 {
     public <T extends Comparable<T>> T method_11654(class_2769<T> property) {
         return null;
     }
+
+    public void method_26200() {
+    }
 }

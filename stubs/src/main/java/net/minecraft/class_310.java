@@ -50,4 +50,10 @@ public class class_310 {
     public class_276 method_1522() {
         return null;
     }
+
+    public class_315 field_1690;
+
+    public class_3300 method_1478() {
+        return null;
+    }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft's class_638 (1.21.x intermediary names, plain). */
 package net.minecraft;
 
-public class class_638 {
+public class class_638 extends class_1937 {
     public boolean method_27982() {
         return false;
     }

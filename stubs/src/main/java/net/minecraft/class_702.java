@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_702 {
+    public void method_74283(class_11943 state, class_4604 frustum, class_4184 camera, float partialTick) {
+    }
 }

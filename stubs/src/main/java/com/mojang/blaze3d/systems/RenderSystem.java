@@ -1,6 +1,7 @@
 /* Stand-in for Minecraft's RenderSystem (plain): hands out the stand-in host's device. */
 package com.mojang.blaze3d.systems;
 
+import net.minecraft.class_2960;
 import com.mojang.renderpearl.api.device.GpuDevice;
 import com.mojang.renderpearl.api.device.StandInDevice;
 
@@ -16,5 +17,18 @@ public final class RenderSystem {
 
     public static void setDevice(GpuDevice device) {
         RenderSystem.device = device;
+    }
+
+    public static void disableBlend() {
+    }
+
+    public static void depthMask(boolean flag) {
+    }
+
+    public static void setShaderTexture(int slot, class_2960 texture) {
+    }
+
+    public static boolean isOnRenderThread() {
+        return true;
     }
 }

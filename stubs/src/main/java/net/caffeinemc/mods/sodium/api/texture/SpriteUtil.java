@@ -4,8 +4,13 @@ package net.caffeinemc.mods.sodium.api.texture;
 import net.minecraft.class_1058;
 
 public interface SpriteUtil {
-    SpriteUtil INSTANCE = sprite -> {
+    SpriteUtil INSTANCE = new SpriteUtil() {
     };
 
-    void markSpriteActive(class_1058 sprite);
+    default void markSpriteActive(class_1058 sprite) {
+    }
+
+    default boolean hasAnimation(class_1058 sprite) {
+        return false;
+    }
 }

@@ -9,4 +9,8 @@ public class SectionTree {
     public interface NotInTreePredicate {
         boolean isNotInTree(int x, int y, int z);
     }
+
+    public int getFrame() {
+        return 0;
+    }
 }

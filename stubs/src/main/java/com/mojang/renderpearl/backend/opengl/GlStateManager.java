@@ -1,0 +1,5 @@
+/* Stand-in for com.mojang.renderpearl.backend.opengl.GlStateManager (plain). */
+package com.mojang.renderpearl.backend.opengl;
+
+public class GlStateManager {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Sodium's ColorARGB (plain). */
+package net.caffeinemc.mods.sodium.api.util;
+
+public class ColorARGB {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Sodium's TerrainRenderPass (plain). */
+package net.caffeinemc.mods.sodium.client.render.chunk.terrain;
+
+public class TerrainRenderPass {
+    public boolean isTranslucent() {
+        return false;
+    }
+}

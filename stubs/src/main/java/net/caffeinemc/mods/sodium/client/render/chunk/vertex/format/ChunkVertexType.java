@@ -1,0 +1,5 @@
+/* Stand-in for Sodium's ChunkVertexType (plain). */
+package net.caffeinemc.mods.sodium.client.render.chunk.vertex.format;
+
+public interface ChunkVertexType {
+}

@@ -1,0 +1,12 @@
+/* Stand-in for Iris's IrisApi (plain). */
+package net.irisshaders.iris.api.v0;
+
+public interface IrisApi {
+    static IrisApi getInstance() {
+        return null;
+    }
+
+    boolean isShaderPackInUse();
+
+    boolean isRenderingShadowPass();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's class_1059 (1.21.x intermediary names, plain). */
+package net.minecraft;
+
+public class class_1059 {
+    public static final class_2960 field_64467 = new class_2960();
+    public static final class_2960 field_5275 = new class_2960();
+}

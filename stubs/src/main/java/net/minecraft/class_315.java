@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's class_315 (1.21.x intermediary names, plain). */
+package net.minecraft;
+
+public class class_315 {
+    public class_7172<Boolean> method_42433() {
+        return null;
+    }
+}
