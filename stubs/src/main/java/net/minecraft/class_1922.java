@@ -1,5 +1,6 @@
 /* Stand-in for Minecraft's class_1922 (1.21.x intermediary names, plain). */
 package net.minecraft;
 
-public class class_1922 {
+public interface class_1922 {
+    class_2680 method_8320(class_2338 pos);
 }

@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_1959 {
+    public enum class_1963 {
+        field_9383
+    }
 }

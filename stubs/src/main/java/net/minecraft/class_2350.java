@@ -4,7 +4,7 @@ package net.minecraft;
 import org.joml.Quaternionf;
 
 public enum class_2350 {
-    field_11036, field_11033;
+    field_11036, field_11033, field_11043, field_11035, field_11039, field_11034;
 
     public Quaternionf method_23224() {
         return new Quaternionf();
@@ -23,6 +23,6 @@ public enum class_2350 {
     }
 
     public enum class_2351 {
-        field_11052
+        field_11048, field_11052, field_11051
     }
 }

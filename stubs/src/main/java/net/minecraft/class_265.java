@@ -13,4 +13,8 @@ public class class_265 {
     public double method_1105(class_2350.class_2351 axis) {
         return 0.0;
     }
+
+    public class_265 method_1096(double x, double y, double z) {
+        return this;
+    }
 }

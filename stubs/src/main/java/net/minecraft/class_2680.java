@@ -16,4 +16,20 @@ public class class_2680 {
 
     public void method_26200() {
     }
+
+    public boolean method_26215() {
+        return false;
+    }
+
+    public boolean method_26209() {
+        return false;
+    }
+
+    public boolean method_27852(class_2248 block) {
+        return false;
+    }
+
+    public class_265 method_26194(class_1922 level, class_2338 pos, class_3726 context) {
+        return null;
+    }
 }

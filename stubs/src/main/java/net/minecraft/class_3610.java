@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_3610 {
+    public class_3611 method_15772() {
+        return null;
+    }
 }

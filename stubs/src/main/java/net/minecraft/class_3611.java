@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_3611 {
+    public boolean method_15780(class_3611 fluid) {
+        return this == fluid;
+    }
 }

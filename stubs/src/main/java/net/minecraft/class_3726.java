@@ -1,5 +1,8 @@
 /* Stand-in for Minecraft's class_3726 (1.21.x intermediary names, plain). */
 package net.minecraft;
 
-public class class_3726 {
+public interface class_3726 {
+    static class_3726 method_16194() {
+        return null;
+    }
 }

@@ -29,4 +29,12 @@ public class class_638 extends class_1937 {
 
     public void method_17452(class_2394 parameters, boolean force, double x, double y, double z, double velocityX, double velocityY, double velocityZ) {
     }
+
+    public class_631 method_2935() {
+        return null;
+    }
+
+    public int method_31607() {
+        return 0;
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_9779 {
+    public float method_60637(boolean ignoreFreeze) {
+        return 0.0F;
+    }
 }

@@ -2,4 +2,9 @@
 package net.minecraft;
 
 public class class_9960 {
+    public boolean method_54746(class_1297 entity) {
+        return false;
+    }
+
+    public Object field_53092;
 }

@@ -1,5 +1,10 @@
 /* Stand-in for net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderHandlerRegistry (plain). */
 package net.fabricmc.fabric.api.client.render.fluid.v1;
 
-public class FluidRenderHandlerRegistry {
+import net.minecraft.class_3611;
+
+public interface FluidRenderHandlerRegistry {
+    FluidRenderHandlerRegistry INSTANCE = fluid -> null;
+
+    Object getOverride(class_3611 fluid);
 }
