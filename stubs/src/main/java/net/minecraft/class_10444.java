@@ -11,4 +11,8 @@ public class class_10444 {
 
     public static class class_10445 {
     }
+
+    public boolean method_72174() {
+        return false;
+    }
 }

@@ -1,5 +1,16 @@
 /* Stand-in for Minecraft's class_11244 (1.21.x intermediary names, plain). */
 package net.minecraft;
 
-public class class_11244 {
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+public interface class_11244 {
+    void method_70917(class_4588 consumer, float z);
+
+    RenderPipeline comp_4055();
+
+    class_11231 comp_4056();
+
+    class_8030 comp_4069();
+
+    class_8030 comp_4274();
 }

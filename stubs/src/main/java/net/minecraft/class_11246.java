@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_11246 {
+    public void method_70919(class_11244 element) {
+    }
 }

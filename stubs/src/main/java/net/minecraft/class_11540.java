@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_11540 {
+    public Object method_72239() {
+        return null;
+    }
 }
