@@ -3,4 +3,23 @@ package com.mojang.renderpearl.api.commands;
 
 public interface CommandEncoder {
     void writeTimestamp(GpuQueryPool pool, int query);
+
+    default RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.blaze3d.textures.GpuTextureView color, java.util.OptionalInt clearColor) {
+        return (pool, query) -> pool.write(query);
+    }
+
+    default void copyTextureToBuffer(com.mojang.blaze3d.textures.GpuTexture texture, com.mojang.blaze3d.buffers.GpuBuffer buffer, long offset, Runnable done, int mip) {
+        done.run();
+    }
+
+    default com.mojang.blaze3d.buffers.GpuBuffer.MappedView mapBuffer(com.mojang.blaze3d.buffers.GpuBuffer buffer, boolean read, boolean write) {
+        return new com.mojang.blaze3d.buffers.GpuBuffer.MappedView() {
+            public java.nio.ByteBuffer data() {
+                return buffer.data.duplicate();
+            }
+
+            public void close() {
+            }
+        };
+    }
 }

@@ -10,4 +10,16 @@ public interface GpuDevice {
     GpuQueryPool createTimestampQueryPool(int size);
 
     CommandEncoder createCommandEncoder();
+
+    default com.mojang.blaze3d.textures.GpuTexture createTexture(java.util.function.Supplier<String> label, int usage, com.mojang.blaze3d.textures.TextureFormat format, int width, int height, int depth, int mips) {
+        return new com.mojang.blaze3d.textures.GpuTexture();
+    }
+
+    default com.mojang.blaze3d.textures.GpuTextureView createTextureView(com.mojang.blaze3d.textures.GpuTexture texture) {
+        return new com.mojang.blaze3d.textures.GpuTextureView();
+    }
+
+    default com.mojang.blaze3d.buffers.GpuBuffer createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
+        return new com.mojang.blaze3d.buffers.GpuBuffer(size);
+    }
 }

@@ -1,0 +1,20 @@
+/* Stand-in for Minecraft's GpuBuffer (26.x names, plain). */
+package com.mojang.blaze3d.buffers;
+
+import java.nio.ByteBuffer;
+
+public class GpuBuffer {
+    public final ByteBuffer data;
+
+    public GpuBuffer(long size) {
+        this.data = ByteBuffer.allocate((int) size);
+    }
+
+    /* A mapped range of a buffer. */
+    public interface MappedView extends AutoCloseable {
+        ByteBuffer data();
+
+        @Override
+        void close();
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Minecraft's SamplerCache (26.x names, plain), with its lookup under its intermediary name. */
+package com.mojang.blaze3d.systems;
+
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
+
+public class SamplerCache {
+    public GpuSampler method_75294(FilterMode filter) {
+        return new GpuSampler();
+    }
+}

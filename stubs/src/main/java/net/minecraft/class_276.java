@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's RenderTarget (1.21.x intermediary names, plain). */
+package net.minecraft;
+
+import com.mojang.blaze3d.textures.GpuTextureView;
+
+public class class_276 {
+    public GpuTextureView method_71640() {
+        return new GpuTextureView();
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's DefaultVertexFormat (1.21.x intermediary names, plain). */
+package net.minecraft;
+
+import com.mojang.blaze3d.vertex.VertexFormat;
+
+public class class_290 {
+    public static final VertexFormat field_60033 = new VertexFormat();
+}

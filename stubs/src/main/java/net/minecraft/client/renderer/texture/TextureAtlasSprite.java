@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's TextureAtlasSprite (26.x names, plain). */
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.class_1058;
+
+public class TextureAtlasSprite extends class_1058 {
+}
