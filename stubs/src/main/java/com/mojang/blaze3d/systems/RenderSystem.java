@@ -21,4 +21,8 @@ public final class RenderSystem {
     public static SamplerCache getSamplerCache() {
         return new SamplerCache();
     }
+
+    public static boolean isOnRenderThread() {
+        return true;
+    }
 }
