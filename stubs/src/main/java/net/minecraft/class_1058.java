@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's class_1058 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's TextureAtlasSprite (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 public class class_1058 {

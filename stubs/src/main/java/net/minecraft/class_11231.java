@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's class_11231 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's TextureSetup (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 public class class_11231 {

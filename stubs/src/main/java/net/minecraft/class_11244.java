@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's class_11244 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's GuiElementRenderState (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;

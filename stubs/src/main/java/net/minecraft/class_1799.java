@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's class_1799 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's ItemStack (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 public class class_1799 {

@@ -1,17 +1,27 @@
-/* Stand-in for Minecraft's class_2338 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's BlockPos (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 public class class_2338 {
+    private final int x;
+    private final int y;
+    private final int z;
+
+    public class_2338(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
     public int method_10263() {
-        return 0;
+        return x;
     }
 
     public int method_10264() {
-        return 0;
+        return y;
     }
 
     public int method_10260() {
-        return 0;
+        return z;
     }
 
     public long method_10063() {
@@ -19,6 +29,10 @@ public class class_2338 {
     }
 
     public static class class_2339 extends class_2338 {
+        public class_2339() {
+            super(0, 0, 0);
+        }
+
         public class_2339 method_10103(int x, int y, int z) {
             return this;
         }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's class_243 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's Vec3 (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 public class class_243 {
@@ -7,9 +7,9 @@ public class class_243 {
     public final double field_1350;
 
     public class_243(double x, double y, double z) {
-        field_1352 = x;
-        field_1351 = y;
-        field_1350 = z;
+        this.field_1352 = x;
+        this.field_1351 = y;
+        this.field_1350 = z;
     }
 
     public double method_10216() {

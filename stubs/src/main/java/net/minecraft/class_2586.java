@@ -1,12 +1,18 @@
-/* Stand-in for Minecraft's class_2586 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's BlockEntity (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 public class class_2586 {
-    public class_2680 method_11010() {
-        return null;
+    private final class_2338 pos;
+
+    public class_2586(class_2338 pos) {
+        this.pos = pos;
     }
 
     public class_2338 method_11016() {
+        return pos;
+    }
+
+    public class_2680 method_11010() {
         return null;
     }
 

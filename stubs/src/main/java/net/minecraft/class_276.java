@@ -1,7 +1,13 @@
-/* Stand-in for Minecraft's class_276 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's RenderTarget (1.21.x intermediary names, plain). */
 package net.minecraft;
 
+import com.mojang.blaze3d.textures.GpuTextureView;
+
 public class class_276 {
+    public GpuTextureView method_71640() {
+        return new GpuTextureView();
+    }
+
     public void method_1235(boolean setViewport) {
     }
 }

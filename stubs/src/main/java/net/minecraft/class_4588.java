@@ -1,5 +1,5 @@
-/* Stand-in for Minecraft's class_4588 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's VertexConsumer (1.21.x intermediary names, plain). */
 package net.minecraft;
 
-public class class_4588 {
+public interface class_4588 {
 }

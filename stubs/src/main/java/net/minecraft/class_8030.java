@@ -1,19 +1,7 @@
-/* Stand-in for Minecraft's class_8030 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's ScreenRectangle (1.21.x intermediary names, plain). */
 package net.minecraft;
 
-public class class_8030 {
-    private final int left;
-    private final int top;
-    private final int width;
-    private final int height;
-
-    public class_8030(int left, int top, int width, int height) {
-        this.left = left;
-        this.top = top;
-        this.width = width;
-        this.height = height;
-    }
-
+public record class_8030(int left, int top, int width, int height) {
     public int method_49620() {
         return left;
     }

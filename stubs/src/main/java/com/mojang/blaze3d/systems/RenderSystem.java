@@ -1,8 +1,8 @@
 /* Stand-in for Minecraft's RenderSystem (plain): hands out the stand-in host's device. */
 package com.mojang.blaze3d.systems;
 
-import net.minecraft.class_2960;
 import com.mojang.renderpearl.api.device.GpuDevice;
+import net.minecraft.class_2960;
 import com.mojang.renderpearl.api.device.StandInDevice;
 
 public final class RenderSystem {
@@ -19,6 +19,14 @@ public final class RenderSystem {
         RenderSystem.device = device;
     }
 
+    public static SamplerCache getSamplerCache() {
+        return new SamplerCache();
+    }
+
+    public static boolean isOnRenderThread() {
+        return true;
+    }
+
     public static void disableBlend() {
     }
 
@@ -26,9 +34,5 @@ public final class RenderSystem {
     }
 
     public static void setShaderTexture(int slot, class_2960 texture) {
-    }
-
-    public static boolean isOnRenderThread() {
-        return true;
     }
 }

@@ -1,5 +1,7 @@
-/* Stand-in for com.mojang.blaze3d.textures.FilterMode (plain). */
+/* Stand-in for Minecraft's FilterMode (26.x names, plain). */
 package com.mojang.blaze3d.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST,
+    LINEAR
 }

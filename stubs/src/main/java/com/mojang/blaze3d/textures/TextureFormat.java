@@ -1,5 +1,6 @@
-/* Stand-in for com.mojang.blaze3d.textures.TextureFormat (plain). */
+/* Stand-in for Minecraft's TextureFormat (26.x names, plain). */
 package com.mojang.blaze3d.textures;
 
-public class TextureFormat {
+public enum TextureFormat {
+    RGBA8
 }

@@ -3,10 +3,15 @@ package net.irisshaders.iris.api.v0;
 
 public interface IrisApi {
     static IrisApi getInstance() {
-        return null;
+        return new IrisApi() {
+        };
     }
 
-    boolean isShaderPackInUse();
+    default boolean isShaderPackInUse() {
+        return false;
+    }
 
-    boolean isRenderingShadowPass();
+    default boolean isRenderingShadowPass() {
+        return false;
+    }
 }

@@ -7,10 +7,10 @@ public interface SpriteUtil {
     SpriteUtil INSTANCE = new SpriteUtil() {
     };
 
-    default void markSpriteActive(class_1058 sprite) {
-    }
-
     default boolean hasAnimation(class_1058 sprite) {
         return false;
+    }
+
+    default void markSpriteActive(class_1058 sprite) {
     }
 }

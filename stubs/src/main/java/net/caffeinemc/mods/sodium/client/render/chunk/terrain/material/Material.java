@@ -4,7 +4,7 @@ package net.caffeinemc.mods.sodium.client.render.chunk.terrain.material;
 import net.caffeinemc.mods.sodium.client.render.chunk.terrain.material.parameters.AlphaCutoffParameter;
 
 public class Material {
-    public AlphaCutoffParameter alphaCutoff;
+    public final AlphaCutoffParameter alphaCutoff = AlphaCutoffParameter.ZERO;
 
     public boolean isTranslucent() {
         return false;

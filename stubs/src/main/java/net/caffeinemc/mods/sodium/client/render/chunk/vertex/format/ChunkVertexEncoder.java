@@ -7,9 +7,9 @@ public interface ChunkVertexEncoder {
         public float y;
         public float z;
         public int color;
-        public float ao;
         public float u;
         public float v;
+        public float ao;
         public int light;
 
         public static Vertex[] uninitializedQuad() {
