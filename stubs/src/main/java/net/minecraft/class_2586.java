@@ -19,4 +19,8 @@ public class class_2586 {
     public class_1937 method_10997() {
         return null;
     }
+
+    public class_2591<?> method_11017() {
+        return null;
+    }
 }

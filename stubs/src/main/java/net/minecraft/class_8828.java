@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft's class_8828 (1.21.x intermediary names, plain). */
 package net.minecraft;
 
-public class class_8828 {
+public interface class_8828 extends class_7417 {
 }
