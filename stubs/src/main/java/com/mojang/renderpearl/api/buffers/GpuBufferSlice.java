@@ -1,5 +1,0 @@
-/* Stand-in for com.mojang.renderpearl.api.buffers.GpuBufferSlice (plain). */
-package com.mojang.renderpearl.api.buffers;
-
-public class GpuBufferSlice {
-}

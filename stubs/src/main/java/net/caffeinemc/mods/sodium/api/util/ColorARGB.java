@@ -1,5 +1,0 @@
-/* Stand-in for Sodium's ColorARGB (plain). */
-package net.caffeinemc.mods.sodium.api.util;
-
-public class ColorARGB {
-}

@@ -1,5 +1,0 @@
-/* Stand-in for Minecraft's class_1917 (1.21.x intermediary names, plain). */
-package net.minecraft;
-
-public class class_1917 {
-}

@@ -1,5 +1,0 @@
-/* Stand-in for Minecraft's class_2646 (1.21.x intermediary names, plain). */
-package net.minecraft;
-
-public class class_2646 {
-}

@@ -1,5 +1,0 @@
-/* Stand-in for Minecraft's class_757 (1.21.x intermediary names, plain). */
-package net.minecraft;
-
-public class class_757 {
-}
