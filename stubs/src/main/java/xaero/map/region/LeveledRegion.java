@@ -1,4 +1,4 @@
-/* Stand-in for xaero.map.region.LeveledRegion (plain). */
+/* Stand-in for Xaero's World Map's LeveledRegion (plain). */
 package xaero.map.region;
 
 public class LeveledRegion<T> {

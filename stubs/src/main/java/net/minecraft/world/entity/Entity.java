@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's Entity (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's Entity (26.x names, plain). */
 package net.minecraft.world.entity;
 
 public class Entity {

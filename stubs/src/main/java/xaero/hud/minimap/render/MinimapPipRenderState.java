@@ -1,4 +1,4 @@
-/* Stand-in for xaero.hud.minimap.render.MinimapPipRenderState (plain). */
+/* Stand-in for Xaero's Minimap's MinimapPipRenderState (plain). */
 package xaero.hud.minimap.render;
 
 public class MinimapPipRenderState {

@@ -1,4 +1,4 @@
-/* Stand-in for com.mojang.renderpearl.api.buffers.GpuBuffer (plain). */
+/* Stand-in for Minecraft's GpuBuffer (26.x renderpearl names, plain). */
 package com.mojang.renderpearl.api.buffers;
 
 public class GpuBuffer {

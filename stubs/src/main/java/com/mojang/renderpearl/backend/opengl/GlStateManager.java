@@ -1,4 +1,4 @@
-/* Stand-in for com.mojang.renderpearl.backend.opengl.GlStateManager (plain). */
+/* Stand-in for Minecraft's GlStateManager (26.x renderpearl names, plain). */
 package com.mojang.renderpearl.backend.opengl;
 
 public class GlStateManager {

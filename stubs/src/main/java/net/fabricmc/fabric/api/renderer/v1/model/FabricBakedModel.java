@@ -1,4 +1,4 @@
-/* Stand-in for net.fabricmc.fabric.api.renderer.v1.model.FabricBakedModel (plain). */
+/* Stand-in for Fabric API's FabricBakedModel (plain). */
 package net.fabricmc.fabric.api.renderer.v1.model;
 
 public interface FabricBakedModel {

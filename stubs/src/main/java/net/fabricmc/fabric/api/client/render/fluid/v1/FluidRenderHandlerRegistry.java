@@ -1,4 +1,4 @@
-/* Stand-in for net.fabricmc.fabric.api.client.render.fluid.v1.FluidRenderHandlerRegistry (plain). */
+/* Stand-in for Fabric API's FluidRenderHandlerRegistry (plain). */
 package net.fabricmc.fabric.api.client.render.fluid.v1;
 
 import net.minecraft.class_3611;
