@@ -24,4 +24,6 @@ public class Minecraft extends class_310 {
     public Window getWindow() {
         return window;
     }
+
+    public net.minecraft.client.multiplayer.ClientLevel level;
 }

@@ -22,4 +22,15 @@ public interface CommandEncoder {
             }
         };
     }
+
+    default com.mojang.blaze3d.buffers.GpuFence createFence() {
+        return new com.mojang.blaze3d.buffers.GpuFence() {
+            public boolean awaitCompletion(long timeout) {
+                return true;
+            }
+
+            public void close() {
+            }
+        };
+    }
 }

@@ -1,0 +1,13 @@
+/* Stand-in for Minecraft's ItemStackRenderState (26.x names, plain). */
+package net.minecraft.client.renderer.item;
+
+public class ItemStackRenderState {
+    /* One layer of an item's render state. */
+    public static class LayerRenderState {
+        private final ItemStackRenderState owner;
+
+        public LayerRenderState(ItemStackRenderState owner) {
+            this.owner = owner;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's SpriteContents (26.x names, plain). */
+package net.minecraft.client.renderer.texture;
+
+public class SpriteContents {
+    /* One sprite's animation state. */
+    public class AnimationState {
+    }
+}

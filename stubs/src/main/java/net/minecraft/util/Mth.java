@@ -1,0 +1,11 @@
+/* Stand-in for Minecraft's Mth (26.x names, plain). */
+package net.minecraft.util;
+
+public final class Mth {
+    private Mth() {
+    }
+
+    public static double lerp(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+}
