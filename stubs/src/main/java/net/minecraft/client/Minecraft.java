@@ -26,4 +26,17 @@ public class Minecraft extends class_310 {
     }
 
     public net.minecraft.client.multiplayer.ClientLevel level;
+
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    private net.minecraft.world.entity.Entity cameraEntity;
+    private net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager() {
+    };
+
+    public net.minecraft.world.entity.Entity getCameraEntity() {
+        return cameraEntity;
+    }
+
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        return resourceManager;
+    }
 }

@@ -10,4 +10,8 @@ public record Identifier(String namespace, String path) {
     public String toString() {
         return namespace + ":" + path;
     }
+
+    public static Identifier withDefaultNamespace(String path) {
+        return new Identifier("minecraft", path);
+    }
 }

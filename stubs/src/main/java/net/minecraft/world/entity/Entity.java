@@ -26,4 +26,8 @@ public class Entity {
         this.y = y;
         this.z = z;
     }
+
+    public double xo;
+    public double yo;
+    public double zo;
 }

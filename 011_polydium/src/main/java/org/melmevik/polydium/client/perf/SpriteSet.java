@@ -39,4 +39,8 @@ public final class SpriteSet {
 
         void polydium$forgetSprites();
     }
+
+    public interface SectionSprites {
+        TextureAtlasSprite[] polydium$animatedSprites();
+    }
 }

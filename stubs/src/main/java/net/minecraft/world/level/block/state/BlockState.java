@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft's BlockState (26.x names, plain). */
 package net.minecraft.world.level.block.state;
 
-public class BlockState {
+public class BlockState extends BlockBehaviour.BlockStateBase {
 }

@@ -36,10 +36,11 @@ public abstract class MixinMinimapPipRenderer extends class_11239<class_11256> {
     private boolean polydium$reuse(MinimapPipRenderState state) {
         int key = Objects.hash(state.getWidth(), state.getHeight(), state.getScale(),
                 state.getMinimapScale(), state.getSize(), state.getBoxSize());
-        if (!polydium$hudCache.reuse(key)) {
+        MinimapSession session = (MinimapSession) (Object) BuiltInHudModules.MINIMAP.getCurrentSession();
+        boolean zooming = session != null && session.getProcessor().getMinimapZoom() != session.getProcessor().getTargetZoom();
+        if (!polydium$hudCache.reuse(key, zooming)) {
             return false;
         }
-        MinimapSession session = (MinimapSession) (Object) BuiltInHudModules.MINIMAP.getCurrentSession();
         if (session != null) {
             session.getProcessor().updateZoom();
         }

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's renderpearl VertexFormatElement (26.x names, plain). */
+package com.mojang.renderpearl.api.vertex;
+
+public class VertexFormatElement {
+}

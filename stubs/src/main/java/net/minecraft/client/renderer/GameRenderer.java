@@ -1,0 +1,12 @@
+/* Stand-in for Minecraft's GameRenderer (26.x names, plain). */
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+
+public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+
+    public Camera mainCamera() {
+        return mainCamera;
+    }
+}
