@@ -19,4 +19,41 @@ public class BlockPos extends class_2338 {
     public int getZ() {
         return method_10260();
     }
+
+    public long asLong() {
+        return ((long) getX() & 0x3FFFFFFL) << 38 | ((long) getZ() & 0x3FFFFFFL) << 12 | (long) getY() & 0xFFFL;
+    }
+
+    /* A block position that can be moved. */
+    public static class MutableBlockPos extends BlockPos {
+        private int x;
+        private int y;
+        private int z;
+
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
+
+        @Override
+        public int getX() {
+            return x;
+        }
+
+        @Override
+        public int getY() {
+            return y;
+        }
+
+        @Override
+        public int getZ() {
+            return z;
+        }
+    }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.core;
 
 public record SectionPos(int x, int y, int z) {
+
+    public static int blockToSectionCoord(int block) {
+        return block >> 4;
+    }
 }

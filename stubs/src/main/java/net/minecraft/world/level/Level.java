@@ -2,4 +2,12 @@
 package net.minecraft.world.level;
 
 public class Level {
+
+    public boolean isDebug() {
+        return false;
+    }
+
+    public net.minecraft.world.level.BlockGetter getChunkForCollisions(int chunkX, int chunkZ) {
+        return null;
+    }
 }

@@ -21,4 +21,13 @@ public class AABB {
     public AABB move(double dx, double dy, double dz) {
         return new AABB(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
     }
+
+    public AABB expandTowards(Vec3 movement) {
+        return new AABB(Math.min(minX, minX + movement.x), Math.min(minY, minY + movement.y), Math.min(minZ, minZ + movement.z),
+            Math.max(maxX, maxX + movement.x), Math.max(maxY, maxY + movement.y), Math.max(maxZ, maxZ + movement.z));
+    }
+
+    public boolean intersects(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return this.minX < maxX && this.maxX > minX && this.minY < maxY && this.maxY > minY && this.minZ < maxZ && this.maxZ > minZ;
+    }
 }

@@ -2,4 +2,16 @@
 package net.minecraft.world.level.block.state;
 
 public class BlockState extends BlockBehaviour.BlockStateBase {
+
+    public boolean isAir() {
+        return false;
+    }
+
+    public boolean hasLargeCollisionShape() {
+        return false;
+    }
+
+    public boolean is(net.minecraft.world.level.block.Block block) {
+        return false;
+    }
 }

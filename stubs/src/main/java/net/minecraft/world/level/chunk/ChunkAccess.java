@@ -1,0 +1,30 @@
+/* Stand-in for Minecraft's ChunkAccess (26.x names, plain): its sections from a bottom height. */
+package net.minecraft.world.level.chunk;
+
+import net.minecraft.world.level.BlockGetter;
+
+public class ChunkAccess implements BlockGetter {
+    private final int minY;
+    private final LevelChunkSection[] sections;
+
+    public ChunkAccess(int minY, LevelChunkSection[] sections) {
+        this.minY = minY;
+        this.sections = sections;
+    }
+
+    public int getMinY() {
+        return minY;
+    }
+
+    public int getMaxY() {
+        return minY + sections.length * 16 - 1;
+    }
+
+    public LevelChunkSection[] getSections() {
+        return sections;
+    }
+
+    public int getSectionIndexFromSectionY(int sectionY) {
+        return sectionY - (minY >> 4);
+    }
+}
