@@ -1,16 +1,13 @@
-/* Stand-in for Minecraft's class_259 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's Shapes (1.21.x intermediary names, plain). */
 package net.minecraft;
 
-public class class_259 {
+public final class class_259 {
+    private static final class_265 BLOCK = new class_265(new double[]{0, 0, 0}, new double[]{1, 1, 1});
+
+    private class_259() {
+    }
+
     public static class_265 method_1077() {
-        return new class_265();
-    }
-
-    public static class_265 method_1078(class_238 box) {
-        return new class_265();
-    }
-
-    public static boolean method_1074(class_265 first, class_265 second, class_247 predicate) {
-        return false;
+        return BLOCK;
     }
 }

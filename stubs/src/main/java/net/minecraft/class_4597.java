@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_4597 {
+    public static class class_4598 {
+    }
 }
