@@ -14,4 +14,8 @@ public record Identifier(String namespace, String path) {
     public static Identifier withDefaultNamespace(String path) {
         return new Identifier("minecraft", path);
     }
+
+    public String getPath() {
+        return path;
+    }
 }

@@ -17,4 +17,8 @@ public class GpuBuffer {
         @Override
         void close();
     }
+
+    public GpuBufferSlice slice(long offset, long length) {
+        return new GpuBufferSlice(this, offset, length);
+    }
 }

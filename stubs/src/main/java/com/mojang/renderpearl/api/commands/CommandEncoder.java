@@ -33,4 +33,8 @@ public interface CommandEncoder {
             }
         };
     }
+
+    default com.mojang.blaze3d.buffers.GpuBuffer.MappedView mapBuffer(com.mojang.blaze3d.buffers.GpuBufferSlice slice, boolean read, boolean write) {
+        return mapBuffer(slice.buffer(), read, write);
+    }
 }

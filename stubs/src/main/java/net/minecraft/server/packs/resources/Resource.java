@@ -11,4 +11,15 @@ public class Resource {
     public String sourcePackId() {
         return sourcePackId;
     }
+
+    private String contents = "";
+
+    public Resource(String sourcePackId, String contents) {
+        this(sourcePackId);
+        this.contents = contents;
+    }
+
+    public String readAllAsString() throws java.io.IOException {
+        return contents;
+    }
 }

@@ -9,4 +9,8 @@ public interface ResourceManager {
     default Optional<Resource> getResource(Identifier id) {
         return Optional.empty();
     }
+
+    default java.util.List<Resource> getResourceStack(Identifier id) {
+        return java.util.List.of();
+    }
 }
