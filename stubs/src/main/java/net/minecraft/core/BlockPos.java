@@ -55,5 +55,12 @@ public class BlockPos extends class_2338 {
         public int getZ() {
             return z;
         }
+
+        public MutableBlockPos setWithOffset(BlockPos pos, net.minecraft.core.Direction direction) {
+            int dx = direction == Direction.EAST ? 1 : direction == Direction.WEST ? -1 : 0;
+            int dy = direction == Direction.UP ? 1 : direction == Direction.DOWN ? -1 : 0;
+            int dz = direction == Direction.SOUTH ? 1 : direction == Direction.NORTH ? -1 : 0;
+            return set(pos.getX() + dx, pos.getY() + dy, pos.getZ() + dz);
+        }
     }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.level;
 
 public interface BlockGetter {
+
+    default net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        return null;
+    }
 }

@@ -14,4 +14,8 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public boolean is(net.minecraft.world.level.block.Block block) {
         return false;
     }
+
+    public net.minecraft.world.level.material.FluidState getFluidState() {
+        return new net.minecraft.world.level.material.FluidState(net.minecraft.world.level.material.Fluids.EMPTY);
+    }
 }
