@@ -7,4 +7,11 @@ public class class_276 {
     public GpuTextureView method_71640() {
         return new GpuTextureView();
     }
+
+    public int field_1482;
+    public int field_1481;
+
+    public GpuTextureView method_71639() {
+        return new GpuTextureView();
+    }
 }

@@ -5,4 +5,8 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 public class class_290 {
     public static final VertexFormat field_60033 = new VertexFormat();
+
+    public static final VertexFormat field_1576 = new VertexFormat();
+    public static final VertexFormat field_1585 = new VertexFormat();
+    public static final VertexFormat field_1592 = new VertexFormat();
 }

@@ -30,4 +30,8 @@ public class class_2960 {
     public String toString() {
         return namespace + ":" + path;
     }
+
+    public class_2960 method_48331(String suffix) {
+        return new class_2960(namespace, path + suffix);
+    }
 }

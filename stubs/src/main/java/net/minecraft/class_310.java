@@ -36,4 +36,10 @@ public class class_310 {
     public boolean isRunning() {
         return running;
     }
+
+    private final class_276 mainRenderTarget = new class_276();
+
+    public class_276 method_1522() {
+        return mainRenderTarget;
+    }
 }

@@ -40,5 +40,109 @@ public class RenderPipeline {
         public RenderPipeline build() {
             return new RenderPipeline();
         }
+
+        public Builder withVertexShader(String shader) {
+            return this;
+        }
+
+        public Builder withFragmentShader(String shader) {
+            return this;
+        }
+
+        public Builder withUniform(String name, net.minecraft.class_10789 type) {
+            return this;
+        }
+
+        public Builder withBlend(BlendFunction blend) {
+            return this;
+        }
+
+        public Builder withDepthWrite(boolean write) {
+            return this;
+        }
+
+        public Builder withColorWrite(boolean write) {
+            return this;
+        }
+
+        public Builder withDepthTestFunction(com.mojang.blaze3d.platform.DepthTestFunction function) {
+            return this;
+        }
+    }
+
+    public static Builder builder(Snippet snippet) {
+        return new Builder();
+    }
+
+    public net.minecraft.class_2960 getVertexShader() {
+        return null;
+    }
+
+    public net.minecraft.class_2960 getFragmentShader() {
+        return null;
+    }
+
+    public Object getShaderDefines() {
+        return null;
+    }
+
+    public Object getSamplers() {
+        return null;
+    }
+
+    public Object getUniforms() {
+        return null;
+    }
+
+    public java.util.Optional<BlendFunction> getBlendFunction() {
+        return java.util.Optional.empty();
+    }
+
+    public com.mojang.blaze3d.platform.DepthTestFunction getDepthTestFunction() {
+        return com.mojang.blaze3d.platform.DepthTestFunction.LEQUAL_DEPTH_TEST;
+    }
+
+    public Object getPolygonMode() {
+        return null;
+    }
+
+    public boolean isCull() {
+        return true;
+    }
+
+    public boolean isWriteColor() {
+        return true;
+    }
+
+    public boolean isWriteAlpha() {
+        return true;
+    }
+
+    public boolean isWriteDepth() {
+        return true;
+    }
+
+    public Object getColorLogic() {
+        return null;
+    }
+
+    public com.mojang.blaze3d.vertex.VertexFormat getVertexFormat() {
+        return null;
+    }
+
+    public com.mojang.blaze3d.vertex.VertexFormat.class_5596 getVertexFormatMode() {
+        return null;
+    }
+
+    public net.minecraft.class_2960 getLocation() {
+        return net.minecraft.class_2960.method_60655("minecraft", "pipeline");
+    }
+
+    /* A partial pipeline description. */
+    public record Snippet(java.util.Optional<?> vertexShader, java.util.Optional<?> fragmentShader, java.util.Optional<?> shaderDefines,
+                          java.util.Optional<?> samplers, java.util.Optional<?> uniforms, java.util.Optional<?> blendFunction,
+                          java.util.Optional<?> depthTestFunction, java.util.Optional<?> polygonMode, java.util.Optional<?> cull,
+                          java.util.Optional<?> writeColor, java.util.Optional<?> writeAlpha, java.util.Optional<?> writeDepth,
+                          java.util.Optional<?> colorLogic, java.util.Optional<?> vertexFormat, java.util.Optional<?> vertexFormatMode) {
     }
 }

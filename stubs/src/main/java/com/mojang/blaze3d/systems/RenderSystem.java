@@ -25,4 +25,14 @@ public final class RenderSystem {
     public static boolean isOnRenderThread() {
         return true;
     }
+
+    private static com.mojang.blaze3d.buffers.GpuBufferSlice shaderFog;
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getShaderFog() {
+        return shaderFog;
+    }
+
+    public static void setShaderFog(com.mojang.blaze3d.buffers.GpuBufferSlice fog) {
+        shaderFog = fog;
+    }
 }

@@ -2,4 +2,14 @@
 package com.mojang.blaze3d.textures;
 
 public class GpuTexture {
+    public int getWidth(int mip) {
+        return 0;
+    }
+
+    public int getHeight(int mip) {
+        return 0;
+    }
+
+    public void close() {
+    }
 }

@@ -2,4 +2,6 @@
 package com.mojang.blaze3d.textures;
 
 public class GpuTextureView {
+    public void close() {
+    }
 }

@@ -2,5 +2,6 @@
 package com.mojang.blaze3d.textures;
 
 public enum TextureFormat {
-    RGBA8
+    RGBA8,
+    DEPTH32
 }

@@ -3,6 +3,8 @@ package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
     public enum class_5596 {
-        field_27379
+        field_27379,
+        field_27381,
+        field_27382
     }
 }

@@ -37,4 +37,9 @@ public interface CommandEncoder {
     default com.mojang.blaze3d.buffers.GpuBuffer.MappedView mapBuffer(com.mojang.blaze3d.buffers.GpuBufferSlice slice, boolean read, boolean write) {
         return mapBuffer(slice.buffer(), read, write);
     }
+
+    default com.mojang.blaze3d.systems.RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.blaze3d.textures.GpuTextureView color, java.util.OptionalInt clearColor, com.mojang.blaze3d.textures.GpuTextureView depth, java.util.OptionalDouble clearDepth) {
+        return new com.mojang.blaze3d.systems.RenderPass() {
+        };
+    }
 }

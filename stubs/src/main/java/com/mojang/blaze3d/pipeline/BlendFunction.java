@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's BlendFunction (26.x names, plain). */
+package com.mojang.blaze3d.pipeline;
+
+public class BlendFunction {
+    public static final BlendFunction TRANSLUCENT = new BlendFunction();
+    public static final BlendFunction OVERLAY = new BlendFunction();
+}

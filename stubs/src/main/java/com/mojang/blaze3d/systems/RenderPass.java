@@ -1,0 +1,21 @@
+/* Stand-in for Minecraft's RenderPass (26.x names, plain). */
+package com.mojang.blaze3d.systems;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTextureView;
+
+public interface RenderPass extends AutoCloseable {
+    default void setPipeline(RenderPipeline pipeline) {
+    }
+
+    default void bindTexture(String name, GpuTextureView view, GpuSampler sampler) {
+    }
+
+    default void draw(int first, int count) {
+    }
+
+    @Override
+    default void close() {
+    }
+}
