@@ -2,7 +2,13 @@
 package net.minecraft;
 
 public class class_1058 {
+    private class_7764 contents;
+
     public class_7764 method_45851() {
-        return null;
+        return contents;
+    }
+
+    public void setContents(class_7764 contents) {
+        this.contents = contents;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's class_1087 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's BakedModel (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 import java.util.List;

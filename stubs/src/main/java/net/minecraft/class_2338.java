@@ -25,16 +25,16 @@ public class class_2338 {
     }
 
     public long method_10063() {
-        return 0L;
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | (long) y & 0xFFFL;
+    }
+
+    public class_2338 method_10074() {
+        return new class_2338(x, y - 1, z);
     }
 
     public static class class_2339 extends class_2338 {
         public class_2339() {
             super(0, 0, 0);
-        }
-
-        public class_2339 method_10103(int x, int y, int z) {
-            return this;
         }
 
         public class_2339 method_25505(class_2338 pos, class_2350 direction) {

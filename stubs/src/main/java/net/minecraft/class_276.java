@@ -8,6 +8,13 @@ public class class_276 {
         return new GpuTextureView();
     }
 
+    public int field_1482;
+    public int field_1481;
+
+    public GpuTextureView method_71639() {
+        return new GpuTextureView();
+    }
+
     public void method_1235(boolean setViewport) {
     }
 }

@@ -31,15 +31,15 @@ public class class_2960 {
         return namespace + ":" + path;
     }
 
+    public class_2960 method_48331(String suffix) {
+        return new class_2960(namespace, path + suffix);
+    }
+
     public String method_12836() {
         return namespace;
     }
 
     public String method_12832() {
         return path;
-    }
-
-    public static class_2960 method_60656(String path) {
-        return new class_2960("minecraft", path);
     }
 }

@@ -37,6 +37,13 @@ public class class_310 {
         return running;
     }
 
+    private final class_276 mainRenderTarget = new class_276();
+
+    public class_276 method_1522() {
+        return mainRenderTarget;
+    }
+
+    public class_315 field_1690;
     public class_638 field_1687;
 
     public boolean method_18854() {
@@ -45,15 +52,5 @@ public class class_310 {
 
     public void execute(Runnable task) {
         task.run();
-    }
-
-    public class_276 method_1522() {
-        return null;
-    }
-
-    public class_315 field_1690;
-
-    public class_3300 method_1478() {
-        return null;
     }
 }

@@ -1,11 +1,11 @@
-/* Stand-in for Minecraft's class_5819 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's RandomSource (1.21.x intermediary names, plain). */
 package net.minecraft;
 
-public interface class_5819 {
-    static class_5819 method_43047() {
-        return seed -> {
-        };
+public class class_5819 {
+    public static class_5819 method_43047() {
+        return new class_5819();
     }
 
-    void method_43052(long seed);
+    public void method_43052(long seed) {
+    }
 }

@@ -2,8 +2,8 @@
 package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.device.GpuDevice;
-import net.minecraft.class_2960;
 import com.mojang.renderpearl.api.device.StandInDevice;
+import net.minecraft.class_2960;
 
 public final class RenderSystem {
     private static GpuDevice device = new StandInDevice();
@@ -25,6 +25,16 @@ public final class RenderSystem {
 
     public static boolean isOnRenderThread() {
         return true;
+    }
+
+    private static com.mojang.blaze3d.buffers.GpuBufferSlice shaderFog;
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getShaderFog() {
+        return shaderFog;
+    }
+
+    public static void setShaderFog(com.mojang.blaze3d.buffers.GpuBufferSlice fog) {
+        shaderFog = fog;
     }
 
     public static void disableBlend() {

@@ -1,6 +1,8 @@
-/* Stand-in for Fabric API's FabricBakedModel (plain). */
+/* Stand-in for Fabric's FabricBakedModel (plain). */
 package net.fabricmc.fabric.api.renderer.v1.model;
 
 public interface FabricBakedModel {
-    boolean isVanillaAdapter();
+    default boolean isVanillaAdapter() {
+        return true;
+    }
 }
