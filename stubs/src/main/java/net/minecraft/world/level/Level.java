@@ -10,4 +10,8 @@ public class Level {
     public net.minecraft.world.level.BlockGetter getChunkForCollisions(int chunkX, int chunkZ) {
         return null;
     }
+
+    public boolean isClientSide() {
+        return true;
+    }
 }
