@@ -11,4 +11,8 @@ public interface ModMetadata {
     Version getVersion();
 
     Collection<String> getProvides();
+
+    default String getName() {
+        return getId();
+    }
 }
