@@ -39,4 +39,12 @@ public class Minecraft extends class_310 {
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
         return resourceManager;
     }
+
+    public boolean isSameThread() {
+        return true;
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
 }
