@@ -1,12 +1,13 @@
-/* Stand-in for Minecraft's class_10444 (1.21.x intermediary names, plain). */
+/* Stand-in for Minecraft's ItemStackRenderState (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 public class class_10444 {
-    public boolean method_65606() {
-        return true;
+    /* One layer of an item's render state. */
+    public static class class_10446 {
     }
 
-    public static class class_10446 {
+    public boolean method_65606() {
+        return true;
     }
 
     public static class class_10445 {
