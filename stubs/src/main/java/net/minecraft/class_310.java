@@ -36,4 +36,21 @@ public class class_310 {
     public boolean isRunning() {
         return running;
     }
+
+    private final class_276 mainRenderTarget = new class_276();
+
+    public class_276 method_1522() {
+        return mainRenderTarget;
+    }
+
+    public class_315 field_1690;
+    public class_638 field_1687;
+
+    public boolean method_18854() {
+        return true;
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
 }

@@ -2,6 +2,7 @@
 package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.device.GpuDevice;
+import net.minecraft.class_2960;
 import com.mojang.renderpearl.api.device.StandInDevice;
 import net.minecraft.class_5944;
 
@@ -21,5 +22,32 @@ public final class RenderSystem {
 
     public static class_5944 getShader() {
         return null;
+    }
+
+    public static SamplerCache getSamplerCache() {
+        return new SamplerCache();
+    }
+
+    public static boolean isOnRenderThread() {
+        return true;
+    }
+
+    private static com.mojang.blaze3d.buffers.GpuBufferSlice shaderFog;
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getShaderFog() {
+        return shaderFog;
+    }
+
+    public static void setShaderFog(com.mojang.blaze3d.buffers.GpuBufferSlice fog) {
+        shaderFog = fog;
+    }
+
+    public static void disableBlend() {
+    }
+
+    public static void depthMask(boolean flag) {
+    }
+
+    public static void setShaderTexture(int slot, class_2960 texture) {
     }
 }

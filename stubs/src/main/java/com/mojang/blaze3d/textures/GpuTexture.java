@@ -1,0 +1,15 @@
+/* Stand-in for Minecraft's GpuTexture (26.x names, plain). */
+package com.mojang.blaze3d.textures;
+
+public class GpuTexture {
+    public int getWidth(int mip) {
+        return 0;
+    }
+
+    public int getHeight(int mip) {
+        return 0;
+    }
+
+    public void close() {
+    }
+}

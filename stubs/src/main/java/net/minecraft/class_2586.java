@@ -1,0 +1,26 @@
+/* Stand-in for Minecraft's BlockEntity (1.21.x intermediary names, plain). */
+package net.minecraft;
+
+public class class_2586 {
+    private final class_2338 pos;
+
+    public class_2586(class_2338 pos) {
+        this.pos = pos;
+    }
+
+    public class_2338 method_11016() {
+        return pos;
+    }
+
+    public class_2680 method_11010() {
+        return null;
+    }
+
+    public class_1937 method_10997() {
+        return null;
+    }
+
+    public class_2591<?> method_11017() {
+        return null;
+    }
+}
