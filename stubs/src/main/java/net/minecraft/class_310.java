@@ -36,4 +36,6 @@ public class class_310 {
     public boolean isRunning() {
         return running;
     }
+
+    public class_315 field_1690;
 }

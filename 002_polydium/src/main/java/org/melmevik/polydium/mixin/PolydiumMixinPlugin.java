@@ -837,6 +837,10 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
                 && Mods.loaded("sodium")) {
             MixinInternals.registerExtension(new LocalRefHoister());
         }
+        // Iris stays off on the Vulkan back-port: its configs are emptied while still pending.
+        if (vulkanBackend()) {
+            org.melmevik.polydium.vulkan.IrisVulkanGate.apply();
+        }
     }
     @Override
     public String getRefMapperConfig() { return null; }

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's DataFixer (Mojang names; plain). */
+package com.mojang.datafixers;
+
+public interface DataFixer {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Sodium's OptionGroupBuilder (plain). */
+package net.caffeinemc.mods.sodium.api.config.structure;
+
+public interface OptionGroupBuilder {
+    OptionGroupBuilder addOption(EnumOptionBuilder<?> option);
+}

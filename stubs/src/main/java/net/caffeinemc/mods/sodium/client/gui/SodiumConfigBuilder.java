@@ -1,0 +1,5 @@
+/* Stand-in for Sodium's SodiumConfigBuilder (plain). */
+package net.caffeinemc.mods.sodium.client.gui;
+
+public class SodiumConfigBuilder {
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the back-ported Vulkan backend's VulkanDevice (a renderer: plain). The stand-in host has no Vulkan device, so active stays null. */
+package org.melmevik.polydium.vulkan;
+
+import java.util.function.Supplier;
+
+import com.mojang.blaze3d.buffers.GpuBuffer;
+
+public class VulkanDevice {
+    public static VulkanDevice active;
+
+    public VulkanCommandEncoder createCommandEncoder() {
+        return new VulkanCommandEncoder();
+    }
+
+    public GpuBuffer createBuffer(Supplier<String> label, int usage, long size) {
+        return new GpuBuffer();
+    }
+
+    public void markSurfaceResized() {
+    }
+
+    public void setVsync(boolean vsync) {
+    }
+}
