@@ -838,7 +838,7 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
             MixinInternals.registerExtension(new LocalRefHoister());
         }
         // Iris stays off on the Vulkan back-port: its configs are emptied while still pending.
-        if (vulkanBackend()) {
+        if (vulkanBackend() && Mods.loaded("iris")) {
             org.melmevik.polydium.vulkan.IrisVulkanGate.apply();
         }
     }

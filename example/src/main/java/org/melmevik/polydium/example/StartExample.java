@@ -38,6 +38,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.melmevik.polydium.early.EarlyVulkan;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
 public final class StartExample {
@@ -65,6 +66,14 @@ public final class StartExample {
             ((PreLaunchEntrypoint) Class.forName(name).getConstructor().newInstance()).onPreLaunch();
             System.out.println("preLaunch: " + name + " ran");
         }
+        // The graphics API choice and the early Vulkan decisions, as EarlyVulkan left them on the game dir.
+        System.out.println("graphics API: " + EarlyVulkan.graphicsApi() + (EarlyVulkan.graphicsApiSaved() ? " (saved)" : " (none saved)")
+                + "; Vulkan eligible: " + EarlyVulkan.vulkanEligible() + "; auto-Vulkan switched: " + EarlyVulkan.switched()
+                + ", pending: " + EarlyVulkan.switchPending() + ", failed: " + EarlyVulkan.failed()
+                + "; Vulkan at startup: " + EarlyVulkan.vulkanAtStartup());
+        Path options = gameDir.resolve("options.txt");
+        if (Files.exists(options)) Files.readAllLines(options).stream().filter(l -> l.startsWith("preferredGraphicsBackend:"))
+                .forEach(l -> System.out.println("options.txt: " + l));
 
         for (JsonElement file : mod.getAsJsonArray("mixins")) askPlugin(file.getAsString());
 
