@@ -1,28 +1,34 @@
-/* Stand-in for Minecraft's blaze3d GpuBuffer (Mojang names; plain). */
+/* Stand-in for Minecraft's GpuBuffer (26.x names, plain). */
 package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
 
-public class GpuBuffer implements AutoCloseable {
+public class GpuBuffer {
+    public final ByteBuffer data;
+
+    public GpuBuffer(long size) {
+        this.data = ByteBuffer.allocate((int) size);
+    }
+
+    /* A mapped range of a buffer. */
+    public interface MappedView extends AutoCloseable {
+        ByteBuffer data();
+
+        @Override
+        void close();
+    }
+
     private boolean closed;
 
     public GpuBufferSlice slice() {
-        return new GpuBufferSlice(this, 0, 0);
+        return new GpuBufferSlice(this, 0, data.capacity());
     }
 
     public boolean isClosed() {
         return closed;
     }
 
-    @Override
     public void close() {
         closed = true;
-    }
-
-    public interface MappedView extends AutoCloseable {
-        ByteBuffer data();
-
-        @Override
-        void close();
     }
 }

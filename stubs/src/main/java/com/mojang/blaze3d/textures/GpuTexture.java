@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's blaze3d GpuTexture (Mojang names; plain). */
+/* Stand-in for Minecraft's GpuTexture (26.x names, plain). */
 package com.mojang.blaze3d.textures;
 
 public class GpuTexture {
