@@ -13,7 +13,7 @@ public class VulkanDevice {
     }
 
     public GpuBuffer createBuffer(Supplier<String> label, int usage, long size) {
-        return new GpuBuffer();
+        return new GpuBuffer(size);
     }
 
     public void markSurfaceResized() {
