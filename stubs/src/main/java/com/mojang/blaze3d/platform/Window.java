@@ -13,4 +13,8 @@ public class Window {
     public int getHeight() {
         return height;
     }
+
+    public boolean isIconified() {
+        return false;
+    }
 }

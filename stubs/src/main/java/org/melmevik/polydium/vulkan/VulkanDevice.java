@@ -21,4 +21,12 @@ public class VulkanDevice {
 
     public void setVsync(boolean vsync) {
     }
+
+    public VulkanQueue graphicsQueue() {
+        return new VulkanQueue();
+    }
+
+    public org.lwjgl.vulkan.VkDevice vkDevice() {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
 }

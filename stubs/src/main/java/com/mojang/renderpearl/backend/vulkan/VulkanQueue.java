@@ -5,4 +5,14 @@ public class VulkanQueue {
     public int queueFamilyIndex() {
         return 0;
     }
+
+    public Submission beginSubmit() {
+        return new Submission();
+    }
+
+    public static class Submission implements AutoCloseable {
+        @Override
+        public void close() {
+        }
+    }
 }

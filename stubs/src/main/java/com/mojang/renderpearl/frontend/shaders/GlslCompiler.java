@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's GlslCompiler (Mojang names; plain). */
+package com.mojang.renderpearl.frontend.shaders;
+
+public class GlslCompiler {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's Lightmap (Mojang names; plain). */
+package net.minecraft.client.renderer;
+
+public class Lightmap {
+}
