@@ -16,4 +16,10 @@ public interface RenderPass extends AutoCloseable {
     @Override
     default void close() {
     }
+
+    record RenderArea(int x, int y, int width, int height) {
+        public boolean fillsTexture(com.mojang.renderpearl.api.textures.GpuTextureView view) {
+            return x == 0 && y == 0 && width == view.getWidth(0) && height == view.getHeight(0);
+        }
+    }
 }

@@ -5,4 +5,7 @@ public class VulkanCommandEncoder {
     public void queueForDestroy(Runnable destroy) {
         destroy.run();
     }
+
+    public static void memoryBarrier(org.lwjgl.vulkan.VkCommandBuffer commandBuffer, org.lwjgl.system.MemoryStack stack) {
+    }
 }

@@ -11,4 +11,8 @@ public class VulkanDevice {
     public VulkanQueue graphicsQueue() {
         throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
     }
+
+    public VulkanInstance instance() {
+        return new VulkanInstance();
+    }
 }

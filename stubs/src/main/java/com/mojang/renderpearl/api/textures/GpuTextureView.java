@@ -1,0 +1,25 @@
+/* Stand-in for Minecraft's GpuTextureView (Mojang names; plain). */
+package com.mojang.renderpearl.api.textures;
+
+public class GpuTextureView {
+
+    public GpuTexture texture() {
+        return null;
+    }
+
+    public int baseMipLevel() {
+        return 0;
+    }
+
+    public int mipLevels() {
+        return 1;
+    }
+
+    public int getWidth(int mipLevel) {
+        return 0;
+    }
+
+    public int getHeight(int mipLevel) {
+        return 0;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's renderpearl Vulkan backend VulkanFeatureSets (26.x names; a renderer: plain). */
+package com.mojang.renderpearl.backend.vulkan;
+
+public class VulkanFeatureSets {
+}
