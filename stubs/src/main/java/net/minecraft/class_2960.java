@@ -30,4 +30,8 @@ public class class_2960 {
     public String toString() {
         return namespace + ":" + path;
     }
+
+    public String method_12836() {
+        return namespace;
+    }
 }

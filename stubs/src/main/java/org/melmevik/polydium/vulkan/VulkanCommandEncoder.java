@@ -58,4 +58,11 @@ public class VulkanCommandEncoder {
 
     public void writeToTexture(GpuTexture destination, ByteBuffer source, class_1011.class_1012 format, int mipLevel, int depthOrLayer, int destX, int destY, int width, int height) {
     }
+
+    public org.lwjgl.vulkan.VkCommandBuffer commandBuffer() {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
+
+    public void closeLeakedRenderPass() {
+    }
 }

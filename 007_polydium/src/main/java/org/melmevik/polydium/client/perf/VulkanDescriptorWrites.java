@@ -69,6 +69,11 @@ public final class VulkanDescriptorWrites {
 
     // Reuses a view cached on a live direct buffer; otherwise creates one, and queues it for
     // destruction when the cache does not keep it.
+    /** Whether the view is closed, so no descriptor may sample it. */
+    public static boolean closed(com.mojang.renderpearl.api.textures.GpuTextureView view) {
+        return view.isClosed();
+    }
+
     private static long texelView(MemoryStack stack, GpuBufferSlice slice, int format, VulkanDevice device, VulkanCommandEncoder owner) {
         VulkanGpuBuffer buffer = (VulkanGpuBuffer) slice.buffer();
         TexelViewCache.Views views = buffer instanceof VulkanGpuBuffer.Direct

@@ -22,4 +22,14 @@ public class GpuTextureView {
     public int getHeight(int mipLevel) {
         return 0;
     }
+
+    private boolean closed;
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void close() {
+        closed = true;
+    }
 }

@@ -8,4 +8,7 @@ public class VulkanCommandEncoder {
 
     public static void memoryBarrier(org.lwjgl.vulkan.VkCommandBuffer commandBuffer, org.lwjgl.system.MemoryStack stack) {
     }
+
+    public void submit() {
+    }
 }

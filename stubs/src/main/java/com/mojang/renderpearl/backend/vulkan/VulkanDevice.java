@@ -15,4 +15,8 @@ public class VulkanDevice {
     public VulkanInstance instance() {
         return new VulkanInstance();
     }
+
+    public long vma() {
+        return 0L;
+    }
 }

@@ -1,0 +1,11 @@
+/* Stand-in for the back-ported Vulkan backend's VulkanRenderPass (a renderer: plain). */
+package org.melmevik.polydium.vulkan;
+
+import com.mojang.blaze3d.textures.GpuTexture;
+
+public class VulkanRenderPass {
+    public static VulkanRenderPass multiDrawing;
+
+    public void rebindSampler0(GpuTexture texture) {
+    }
+}
