@@ -41,4 +41,11 @@ public class RenderPipeline {
             return new RenderPipeline();
         }
     }
+
+    public DepthStencilState getDepthStencilState() {
+        return new DepthStencilState(0.0F, 0.0F);
+    }
+
+    public record DepthStencilState(float depthBiasScaleFactor, float depthBiasConstant) {
+    }
 }

@@ -25,4 +25,20 @@ public final class RenderSystem {
     public static boolean isOnRenderThread() {
         return true;
     }
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
+        return null;
+    }
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getShaderFog() {
+        return null;
+    }
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getShaderLights() {
+        return null;
+    }
+
+    public static com.mojang.blaze3d.buffers.GpuBuffer getGlobalSettingsUniform() {
+        return null;
+    }
 }

@@ -5,4 +5,7 @@ public class VertexFormat {
     public enum class_5596 {
         field_27379
     }
+
+    public static class Builder {
+    }
 }
