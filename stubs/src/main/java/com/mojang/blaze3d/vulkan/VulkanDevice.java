@@ -2,4 +2,7 @@
 package com.mojang.blaze3d.vulkan;
 
 public class VulkanDevice {
+    public org.lwjgl.vulkan.VkDevice vkDevice() {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
 }
