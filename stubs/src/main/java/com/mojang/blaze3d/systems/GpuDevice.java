@@ -2,4 +2,5 @@
 package com.mojang.blaze3d.systems;
 
 public interface GpuDevice {
+    CommandEncoder createCommandEncoder();
 }

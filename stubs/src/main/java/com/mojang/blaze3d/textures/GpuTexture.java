@@ -2,4 +2,12 @@
 package com.mojang.blaze3d.textures;
 
 public class GpuTexture {
+
+    public int getWidth(int mipLevel) {
+        return 0;
+    }
+
+    public int getHeight(int mipLevel) {
+        return 0;
+    }
 }
