@@ -18,6 +18,10 @@ public class GpuBuffer {
         void close();
     }
 
+    public GpuBufferSlice slice(long offset, long length) {
+        return new GpuBufferSlice(this, offset, length);
+    }
+
     private boolean closed;
 
     public GpuBufferSlice slice() {

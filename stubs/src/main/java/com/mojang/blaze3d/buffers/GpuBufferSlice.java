@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's blaze3d GpuBufferSlice (Mojang names; plain). */
+/* Stand-in for Minecraft's GpuBufferSlice (26.x names, plain). */
 package com.mojang.blaze3d.buffers;
 
 public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {

@@ -22,4 +22,19 @@ public interface CommandEncoder {
             }
         };
     }
+
+    default com.mojang.blaze3d.buffers.GpuFence createFence() {
+        return new com.mojang.blaze3d.buffers.GpuFence() {
+            public boolean awaitCompletion(long timeout) {
+                return true;
+            }
+
+            public void close() {
+            }
+        };
+    }
+
+    default com.mojang.blaze3d.buffers.GpuBuffer.MappedView mapBuffer(com.mojang.blaze3d.buffers.GpuBufferSlice slice, boolean read, boolean write) {
+        return mapBuffer(slice.buffer(), read, write);
+    }
 }

@@ -1,7 +1,16 @@
-/* Stand-in for Minecraft's GpuTextureView (Mojang names; plain). */
+/* Stand-in for Minecraft's renderpearl GpuTextureView (26.x names, plain). */
 package com.mojang.renderpearl.api.textures;
 
 public class GpuTextureView {
+    private boolean closed;
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void close() {
+        closed = true;
+    }
 
     public GpuTexture texture() {
         return null;
@@ -21,15 +30,5 @@ public class GpuTextureView {
 
     public int getHeight(int mipLevel) {
         return 0;
-    }
-
-    private boolean closed;
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public void close() {
-        closed = true;
     }
 }
