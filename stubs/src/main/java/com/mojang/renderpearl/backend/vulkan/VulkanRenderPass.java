@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft's renderpearl Vulkan backend VulkanRenderPass (26.x names; a renderer: plain). */
 package com.mojang.renderpearl.backend.vulkan;
 
-public class VulkanRenderPass {
+public class VulkanRenderPass implements com.mojang.renderpearl.backend.api.RenderPassBackend {
 
     private final java.util.function.Supplier<String> label;
 
@@ -14,5 +14,9 @@ public class VulkanRenderPass {
 
     public java.util.function.Supplier<String> getLabel() {
         return label;
+    }
+
+    @Override
+    public void setUniform(int slot, Object value) {
     }
 }

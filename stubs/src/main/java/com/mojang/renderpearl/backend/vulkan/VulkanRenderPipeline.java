@@ -2,4 +2,7 @@
 package com.mojang.renderpearl.backend.vulkan;
 
 public class VulkanRenderPipeline {
+    public long pipelineLayout() {
+        return 0L;
+    }
 }
