@@ -65,4 +65,15 @@ public class VulkanCommandEncoder {
 
     public void closeLeakedRenderPass() {
     }
+
+    public long currentSubmitIndex() {
+        return 0L;
+    }
+
+    public boolean awaitSubmitCompletion(long submitIndex, long timeout) {
+        return true;
+    }
+
+    public void queueForDestroy(VulkanGpuBuffer buffer) {
+    }
 }

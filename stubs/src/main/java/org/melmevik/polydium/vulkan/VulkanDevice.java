@@ -29,4 +29,8 @@ public class VulkanDevice {
     public org.lwjgl.vulkan.VkDevice vkDevice() {
         throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
     }
+
+    public long vma() {
+        return 0L;
+    }
 }

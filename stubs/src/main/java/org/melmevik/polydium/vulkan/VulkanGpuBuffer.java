@@ -15,4 +15,8 @@ public class VulkanGpuBuffer extends com.mojang.blaze3d.buffers.GpuBuffer {
             super(size);
         }
     }
+
+    public VulkanGpuBuffer(long handle, int usage, long size) {
+        super(size);
+    }
 }

@@ -5,4 +5,8 @@ public class VulkanRenderPipeline {
     public long pipelineLayout() {
         return 0L;
     }
+
+    public java.util.List<com.mojang.renderpearl.api.pipeline.BindGroupLayout.UniformDescription> uniforms() {
+        return java.util.List.of();
+    }
 }
