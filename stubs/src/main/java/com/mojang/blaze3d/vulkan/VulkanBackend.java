@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's blaze3d Vulkan backend VulkanBackend (26.x names; a renderer: plain). */
+package com.mojang.blaze3d.vulkan;
+
+public class VulkanBackend {
+}
