@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft's RenderPipeline (plain). */
 package com.mojang.blaze3d.pipeline;
 
+import net.minecraft.resources.Identifier;
+
 public class RenderPipeline {
 
     public static Builder builder() {
@@ -47,5 +49,11 @@ public class RenderPipeline {
     }
 
     public record DepthStencilState(float depthBiasScaleFactor, float depthBiasConstant) {
+    }
+
+    private Identifier location;
+
+    public Identifier getLocation() {
+        return location;
     }
 }

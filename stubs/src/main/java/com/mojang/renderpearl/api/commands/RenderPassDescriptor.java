@@ -49,4 +49,8 @@ public class RenderPassDescriptor {
     public RenderPass.RenderArea renderArea() {
         return renderArea;
     }
+
+    public RenderPassDescriptor(java.util.function.Supplier<String> label) {
+        this(label, java.util.List.of(), null, null);
+    }
 }

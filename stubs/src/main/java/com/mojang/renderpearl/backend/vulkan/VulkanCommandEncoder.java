@@ -1,7 +1,10 @@
-/* Stand-in for Minecraft's renderpearl Vulkan backend VulkanCommandEncoder (26.x names; a renderer: plain). */
+/* Stand-in for Minecraft's renderpearl VulkanCommandEncoder (a renderer: plain). */
 package com.mojang.renderpearl.backend.vulkan;
 
-public class VulkanCommandEncoder {
+import com.mojang.renderpearl.backend.api.CommandEncoderBackend;
+
+public class VulkanCommandEncoder implements CommandEncoderBackend {
+
     public void queueForDestroy(Runnable destroy) {
         destroy.run();
     }
