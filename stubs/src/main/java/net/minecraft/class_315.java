@@ -5,4 +5,8 @@ public class class_315 {
     public class_7172<Boolean> method_42433() {
         return null;
     }
+    public boolean field_55851;
+
+    public void method_1640() {
+    }
 }

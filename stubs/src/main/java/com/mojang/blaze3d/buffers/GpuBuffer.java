@@ -21,4 +21,18 @@ public class GpuBuffer {
     public GpuBufferSlice slice(long offset, long length) {
         return new GpuBufferSlice(this, offset, length);
     }
+
+    private boolean closed;
+
+    public GpuBufferSlice slice() {
+        return new GpuBufferSlice(this, 0, data.capacity());
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void close() {
+        closed = true;
+    }
 }

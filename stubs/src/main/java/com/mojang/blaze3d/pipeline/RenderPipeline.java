@@ -147,4 +147,11 @@ public class RenderPipeline {
                           java.util.Optional<?> writeColor, java.util.Optional<?> writeAlpha, java.util.Optional<?> writeDepth,
                           java.util.Optional<?> colorLogic, java.util.Optional<?> vertexFormat, java.util.Optional<?> vertexFormatMode) {
     }
+
+    public DepthStencilState getDepthStencilState() {
+        return new DepthStencilState(0.0F, 0.0F);
+    }
+
+    public record DepthStencilState(float depthBiasScaleFactor, float depthBiasConstant) {
+    }
 }

@@ -50,4 +50,16 @@ public final class RenderSystem {
 
     public static void setShaderTexture(int slot, class_2960 texture) {
     }
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
+        return null;
+    }
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getShaderLights() {
+        return null;
+    }
+
+    public static com.mojang.blaze3d.buffers.GpuBuffer getGlobalSettingsUniform() {
+        return null;
+    }
 }

@@ -4,4 +4,12 @@ package com.mojang.blaze3d.textures;
 public class GpuTextureView {
     public void close() {
     }
+
+    public int getWidth(int mipLevel) {
+        return 0;
+    }
+
+    public int getHeight(int mipLevel) {
+        return 0;
+    }
 }

@@ -7,4 +7,7 @@ public class VertexFormat {
         field_27381,
         field_27382
     }
+
+    public static class Builder {
+    }
 }

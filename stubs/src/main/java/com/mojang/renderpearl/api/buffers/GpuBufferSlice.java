@@ -1,5 +1,5 @@
-/* Stand-in for Minecraft's renderpearl GpuBufferSlice (plain). */
+/* Stand-in for Minecraft's renderpearl GpuBufferSlice (26.x names, plain). */
 package com.mojang.renderpearl.api.buffers;
 
-public class GpuBufferSlice {
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
 }

@@ -11,4 +11,24 @@ public class GpuTextureView {
     public void close() {
         closed = true;
     }
+
+    public GpuTexture texture() {
+        return null;
+    }
+
+    public int baseMipLevel() {
+        return 0;
+    }
+
+    public int mipLevels() {
+        return 1;
+    }
+
+    public int getWidth(int mipLevel) {
+        return 0;
+    }
+
+    public int getHeight(int mipLevel) {
+        return 0;
+    }
 }

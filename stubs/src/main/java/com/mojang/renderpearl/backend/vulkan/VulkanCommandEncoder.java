@@ -4,4 +4,14 @@ package com.mojang.renderpearl.backend.vulkan;
 import com.mojang.renderpearl.backend.api.CommandEncoderBackend;
 
 public class VulkanCommandEncoder implements CommandEncoderBackend {
+
+    public void queueForDestroy(Runnable destroy) {
+        destroy.run();
+    }
+
+    public static void memoryBarrier(org.lwjgl.vulkan.VkCommandBuffer commandBuffer, org.lwjgl.system.MemoryStack stack) {
+    }
+
+    public void submit() {
+    }
 }

@@ -3,4 +3,5 @@ package net.caffeinemc.mods.sodium.api.config.structure;
 
 public interface OptionGroupBuilder {
     OptionGroupBuilder addOption(OptionBuilder option);
+    OptionGroupBuilder addOption(EnumOptionBuilder<?> option);
 }
