@@ -9,4 +9,8 @@ public class Iris {
     public static PipelineManager getPipelineManager() {
         return PIPELINE_MANAGER;
     }
+
+    public static boolean isPackInUseQuick() {
+        return false;
+    }
 }

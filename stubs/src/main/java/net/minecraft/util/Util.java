@@ -15,4 +15,9 @@ public final class Util {
     public enum OS {
         LINUX, SOLARIS, WINDOWS, OSX, UNKNOWN
     }
+
+    public static boolean isAarch64() {
+        String arch = System.getProperty("os.arch", "");
+        return arch.equals("aarch64") || arch.equals("arm64");
+    }
 }

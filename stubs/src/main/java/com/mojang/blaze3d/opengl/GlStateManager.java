@@ -10,4 +10,8 @@ public final class GlStateManager {
 
     public static void _disableBlend() {
     }
+
+    public static String _getString(int name) {
+        return "";
+    }
 }

@@ -17,4 +17,8 @@ public final class RenderSystem {
     public static void setDevice(GpuDevice device) {
         RenderSystem.device = device;
     }
+
+    public static boolean isOnRenderThread() {
+        return true;
+    }
 }

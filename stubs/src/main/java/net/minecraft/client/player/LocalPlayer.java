@@ -2,4 +2,6 @@
 package net.minecraft.client.player;
 
 public class LocalPlayer {
+
+    public int tickCount;
 }

@@ -13,4 +13,8 @@ public interface Component extends class_2561 {
     }
 
     String getString();
+
+    default <T> java.util.Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
+        return consumer.accept(getString());
+    }
 }

@@ -1,0 +1,7 @@
+/* Stand-in for Skyboxify's SkyFeatureRenderer (plain). */
+package btw.lowercase.skyboxify.skybox.renderer;
+
+public class SkyFeatureRenderer {
+    public void clear() {
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for MixinSquared's TargetHandler (plain). */
+package com.bawnorton.mixinsquared;
+
+public @interface TargetHandler {
+    String mixin();
+
+    String name();
+
+    String prefix() default "handler";
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's DeviceFeatures (26.x names, plain). */
+package com.mojang.renderpearl.api.device;
+
+public class DeviceFeatures {
+}

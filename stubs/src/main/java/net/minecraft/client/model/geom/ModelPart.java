@@ -1,0 +1,16 @@
+/* Stand-in for Minecraft's ModelPart (26.x names, plain). */
+package net.minecraft.client.model.geom;
+
+public class ModelPart {
+    public float x;
+    public float y;
+    public float z;
+    public float xRot;
+    public float yRot;
+    public float zRot;
+    public float xScale = 1.0F;
+    public float yScale = 1.0F;
+    public float zScale = 1.0F;
+    public boolean visible = true;
+    public boolean skipDraw;
+}

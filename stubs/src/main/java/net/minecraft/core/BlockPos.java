@@ -1,0 +1,29 @@
+/* Stand-in for Minecraft's BlockPos (26.x names, plain). */
+package net.minecraft.core;
+
+public class BlockPos extends Vec3i {
+    public BlockPos(int x, int y, int z) {
+        super(x, y, z);
+    }
+
+    public BlockPos offset(Vec3i vec) {
+        return new BlockPos(x + vec.getX(), y + vec.getY(), z + vec.getZ());
+    }
+
+    public static class MutableBlockPos extends BlockPos {
+        public MutableBlockPos() {
+            super(0, 0, 0);
+        }
+
+        public MutableBlockPos set(int x, int y, int z) {
+            this.x = x;
+            this.y = y;
+            this.z = z;
+            return this;
+        }
+
+        public MutableBlockPos setWithOffset(Vec3i pos, Vec3i offset) {
+            return set(pos.getX() + offset.getX(), pos.getY() + offset.getY(), pos.getZ() + offset.getZ());
+        }
+    }
+}

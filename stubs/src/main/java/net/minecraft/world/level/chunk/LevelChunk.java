@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's LevelChunk (26.x names, plain). */
+package net.minecraft.world.level.chunk;
+
+public class LevelChunk {
+    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new java.util.HashMap<>();
+
+    public java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.entity.BlockEntity> getBlockEntities() {
+        return blockEntities;
+    }
+}
