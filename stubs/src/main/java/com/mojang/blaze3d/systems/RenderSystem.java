@@ -18,6 +18,10 @@ public final class RenderSystem {
         RenderSystem.device = device;
     }
 
+    public static SamplerCache getSamplerCache() {
+        return new SamplerCache();
+    }
+
     public static boolean isOnRenderThread() {
         return true;
     }

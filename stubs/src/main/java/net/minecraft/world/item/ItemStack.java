@@ -1,7 +1,9 @@
 /* Stand-in for Minecraft's ItemStack (26.x names, plain). */
 package net.minecraft.world.item;
 
-public class ItemStack {
+import net.minecraft.class_1799;
+
+public class ItemStack extends class_1799 {
     private final Item item;
 
     public ItemStack(Item item) {
