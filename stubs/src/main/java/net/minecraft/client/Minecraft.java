@@ -24,4 +24,11 @@ public class Minecraft extends class_310 {
     public Window getWindow() {
         return window;
     }
+
+    public net.minecraft.client.multiplayer.ClientLevel level;
+    public net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+
+    public boolean isSameThread() {
+        return true;
+    }
 }

@@ -20,4 +20,8 @@ public class Options {
 
     public void save() {
     }
+
+    public OptionInstance<Integer> fov() {
+        return new OptionInstance<>(70);
+    }
 }

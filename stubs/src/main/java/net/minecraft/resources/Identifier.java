@@ -10,4 +10,8 @@ public record Identifier(String namespace, String path) {
     public String toString() {
         return namespace + ":" + path;
     }
+
+    public Identifier withPath(java.util.function.UnaryOperator<String> path) {
+        return new Identifier(namespace, path.apply(this.path));
+    }
 }

@@ -125,7 +125,8 @@ public final class StartExample {
         for (AnnotationNode annotation : annotations) {
             if (!annotation.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;") || annotation.values == null) continue;
             for (int i = 0; i < annotation.values.size(); i += 2) {
-                for (Object value : (List<?>) annotation.values.get(i + 1)) {
+                if (!(annotation.values.get(i + 1) instanceof List<?> values)) continue;
+                for (Object value : values) {
                     if (value instanceof Type type) targets.add(type.getClassName());
                     else if (value instanceof String name) targets.add(name.replace('/', '.'));
                 }

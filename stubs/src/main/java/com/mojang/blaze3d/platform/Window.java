@@ -13,4 +13,20 @@ public class Window {
     public int getHeight() {
         return height;
     }
+
+    public int getGuiScaledWidth() {
+        return width;
+    }
+
+    public int getGuiScaledHeight() {
+        return height;
+    }
+
+    public boolean isFocused() {
+        return true;
+    }
+
+    public boolean isFullscreen() {
+        return false;
+    }
 }

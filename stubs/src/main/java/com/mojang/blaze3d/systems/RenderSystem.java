@@ -17,4 +17,12 @@ public final class RenderSystem {
     public static void setDevice(GpuDevice device) {
         RenderSystem.device = device;
     }
+
+    public static boolean isOnRenderThread() {
+        return true;
+    }
+
+    public static SamplerCache getSamplerCache() {
+        return new SamplerCache();
+    }
 }

@@ -13,4 +13,7 @@ public class Gui {
     public void setScreen(Screen screen) {
         this.screen = screen;
     }
+
+    public void setOverlay(net.minecraft.client.gui.screens.Overlay overlay) {
+    }
 }

@@ -17,4 +17,12 @@ public class Screen {
     public Component getTitle() {
         return title;
     }
+
+    public void extractRenderStateWithTooltipAndSubtitles(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    public void init(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
 }

@@ -17,6 +17,6 @@ public abstract class MixinInitialScreensProfile {
     @WrapOperation(method = "addInitialScreens", at = @At(value = "INVOKE", target = "Lnet/minecraft/client/Minecraft;getProfileResult"))
     private ProfileResult polydium$profileIfFetched(Minecraft minecraft, Operation<ProfileResult> original) {
         if (!PolydiumToggles.initialScreensProfile) return original.call(minecraft);
-        return ((MinecraftProfileFutureAccessor) minecraft).polydium$profileFuture().getNow(null);
+        return (ProfileResult) ((MinecraftProfileFutureAccessor) minecraft).polydium$profileFuture().getNow(null);
     }
 }

@@ -1,0 +1,34 @@
+/* Stand-in for Minecraft's NativeImage (plain). */
+package com.mojang.blaze3d.platform;
+
+public class NativeImage implements AutoCloseable {
+    private final int width;
+    private final int height;
+    private final int[] pixels;
+
+    public NativeImage(int width, int height) {
+        this.width = width;
+        this.height = height;
+        this.pixels = new int[width * height];
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getPixel(int x, int y) {
+        return pixels[x + y * width];
+    }
+
+    public void setPixel(int x, int y, int color) {
+        pixels[x + y * width] = color;
+    }
+
+    @Override
+    public void close() {
+    }
+}

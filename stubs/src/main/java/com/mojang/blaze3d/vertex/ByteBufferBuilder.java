@@ -1,0 +1,17 @@
+/* Stand-in for Minecraft's ByteBufferBuilder (plain). */
+package com.mojang.blaze3d.vertex;
+
+public class ByteBufferBuilder {
+    public Result build() {
+        return null;
+    }
+
+    public void discard() {
+    }
+
+    public static class Result implements AutoCloseable {
+        @Override
+        public void close() {
+        }
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's renderpearl GpuTexture (plain). */
+package com.mojang.renderpearl.api.textures;
+
+public interface GpuTexture {
+}

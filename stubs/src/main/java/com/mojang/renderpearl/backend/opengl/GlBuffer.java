@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's renderpearl GlBuffer (plain). */
+package com.mojang.renderpearl.backend.opengl;
+
+public class GlBuffer {
+
+    public static class Direct {
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's Camera (26.x names, plain). */
+package net.minecraft.client;
+
+public class Camera {
+
+    public static class NearPlane {
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's ModelPart (26.x names, plain). */
+package net.minecraft.client.model.geom;
+
+public class ModelPart {
+    public void resetPose() {
+    }
+}

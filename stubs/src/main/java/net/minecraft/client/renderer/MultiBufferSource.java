@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's MultiBufferSource (26.x names, plain). */
+package net.minecraft.client.renderer;
+
+public class MultiBufferSource {
+
+    public static class BufferSource {
+    }
+}

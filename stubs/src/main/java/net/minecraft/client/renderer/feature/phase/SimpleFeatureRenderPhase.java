@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's SimpleFeatureRenderPhase (26.x names, plain). */
+package net.minecraft.client.renderer.feature.phase;
+
+public class SimpleFeatureRenderPhase implements FeatureRenderPhase<Object> {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's TranslucentFeatureRenderPhase (26.x names, plain). */
+package net.minecraft.client.renderer.feature.phase;
+
+public class TranslucentFeatureRenderPhase implements FeatureRenderPhase<Object> {
+}

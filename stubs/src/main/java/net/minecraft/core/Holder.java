@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's Holder (26.x names, plain). */
+package net.minecraft.core;
+
+public class Holder<T> {
+}

@@ -1,0 +1,16 @@
+/* Stand-in for Minecraft's Level (26.x names, plain). */
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+public class Level {
+    public BlockState getBlockState(BlockPos pos) {
+        return null;
+    }
+
+    public FluidState getFluidState(BlockPos pos) {
+        return null;
+    }
+}

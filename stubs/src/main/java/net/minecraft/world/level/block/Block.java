@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's Block (26.x names, plain). */
+package net.minecraft.world.level.block;
+
+public class Block {
+}

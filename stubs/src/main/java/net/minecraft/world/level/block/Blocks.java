@@ -1,0 +1,9 @@
+/* Stand-in for Minecraft's Blocks (26.x names, plain). */
+package net.minecraft.world.level.block;
+
+public final class Blocks {
+    public static final Block POWDER_SNOW = new Block();
+
+    private Blocks() {
+    }
+}
