@@ -2,4 +2,7 @@
 package net.minecraft.client;
 
 public class Camera {
+
+    public static class NearPlane {
+    }
 }

@@ -6,6 +6,10 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
+    public long asLong() {
+        return ((long) x * 31L + y) * 31L + z;
+    }
+
     public BlockPos offset(Vec3i vec) {
         return new BlockPos(x + vec.getX(), y + vec.getY(), z + vec.getZ());
     }
@@ -20,6 +24,14 @@ public class BlockPos extends Vec3i {
             this.y = y;
             this.z = z;
             return this;
+        }
+
+        public MutableBlockPos set(double x, double y, double z) {
+            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+        }
+
+        public MutableBlockPos set(BlockPos pos) {
+            return set(pos.getX(), pos.getY(), pos.getZ());
         }
 
         public MutableBlockPos setWithOffset(Vec3i pos, Vec3i offset) {

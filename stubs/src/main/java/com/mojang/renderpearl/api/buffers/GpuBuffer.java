@@ -1,7 +1,7 @@
-/* Stand-in for Minecraft's GpuBuffer (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl GpuBuffer (plain). */
 package com.mojang.renderpearl.api.buffers;
 
-public abstract class GpuBuffer implements AutoCloseable {
+public class GpuBuffer implements AutoCloseable {
     private boolean closed;
 
     public boolean isClosed() {

@@ -2,4 +2,7 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public class RenderPipeline extends com.mojang.blaze3d.pipeline.RenderPipeline {
+
+    public static class Snippet {
+    }
 }

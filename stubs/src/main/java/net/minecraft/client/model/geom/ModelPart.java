@@ -2,6 +2,9 @@
 package net.minecraft.client.model.geom;
 
 public class ModelPart {
+    public void resetPose() {
+    }
+
     public float x;
     public float y;
     public float z;

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.rendertype;
 
 public class RenderType {
+    public boolean canConsolidateConsecutiveGeometry() {
+        return false;
+    }
 }

@@ -4,4 +4,13 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.class_1058;
 
 public class TextureAtlasSprite extends class_1058 {
+    private final SpriteContents contents;
+
+    public TextureAtlasSprite(SpriteContents contents) {
+        this.contents = contents;
+    }
+
+    public SpriteContents contents() {
+        return contents;
+    }
 }

@@ -3,14 +3,18 @@ package net.minecraft.world.level.block.state;
 
 import net.minecraft.world.level.block.Block;
 
-public class BlockState {
-    private Block block;
+public class BlockState extends BlockBehaviour.BlockStateBase {
+    private final Block block;
 
-    public Block getBlock() {
-        return block;
+    public BlockState(Block block) {
+        this.block = block;
     }
 
     public boolean is(Block block) {
         return this.block == block;
+    }
+
+    public Block getBlock() {
+        return block;
     }
 }
