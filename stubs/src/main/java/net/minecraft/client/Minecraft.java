@@ -31,4 +31,14 @@ public class Minecraft extends class_310 {
     public boolean isSameThread() {
         return true;
     }
+
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
 }

@@ -24,4 +24,15 @@ public class Options {
     public OptionInstance<Integer> fov() {
         return new OptionInstance<>(70);
     }
+
+    private final OptionInstance<Boolean> fullscreen = new OptionInstance<>(false);
+    private final OptionInstance<Boolean> exclusiveFullscreen = new OptionInstance<>(false);
+
+    public OptionInstance<Boolean> fullscreen() {
+        return fullscreen;
+    }
+
+    public OptionInstance<Boolean> exclusiveFullscreen() {
+        return exclusiveFullscreen;
+    }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft's ByteBufferBuilder (plain). */
 package com.mojang.blaze3d.vertex;
 
-public class ByteBufferBuilder {
+public class ByteBufferBuilder extends net.minecraft.class_9799 {
     public Result build() {
         return null;
     }

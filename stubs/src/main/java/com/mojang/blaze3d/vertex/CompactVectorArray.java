@@ -13,4 +13,20 @@ public class CompactVectorArray {
         contents[index * 3 + 1] = y;
         contents[index * 3 + 2] = z;
     }
+
+    public int size() {
+        return contents.length / 3;
+    }
+
+    public float getX(int index) {
+        return contents[index * 3];
+    }
+
+    public float getY(int index) {
+        return contents[index * 3 + 1];
+    }
+
+    public float getZ(int index) {
+        return contents[index * 3 + 2];
+    }
 }

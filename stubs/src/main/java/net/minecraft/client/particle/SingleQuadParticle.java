@@ -3,7 +3,7 @@ package net.minecraft.client.particle;
 
 import net.minecraft.client.renderer.oit.OitPipelineSet;
 
-public class SingleQuadParticle {
+public class SingleQuadParticle extends Particle {
 
     public record Layer(OitPipelineSet oitPipelineSet) {
     }

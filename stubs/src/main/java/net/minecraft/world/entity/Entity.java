@@ -13,4 +13,10 @@ public class Entity {
     public SynchedEntityData getEntityData() {
         return entityData;
     }
+
+    private int id;
+
+    public int getId() {
+        return id;
+    }
 }

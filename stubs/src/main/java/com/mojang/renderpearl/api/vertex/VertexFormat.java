@@ -3,7 +3,7 @@ package com.mojang.renderpearl.api.vertex;
 
 import java.util.List;
 
-public class VertexFormat {
+public class VertexFormat extends com.mojang.blaze3d.vertex.VertexFormat {
     private final List<VertexFormatElement> elements;
     private final int vertexSize;
 

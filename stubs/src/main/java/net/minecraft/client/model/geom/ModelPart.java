@@ -16,4 +16,9 @@ public class ModelPart {
     public float zScale = 1.0F;
     public boolean visible = true;
     public boolean skipDraw;
+
+    public static class Cube {
+        public void compile(com.mojang.blaze3d.vertex.PoseStack.Pose pose, com.mojang.blaze3d.vertex.VertexConsumer buffer, int light, int overlay, int color) {
+        }
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.world.level.block;
 
 public class Block {
+    public net.minecraft.world.level.block.state.BlockState defaultBlockState() {
+        return new net.minecraft.world.level.block.state.BlockState(this);
+    }
 }

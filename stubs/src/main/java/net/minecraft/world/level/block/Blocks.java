@@ -6,4 +6,6 @@ public final class Blocks {
 
     private Blocks() {
     }
+
+    public static final Block AIR = new Block();
 }

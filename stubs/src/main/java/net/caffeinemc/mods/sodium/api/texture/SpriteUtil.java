@@ -10,4 +10,7 @@ public interface SpriteUtil {
     default boolean hasAnimation(class_1058 sprite) {
         return false;
     }
+
+    default void markSpriteActive(net.minecraft.client.renderer.texture.TextureAtlasSprite sprite) {
+    }
 }

@@ -5,4 +5,8 @@ public class NormI8 {
     public static int flipPacked(int packed) {
         return packed;
     }
+
+    public static int pack(float x, float y, float z) {
+        return 0;
+    }
 }

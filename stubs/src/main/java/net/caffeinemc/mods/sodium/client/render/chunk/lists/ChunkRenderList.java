@@ -31,4 +31,8 @@ public class ChunkRenderList {
             }
         };
     }
+
+    public int getSectionsWithSpritesCount() {
+        return sections.length;
+    }
 }

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's DefaultVertexFormat (26.x names, plain). */
+package com.mojang.blaze3d.vertex;
+
+public class DefaultVertexFormat {
+    public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat();
+}

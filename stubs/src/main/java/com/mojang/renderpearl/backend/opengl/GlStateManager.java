@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's GlStateManager (26.x names, plain). */
+package com.mojang.renderpearl.backend.opengl;
+
+public class GlStateManager {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Sodium's MultiDrawBatch (plain). */
+package net.caffeinemc.mods.sodium.client.gpu.device.batch;
+
+public class MultiDrawBatch {
+}

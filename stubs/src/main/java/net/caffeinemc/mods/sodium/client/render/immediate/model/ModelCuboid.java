@@ -1,0 +1,8 @@
+/* Stand-in for Sodium's ModelCuboid (plain). */
+package net.caffeinemc.mods.sodium.client.render.immediate.model;
+
+public class ModelCuboid {
+    public boolean shouldDrawFace(int face) {
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Iris's ExtendedShader (plain). */
+package net.irisshaders.iris.pipeline.programs;
+
+public class ExtendedShader {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's Frustum (26.x names, plain). */
+package net.minecraft.client.renderer.culling;
+
+public class Frustum {
+    public boolean pointInFrustum(double x, double y, double z) {
+        return true;
+    }
+}
