@@ -3,7 +3,7 @@ package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
 
-public class GpuBuffer {
+public class GpuBuffer extends com.mojang.renderpearl.api.buffers.GpuBuffer {
     public final ByteBuffer data;
 
     public GpuBuffer(long size) {

@@ -2,4 +2,6 @@
 package com.mojang.blaze3d.opengl;
 
 public class Uniform {
+    public static class Ubo extends Uniform {
+    }
 }

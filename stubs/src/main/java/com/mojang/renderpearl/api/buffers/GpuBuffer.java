@@ -12,4 +12,14 @@ public class GpuBuffer implements AutoCloseable {
     public void close() {
         closed = true;
     }
+
+    private long size;
+
+    public long size() {
+        return size;
+    }
+
+    public GpuBufferSlice slice(long offset, int length) {
+        return new GpuBufferSlice(this, offset, length);
+    }
 }

@@ -2,4 +2,38 @@
 package com.mojang.renderpearl.api.buffers;
 
 public class GpuBufferSlice {
+    private final GpuBuffer buffer;
+    private final long offset;
+    private final long length;
+
+    public GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+        this.buffer = buffer;
+        this.offset = offset;
+        this.length = length;
+    }
+
+    public GpuBuffer buffer() {
+        return buffer;
+    }
+
+    public long offset() {
+        return offset;
+    }
+
+    public long length() {
+        return length;
+    }
+
+    public GpuBufferSlice slice(long offset, int length) {
+        return new GpuBufferSlice(buffer, this.offset + offset, length);
+    }
+
+    public interface MappedView extends AutoCloseable {
+        java.nio.ByteBuffer data();
+
+        GpuBufferSlice slice();
+
+        @Override
+        void close();
+    }
 }

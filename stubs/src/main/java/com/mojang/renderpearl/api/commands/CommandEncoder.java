@@ -22,4 +22,11 @@ public interface CommandEncoder {
             }
         };
     }
+
+    default com.mojang.renderpearl.api.buffers.TransientMemory transientMemory() {
+        return new com.mojang.renderpearl.api.buffers.TransientMemory();
+    }
+
+    default void copyToBuffer(com.mojang.renderpearl.api.buffers.GpuBufferSlice source, com.mojang.renderpearl.api.buffers.GpuBufferSlice target) {
+    }
 }

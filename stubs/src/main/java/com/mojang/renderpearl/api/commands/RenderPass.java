@@ -16,4 +16,7 @@ public interface RenderPass extends AutoCloseable {
     @Override
     default void close() {
     }
+
+    default void drawIndexedIndirect(com.mojang.renderpearl.api.buffers.GpuBufferSlice commands, int count) {
+    }
 }

@@ -2,4 +2,11 @@
 package com.mojang.renderpearl.api.device;
 
 public class DeviceFeatures {
+    public boolean persistentMapping() {
+        return false;
+    }
+
+    public boolean multiDrawIndirect() {
+        return false;
+    }
 }

@@ -19,4 +19,10 @@ public class GlRenderPipeline implements CompiledRenderPipeline {
     public void close() {
         closed = true;
     }
+
+    private final GlProgram program = new GlProgram();
+
+    public GlProgram program() {
+        return program;
+    }
 }

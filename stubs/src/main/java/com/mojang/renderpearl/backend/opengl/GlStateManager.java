@@ -2,4 +2,6 @@
 package com.mojang.renderpearl.backend.opengl;
 
 public class GlStateManager {
+    public static void _glBindBuffer(int target, int buffer) {
+    }
 }

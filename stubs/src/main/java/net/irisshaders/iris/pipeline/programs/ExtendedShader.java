@@ -2,4 +2,7 @@
 package net.irisshaders.iris.pipeline.programs;
 
 public class ExtendedShader {
+    public boolean usesTessellation() {
+        return false;
+    }
 }

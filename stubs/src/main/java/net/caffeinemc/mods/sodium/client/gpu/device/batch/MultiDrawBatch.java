@@ -2,4 +2,5 @@
 package net.caffeinemc.mods.sodium.client.gpu.device.batch;
 
 public class MultiDrawBatch {
+    public int size;
 }
