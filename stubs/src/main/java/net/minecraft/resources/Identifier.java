@@ -14,4 +14,8 @@ public record Identifier(String namespace, String path) {
     public Identifier withPath(java.util.function.UnaryOperator<String> path) {
         return new Identifier(namespace, path.apply(this.path));
     }
+
+    public Identifier withSuffix(String suffix) {
+        return new Identifier(namespace, path + suffix);
+    }
 }

@@ -25,4 +25,18 @@ public final class RenderSystem {
     public static boolean isOnRenderThread() {
         return true;
     }
+
+    private static com.mojang.renderpearl.api.buffers.GpuBufferSlice shaderFog;
+
+    public static com.mojang.renderpearl.api.buffers.GpuBufferSlice getShaderFog() {
+        return shaderFog;
+    }
+
+    public static void setShaderFog(com.mojang.renderpearl.api.buffers.GpuBufferSlice fog) {
+        shaderFog = fog;
+    }
+
+    public static com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline getCompiledPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) {
+        return new com.mojang.renderpearl.backend.opengl.GlRenderPipeline();
+    }
 }

@@ -3,4 +3,8 @@ package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
     public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat();
+
+    public static final VertexFormat POSITION = new VertexFormat();
+    public static final VertexFormat POSITION_COLOR = new VertexFormat();
+    public static final VertexFormat POSITION_TEX = new VertexFormat();
 }

@@ -7,4 +7,10 @@ public class GameRenderer {
     public GpuTextureView lightmap() {
         return null;
     }
+
+    private final com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.RenderTarget();
+
+    public com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget() {
+        return mainRenderTarget;
+    }
 }

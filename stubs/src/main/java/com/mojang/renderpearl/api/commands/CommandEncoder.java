@@ -29,4 +29,8 @@ public interface CommandEncoder {
 
     default void copyToBuffer(com.mojang.renderpearl.api.buffers.GpuBufferSlice source, com.mojang.renderpearl.api.buffers.GpuBufferSlice target) {
     }
+
+    default RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.renderpearl.api.textures.GpuTextureView color, java.util.Optional<Integer> clearColor, com.mojang.renderpearl.api.textures.GpuTextureView depth, java.util.OptionalDouble clearDepth) {
+        return (pool, query) -> pool.write(query);
+    }
 }

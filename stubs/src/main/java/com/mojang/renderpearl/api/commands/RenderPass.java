@@ -19,4 +19,13 @@ public interface RenderPass extends AutoCloseable {
 
     default void drawIndexedIndirect(com.mojang.renderpearl.api.buffers.GpuBufferSlice commands, int count) {
     }
+
+    default void setPipeline(com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline pipeline) {
+    }
+
+    default void setUniform(String name, com.mojang.renderpearl.api.textures.GpuTextureView view, com.mojang.renderpearl.api.textures.GpuSampler sampler) {
+    }
+
+    default void draw(int vertices, int instances, int firstVertex, int firstInstance) {
+    }
 }

@@ -22,4 +22,8 @@ public interface GpuDevice {
     default com.mojang.blaze3d.buffers.GpuBuffer createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
         return new com.mojang.blaze3d.buffers.GpuBuffer(size);
     }
+
+    default com.mojang.renderpearl.api.textures.GpuTextureView createTextureView(com.mojang.renderpearl.api.textures.GpuTexture texture) {
+        return new com.mojang.renderpearl.api.textures.GpuTextureView();
+    }
 }

@@ -1,5 +1,6 @@
-/* Stand-in for Minecraft's CompareOp (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl CompareOp (26.x names, plain). */
 package com.mojang.renderpearl.api.pipeline;
 
-public class CompareOp {
+public enum CompareOp {
+    GREATER_THAN, GREATER_THAN_OR_EQUAL
 }

@@ -1,5 +1,5 @@
-/* Stand-in for Minecraft's DepthStencilState (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl DepthStencilState (26.x names, plain). */
 package com.mojang.renderpearl.api.pipeline;
 
-public class DepthStencilState {
+public record DepthStencilState(CompareOp compareOp, boolean writeDepth) {
 }

@@ -1,5 +1,6 @@
-/* Stand-in for Minecraft's PrimitiveTopology (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl PrimitiveTopology (26.x names, plain). */
 package com.mojang.renderpearl.api.pipeline;
 
-public class PrimitiveTopology {
+public enum PrimitiveTopology {
+    TRIANGLES, TRIANGLE_FAN, QUADS
 }

@@ -1,5 +1,6 @@
-/* Stand-in for Minecraft's ShaderType (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl ShaderType (26.x names, plain). */
 package com.mojang.renderpearl.api.pipeline;
 
-public class ShaderType {
+public enum ShaderType {
+    VERTEX, FRAGMENT
 }

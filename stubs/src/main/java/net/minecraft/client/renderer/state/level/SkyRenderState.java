@@ -2,4 +2,5 @@
 package net.minecraft.client.renderer.state.level;
 
 public class SkyRenderState {
+    public net.minecraft.world.level.dimension.DimensionType.Skybox skybox = net.minecraft.world.level.dimension.DimensionType.Skybox.NONE;
 }

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's renderpearl GpuFormat (26.x names, plain). */
+package com.mojang.renderpearl.api;
+
+public enum GpuFormat {
+    RGBA8_UNORM, D32_FLOAT
+}

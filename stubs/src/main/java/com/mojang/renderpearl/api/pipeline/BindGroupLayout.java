@@ -1,0 +1,18 @@
+/* Stand-in for Minecraft's renderpearl BindGroupLayout (26.x names, plain). */
+package com.mojang.renderpearl.api.pipeline;
+
+public class BindGroupLayout {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder withUniform(String name, UniformType type) {
+            return this;
+        }
+
+        public BindGroupLayout build() {
+            return new BindGroupLayout();
+        }
+    }
+}
