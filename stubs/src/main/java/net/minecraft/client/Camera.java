@@ -2,7 +2,12 @@
 package net.minecraft.client;
 
 public class Camera {
-
     public static class NearPlane {
+    }
+
+    private float yRot;
+
+    public float yRot() {
+        return yRot;
     }
 }

@@ -2,16 +2,19 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
-
 import net.minecraft.class_310;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.player.LocalPlayer;
 
 public class Minecraft extends class_310 {
     public LocalPlayer player;
+
     public final Gui gui = new Gui();
+
     public final Options options = new Options();
+
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+
     private final Window window = new Window();
 
     public static Minecraft getInstance() {
@@ -26,6 +29,7 @@ public class Minecraft extends class_310 {
     }
 
     public net.minecraft.client.multiplayer.ClientLevel level;
+
     public net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
 
     public boolean isSameThread() {
@@ -40,5 +44,18 @@ public class Minecraft extends class_310 {
 
     public void execute(Runnable task) {
         task.run();
+    }
+
+    private net.minecraft.world.entity.Entity cameraEntity;
+
+    private net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager() {
+    };
+
+    public net.minecraft.world.entity.Entity getCameraEntity() {
+        return cameraEntity;
+    }
+
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        return resourceManager;
     }
 }

@@ -1,7 +1,9 @@
 /* Stand-in for Minecraft's BlockPos (26.x names, plain). */
 package net.minecraft.core;
 
-public class BlockPos extends Vec3i {
+import net.minecraft.class_2338;
+
+public class BlockPos extends class_2338 {
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
     }

@@ -2,7 +2,29 @@
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN, UP, NORTH, SOUTH, WEST, EAST;
+    DOWN(Axis.Y),
+    UP(Axis.Y),
+    NORTH(Axis.Z),
+    SOUTH(Axis.Z),
+    WEST(Axis.X),
+    EAST(Axis.X);
+
+    private final Axis axis;
+
+    Direction(Axis axis) {
+        this.axis = axis;
+    }
+
+    public Axis getAxis() {
+        return axis;
+    }
+
+    /* An axis. */
+    public enum Axis {
+        X,
+        Y,
+        Z
+    }
 
     public Direction getOpposite() {
         return values()[ordinal() ^ 1];

@@ -18,4 +18,12 @@ public record Identifier(String namespace, String path) {
     public Identifier withSuffix(String suffix) {
         return new Identifier(namespace, path + suffix);
     }
+
+    public static Identifier withDefaultNamespace(String path) {
+        return new Identifier("minecraft", path);
+    }
+
+    public String getPath() {
+        return path;
+    }
 }

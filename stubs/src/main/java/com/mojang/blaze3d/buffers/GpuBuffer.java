@@ -3,7 +3,7 @@ package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
 
-public class GpuBuffer extends com.mojang.renderpearl.api.buffers.GpuBuffer {
+public class GpuBuffer {
     public final ByteBuffer data;
 
     public GpuBuffer(long size) {
@@ -16,5 +16,9 @@ public class GpuBuffer extends com.mojang.renderpearl.api.buffers.GpuBuffer {
 
         @Override
         void close();
+    }
+
+    public GpuBufferSlice slice(long offset, long length) {
+        return new GpuBufferSlice(this, offset, length);
     }
 }

@@ -1,7 +1,7 @@
-/* Stand-in for Minecraft's VertexFormat (26.x names, plain), with its draw mode under its intermediary name. */
+/* Stand-in for Minecraft's VertexFormat (26.x names, plain), with its draw mode under its intermediary name; the intermediary-named class is its base. */
 package com.mojang.blaze3d.vertex;
 
-public class VertexFormat {
+public class VertexFormat extends net.minecraft.class_293 {
     public enum class_5596 {
         field_27379
     }

@@ -22,4 +22,8 @@ public class Particle {
     public net.minecraft.world.phys.AABB getBoundingBox() {
         return new net.minecraft.world.phys.AABB(0, 0, 0, 0, 0, 0);
     }
+
+    public void remove() {
+        alive = false;
+    }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.renderpearl.api.textures.GpuTextureView;
+import net.minecraft.client.Camera;
 
 public class GameRenderer {
     public GpuTextureView lightmap() {
@@ -12,5 +13,11 @@ public class GameRenderer {
 
     public com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget() {
         return mainRenderTarget;
+    }
+
+    private final Camera mainCamera = new Camera();
+
+    public Camera mainCamera() {
+        return mainCamera;
     }
 }

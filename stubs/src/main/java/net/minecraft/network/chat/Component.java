@@ -17,4 +17,16 @@ public interface Component extends class_2561 {
     default <T> java.util.Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
         return consumer.accept(getString());
     }
+
+    default ComponentContents getContents() {
+        return new net.minecraft.network.chat.contents.PlainTextContents(getString());
+    }
+
+    default Style getStyle() {
+        return Style.EMPTY;
+    }
+
+    default java.util.List<Component> getSiblings() {
+        return java.util.List.of();
+    }
 }

@@ -19,4 +19,40 @@ public class Entity {
     public int getId() {
         return id;
     }
+
+    public double xOld;
+
+    public double yOld;
+
+    public double zOld;
+
+    private double x;
+
+    private double y;
+
+    private double z;
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double xo;
+
+    public double yo;
+
+    public double zo;
 }

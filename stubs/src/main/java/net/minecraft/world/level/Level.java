@@ -13,4 +13,12 @@ public class Level {
     public FluidState getFluidState(BlockPos pos) {
         return null;
     }
+
+    public boolean isDebug() {
+        return false;
+    }
+
+    public net.minecraft.world.level.BlockGetter getChunkForCollisions(int chunkX, int chunkZ) {
+        return null;
+    }
 }

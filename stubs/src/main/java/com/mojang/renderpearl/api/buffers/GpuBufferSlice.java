@@ -3,7 +3,9 @@ package com.mojang.renderpearl.api.buffers;
 
 public class GpuBufferSlice {
     private final GpuBuffer buffer;
+
     private final long offset;
+
     private final long length;
 
     public GpuBufferSlice(GpuBuffer buffer, long offset, long length) {

@@ -33,4 +33,19 @@ public interface CommandEncoder {
     default RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.renderpearl.api.textures.GpuTextureView color, java.util.Optional<Integer> clearColor, com.mojang.renderpearl.api.textures.GpuTextureView depth, java.util.OptionalDouble clearDepth) {
         return (pool, query) -> pool.write(query);
     }
+
+    default com.mojang.blaze3d.buffers.GpuFence createFence() {
+        return new com.mojang.blaze3d.buffers.GpuFence() {
+            public boolean awaitCompletion(long timeout) {
+                return true;
+            }
+
+            public void close() {
+            }
+        };
+    }
+
+    default com.mojang.blaze3d.buffers.GpuBuffer.MappedView mapBuffer(com.mojang.blaze3d.buffers.GpuBufferSlice slice, boolean read, boolean write) {
+        return mapBuffer(slice.buffer(), read, write);
+    }
 }

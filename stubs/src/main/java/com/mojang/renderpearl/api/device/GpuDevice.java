@@ -19,8 +19,10 @@ public interface GpuDevice {
         return new com.mojang.blaze3d.textures.GpuTextureView();
     }
 
-    default com.mojang.blaze3d.buffers.GpuBuffer createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
-        return new com.mojang.blaze3d.buffers.GpuBuffer(size);
+    /* Typed by the caller: code of both render API generations takes the buffer in its own GpuBuffer type. */
+    @SuppressWarnings("unchecked")
+    default <B> B createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
+        return (B) new com.mojang.blaze3d.buffers.GpuBuffer(size);
     }
 
     default com.mojang.renderpearl.api.textures.GpuTextureView createTextureView(com.mojang.renderpearl.api.textures.GpuTexture texture) {

@@ -1,12 +1,18 @@
 /* Stand-in for Minecraft's renderpearl GlBuffer (plain). */
 package com.mojang.renderpearl.backend.opengl;
 
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+
 public class GlBuffer extends com.mojang.renderpearl.api.buffers.GpuBuffer {
-
-    public static class Direct {
-    }
-
     public int handle() {
         return 0;
+    }
+
+    public int usage() {
+        return 0;
+    }
+
+    /* A buffer written through direct state access. */
+    public static class Direct extends GlBuffer {
     }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
+    /* What falls from the sky. */
+    public enum Precipitation {
+        NONE,
+        RAIN,
+        SNOW
+    }
 }

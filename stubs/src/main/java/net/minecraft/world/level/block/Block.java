@@ -1,8 +1,12 @@
 /* Stand-in for Minecraft's Block (26.x names, plain). */
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.level.block.state.BlockState;
+
 public class Block {
-    public net.minecraft.world.level.block.state.BlockState defaultBlockState() {
-        return new net.minecraft.world.level.block.state.BlockState(this);
+    private final BlockState defaultState = new BlockState(this);
+
+    public BlockState defaultBlockState() {
+        return defaultState;
     }
 }

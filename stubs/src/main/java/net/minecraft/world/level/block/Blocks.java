@@ -8,4 +8,6 @@ public final class Blocks {
     }
 
     public static final Block AIR = new Block();
+
+    public static final Block MOVING_PISTON = new Block();
 }

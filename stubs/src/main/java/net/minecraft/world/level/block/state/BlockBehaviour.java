@@ -2,7 +2,9 @@
 package net.minecraft.world.level.block.state;
 
 public class BlockBehaviour {
-
-    public static class BlockStateBase {
+    /* The shared part of every block state. */
+    public abstract static class BlockStateBase {
+        public void initCache() {
+        }
     }
 }

@@ -6,6 +6,10 @@ import net.minecraft.world.level.block.Block;
 public class BlockState extends BlockBehaviour.BlockStateBase {
     private final Block block;
 
+    public BlockState() {
+        this(null);
+    }
+
     public BlockState(Block block) {
         this.block = block;
     }
@@ -16,5 +20,13 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
 
     public Block getBlock() {
         return block;
+    }
+
+    public boolean isAir() {
+        return false;
+    }
+
+    public boolean hasLargeCollisionShape() {
+        return false;
     }
 }

@@ -1,12 +1,24 @@
 /* Stand-in for Sodium's ClonedChunkSection (plain). */
 package net.caffeinemc.mods.sodium.client.world.cloned;
 
+import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.PalettedContainerRO;
+
 public class ClonedChunkSection {
-    public net.minecraft.world.level.chunk.PalettedContainerRO<net.minecraft.world.level.block.state.BlockState> getBlockData() {
-        return null;
+    private final SectionPos position;
+    private final PalettedContainerRO<BlockState> blockData;
+
+    public ClonedChunkSection(SectionPos position, PalettedContainerRO<BlockState> blockData) {
+        this.position = position;
+        this.blockData = blockData;
     }
 
-    public net.minecraft.core.SectionPos getPosition() {
-        return null;
+    public PalettedContainerRO<BlockState> getBlockData() {
+        return blockData;
+    }
+
+    public SectionPos getPosition() {
+        return position;
     }
 }
