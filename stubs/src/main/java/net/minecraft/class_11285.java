@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's class_11285 (26.x names, plain). */
+/* Stand-in for Minecraft's MappableRingBuffer (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's class_287 (26.x names, plain). */
+/* Stand-in for Minecraft's BufferBuilder (1.21.x intermediary names, plain). */
 package net.minecraft;
 
 public class class_287 {
