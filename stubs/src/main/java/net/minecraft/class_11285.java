@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
-
 import java.util.function.Supplier;
 
 public class class_11285 {

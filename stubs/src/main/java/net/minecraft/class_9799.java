@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_9799 {
-    public long method_60808(int bytes) {
+    public long method_60808(int size) {
         return 0L;
     }
 }

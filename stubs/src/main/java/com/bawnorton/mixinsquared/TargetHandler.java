@@ -5,4 +5,6 @@ public @interface TargetHandler {
     String mixin();
 
     String name();
+
+    String prefix() default "handler";
 }

@@ -23,4 +23,8 @@ public class Iris {
     public static boolean isFallback() {
         return false;
     }
+
+    public static boolean isPackInUseQuick() {
+        return false;
+    }
 }

@@ -2,6 +2,9 @@
 package net.minecraft.client;
 
 public class Camera {
+    public static class NearPlane {
+    }
+
     private float yRot;
 
     public float yRot() {

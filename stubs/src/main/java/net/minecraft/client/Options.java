@@ -20,4 +20,19 @@ public class Options {
 
     public void save() {
     }
+
+    public OptionInstance<Integer> fov() {
+        return new OptionInstance<>(70);
+    }
+
+    private final OptionInstance<Boolean> fullscreen = new OptionInstance<>(false);
+    private final OptionInstance<Boolean> exclusiveFullscreen = new OptionInstance<>(false);
+
+    public OptionInstance<Boolean> fullscreen() {
+        return fullscreen;
+    }
+
+    public OptionInstance<Boolean> exclusiveFullscreen() {
+        return exclusiveFullscreen;
+    }
 }

@@ -8,28 +8,15 @@ public class BlockPos extends class_2338 {
         super(x, y, z);
     }
 
-    public int getX() {
-        return method_10263();
-    }
-
-    public int getY() {
-        return method_10264();
-    }
-
-    public int getZ() {
-        return method_10260();
-    }
-
     public long asLong() {
-        return ((long) getX() & 0x3FFFFFFL) << 38 | ((long) getZ() & 0x3FFFFFFL) << 12 | (long) getY() & 0xFFFL;
+        return ((long) x * 31L + y) * 31L + z;
     }
 
-    /* A block position that can be moved. */
-    public static class MutableBlockPos extends BlockPos {
-        private int x;
-        private int y;
-        private int z;
+    public BlockPos offset(Vec3i vec) {
+        return new BlockPos(x + vec.getX(), y + vec.getY(), z + vec.getZ());
+    }
 
+    public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);
         }
@@ -41,19 +28,16 @@ public class BlockPos extends class_2338 {
             return this;
         }
 
-        @Override
-        public int getX() {
-            return x;
+        public MutableBlockPos set(double x, double y, double z) {
+            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
         }
 
-        @Override
-        public int getY() {
-            return y;
+        public MutableBlockPos set(BlockPos pos) {
+            return set(pos.getX(), pos.getY(), pos.getZ());
         }
 
-        @Override
-        public int getZ() {
-            return z;
+        public MutableBlockPos setWithOffset(Vec3i pos, Vec3i offset) {
+            return set(pos.getX() + offset.getX(), pos.getY() + offset.getY(), pos.getZ() + offset.getZ());
         }
 
         public MutableBlockPos setWithOffset(BlockPos pos, net.minecraft.core.Direction direction) {

@@ -25,4 +25,8 @@ public enum Direction {
         Y,
         Z
     }
+
+    public Direction getOpposite() {
+        return values()[ordinal() ^ 1];
+    }
 }

@@ -12,6 +12,14 @@ public final class Identifier extends class_2960 {
         return new Identifier(namespace, path);
     }
 
+    public Identifier withPath(java.util.function.UnaryOperator<String> path) {
+        return new Identifier(namespace(), path.apply(path()));
+    }
+
+    public Identifier withSuffix(String suffix) {
+        return new Identifier(namespace(), path() + suffix);
+    }
+
     public static Identifier withDefaultNamespace(String path) {
         return new Identifier("minecraft", path);
     }

@@ -5,11 +5,19 @@ public final class Mth {
     private Mth() {
     }
 
-    public static double lerp(double delta, double start, double end) {
-        return start + delta * (end - start);
+    public static int clamp(int value, int min, int max) {
+        return Math.min(Math.max(value, min), max);
     }
 
     public static int floor(double value) {
         return (int) Math.floor(value);
+    }
+
+    public static long getSeed(int x, int y, int z) {
+        return ((long) x * 31L + y) * 31L + z;
+    }
+
+    public static double lerp(double delta, double start, double end) {
+        return start + delta * (end - start);
     }
 }

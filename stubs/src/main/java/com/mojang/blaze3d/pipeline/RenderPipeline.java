@@ -148,10 +148,7 @@ public class RenderPipeline {
                           java.util.Optional<?> colorLogic, java.util.Optional<?> vertexFormat, java.util.Optional<?> vertexFormatMode) {
     }
 
-    public DepthStencilState getDepthStencilState() {
-        return new DepthStencilState(0.0F, 0.0F);
-    }
-
-    public record DepthStencilState(float depthBiasScaleFactor, float depthBiasConstant) {
+    public com.mojang.renderpearl.api.pipeline.DepthStencilState getDepthStencilState() {
+        return null;
     }
 }

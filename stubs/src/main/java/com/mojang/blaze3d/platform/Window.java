@@ -17,4 +17,20 @@ public class Window {
     public boolean isIconified() {
         return false;
     }
+
+    public int getGuiScaledWidth() {
+        return width;
+    }
+
+    public int getGuiScaledHeight() {
+        return height;
+    }
+
+    public boolean isFocused() {
+        return true;
+    }
+
+    public boolean isFullscreen() {
+        return false;
+    }
 }

@@ -62,4 +62,9 @@ public final class RenderSystem {
     public static com.mojang.blaze3d.buffers.GpuBuffer getGlobalSettingsUniform() {
         return null;
     }
+
+
+    public static com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline getCompiledPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) {
+        return new com.mojang.renderpearl.backend.opengl.GlRenderPipeline();
+    }
 }

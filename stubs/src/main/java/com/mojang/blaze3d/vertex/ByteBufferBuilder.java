@@ -1,7 +1,17 @@
-/* Stand-in for Minecraft's ByteBufferBuilder (Mojang names; plain). */
+/* Stand-in for Minecraft's ByteBufferBuilder (plain). */
 package com.mojang.blaze3d.vertex;
 
-public class ByteBufferBuilder {
-    public static class Result {
+public class ByteBufferBuilder extends net.minecraft.class_9799 {
+    public Result build() {
+        return null;
+    }
+
+    public void discard() {
+    }
+
+    public static class Result implements AutoCloseable {
+        @Override
+        public void close() {
+        }
     }
 }

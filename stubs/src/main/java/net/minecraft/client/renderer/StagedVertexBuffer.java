@@ -4,4 +4,6 @@ package net.minecraft.client.renderer;
 public class StagedVertexBuffer {
     public static class Draw {
     }
+    public void endDraw() {
+    }
 }

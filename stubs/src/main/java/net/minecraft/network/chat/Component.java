@@ -14,6 +14,10 @@ public interface Component extends class_2561 {
 
     String getString();
 
+    default <T> java.util.Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
+        return consumer.accept(getString());
+    }
+
     default ComponentContents getContents() {
         return new net.minecraft.network.chat.contents.PlainTextContents(getString());
     }

@@ -11,4 +11,6 @@ public final class Profiler {
     public static ProfilerFiller get() {
         return FILLER;
     }
+    private static final ProfilerFiller INACTIVE = new ProfilerFiller() {
+    };
 }

@@ -1,12 +1,35 @@
-/* Stand-in for Minecraft's Entity (26.x names, plain): a position and the position of the last tick. */
+/* Stand-in for Minecraft's Entity (26.x names, plain). */
 package net.minecraft.world.entity;
 
+import net.minecraft.network.syncher.SynchedEntityData;
+
 public class Entity {
+    private final SynchedEntityData entityData = new SynchedEntityData();
+
+    public int countPlayerPassengers() {
+        return 0;
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    private int id;
+
+    public int getId() {
+        return id;
+    }
+
     public double xOld;
+
     public double yOld;
+
     public double zOld;
+
     private double x;
+
     private double y;
+
     private double z;
 
     public double getX() {
@@ -28,6 +51,8 @@ public class Entity {
     }
 
     public double xo;
+
     public double yo;
+
     public double zo;
 }

@@ -4,4 +4,17 @@ package net.minecraft.world.item;
 import net.minecraft.class_1799;
 
 public class ItemStack extends class_1799 {
+    private final Item item;
+
+    public ItemStack(Item item) {
+        this.item = item;
+    }
+
+    public Item getItem() {
+        return item;
+    }
+
+    public boolean isEmpty() {
+        return item == null;
+    }
 }

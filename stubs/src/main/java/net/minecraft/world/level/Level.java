@@ -1,6 +1,10 @@
 /* Stand-in for Minecraft's Level (26.x names, plain). */
 package net.minecraft.world.level;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class Level {
     public boolean isDebug() {
         return false;
@@ -12,5 +16,12 @@ public class Level {
 
     public boolean isClientSide() {
         return true;
+    }
+    public BlockState getBlockState(BlockPos pos) {
+        return null;
+    }
+
+    public FluidState getFluidState(BlockPos pos) {
+        return null;
     }
 }

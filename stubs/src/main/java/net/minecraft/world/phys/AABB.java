@@ -3,10 +3,15 @@ package net.minecraft.world.phys;
 
 public class AABB {
     public final double minX;
+
     public final double minY;
+
     public final double minZ;
+
     public final double maxX;
+
     public final double maxY;
+
     public final double maxZ;
 
     public AABB(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {

@@ -1,14 +1,25 @@
-/* Stand-in for Minecraft's renderpearl GpuBuffer (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl GpuBuffer (plain). */
 package com.mojang.renderpearl.api.buffers;
 
-public class GpuBuffer {
+public class GpuBuffer implements AutoCloseable {
     private boolean closed;
 
     public boolean isClosed() {
         return closed;
     }
 
+    @Override
     public void close() {
         closed = true;
+    }
+
+    private long size;
+
+    public long size() {
+        return size;
+    }
+
+    public GpuBufferSlice slice(long offset, int length) {
+        return new GpuBufferSlice(this, offset, length);
     }
 }

@@ -1,5 +1,41 @@
 /* Stand-in for Minecraft's renderpearl GpuBufferSlice (26.x names, plain). */
 package com.mojang.renderpearl.api.buffers;
 
-public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+public class GpuBufferSlice {
+    private final GpuBuffer buffer;
+
+    private final long offset;
+
+    private final long length;
+
+    public GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+        this.buffer = buffer;
+        this.offset = offset;
+        this.length = length;
+    }
+
+    public GpuBuffer buffer() {
+        return buffer;
+    }
+
+    public long offset() {
+        return offset;
+    }
+
+    public long length() {
+        return length;
+    }
+
+    public GpuBufferSlice slice(long offset, int length) {
+        return new GpuBufferSlice(buffer, this.offset + offset, length);
+    }
+
+    public interface MappedView extends AutoCloseable {
+        java.nio.ByteBuffer data();
+
+        GpuBufferSlice slice();
+
+        @Override
+        void close();
+    }
 }

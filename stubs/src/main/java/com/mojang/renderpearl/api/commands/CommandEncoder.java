@@ -23,6 +23,17 @@ public interface CommandEncoder {
         };
     }
 
+    default com.mojang.renderpearl.api.buffers.TransientMemory transientMemory() {
+        return new com.mojang.renderpearl.api.buffers.TransientMemory();
+    }
+
+    default void copyToBuffer(com.mojang.renderpearl.api.buffers.GpuBufferSlice source, com.mojang.renderpearl.api.buffers.GpuBufferSlice target) {
+    }
+
+    default RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.renderpearl.api.textures.GpuTextureView color, java.util.Optional<Integer> clearColor, com.mojang.renderpearl.api.textures.GpuTextureView depth, java.util.OptionalDouble clearDepth) {
+        return (pool, query) -> pool.write(query);
+    }
+
     default com.mojang.blaze3d.buffers.GpuFence createFence() {
         return new com.mojang.blaze3d.buffers.GpuFence() {
             public boolean awaitCompletion(long timeout) {

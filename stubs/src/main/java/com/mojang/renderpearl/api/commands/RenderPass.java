@@ -22,4 +22,16 @@ public interface RenderPass extends AutoCloseable {
             return x == 0 && y == 0 && width == view.getWidth(0) && height == view.getHeight(0);
         }
     }
+
+    default void drawIndexedIndirect(com.mojang.renderpearl.api.buffers.GpuBufferSlice commands, int count) {
+    }
+
+    default void setPipeline(com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline pipeline) {
+    }
+
+    default void setUniform(String name, com.mojang.renderpearl.api.textures.GpuTextureView view, com.mojang.renderpearl.api.textures.GpuSampler sampler) {
+    }
+
+    default void draw(int vertices, int instances, int firstVertex, int firstInstance) {
+    }
 }

@@ -19,7 +19,13 @@ public interface GpuDevice {
         return new com.mojang.blaze3d.textures.GpuTextureView();
     }
 
-    default com.mojang.blaze3d.buffers.GpuBuffer createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
-        return new com.mojang.blaze3d.buffers.GpuBuffer(size);
+    /** Generic in its return type: code of both render API generations calls it. */
+    @SuppressWarnings("unchecked")
+    default <B> B createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
+        return (B) new com.mojang.blaze3d.buffers.GpuBuffer(size);
+    }
+
+    default com.mojang.renderpearl.api.textures.GpuTextureView createTextureView(com.mojang.renderpearl.api.textures.GpuTexture texture) {
+        return new com.mojang.renderpearl.api.textures.GpuTextureView();
     }
 }

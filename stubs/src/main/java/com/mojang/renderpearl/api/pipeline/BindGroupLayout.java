@@ -6,4 +6,17 @@ import com.mojang.renderpearl.api.GpuFormat;
 public class BindGroupLayout {
     public record UniformDescription(String name, UniformType type, GpuFormat gpuFormat) {
     }
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder withUniform(String name, UniformType type) {
+            return this;
+        }
+
+        public BindGroupLayout build() {
+            return new BindGroupLayout();
+        }
+    }
 }

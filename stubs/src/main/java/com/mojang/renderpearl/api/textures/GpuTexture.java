@@ -1,13 +1,23 @@
 /* Stand-in for Minecraft's GpuTexture (Mojang names; plain). */
 package com.mojang.renderpearl.api.textures;
 
-public class GpuTexture {
+public interface GpuTexture {
 
-    public int getMipLevels() {
+    default int getMipLevels() {
         return 1;
     }
 
-    public com.mojang.renderpearl.api.GpuFormat getFormat() {
+    default com.mojang.renderpearl.api.GpuFormat getFormat() {
         return null;
+    }
+    default int getWidth(int mip) {
+        return 0;
+    }
+
+    default int getHeight(int mip) {
+        return 0;
+    }
+
+    default void close() {
     }
 }

@@ -1,5 +1,5 @@
-/* Stand-in for Minecraft's renderpearl VertexFormatElement (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl VertexFormatElement (plain). */
 package com.mojang.renderpearl.api.vertex;
 
-public class VertexFormatElement {
+public record VertexFormatElement(String name, int offset) {
 }

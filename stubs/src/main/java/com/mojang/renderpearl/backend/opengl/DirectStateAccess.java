@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's renderpearl DirectStateAccess (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl DirectStateAccess (plain). */
 package com.mojang.renderpearl.backend.opengl;
 
 import java.nio.ByteBuffer;

@@ -1,9 +1,9 @@
-/* Stand-in for Minecraft's renderpearl GlBuffer (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl GlBuffer (plain). */
 package com.mojang.renderpearl.backend.opengl;
 
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 
-public class GlBuffer extends GpuBuffer {
+public class GlBuffer extends com.mojang.renderpearl.api.buffers.GpuBuffer {
     public int handle() {
         return 0;
     }

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.culling;
 
 public class Frustum {
+    public boolean pointInFrustum(double x, double y, double z) {
+        return true;
+    }
 }

@@ -2,6 +2,12 @@
 package net.minecraft.client.renderer.item;
 
 public class ItemStackRenderState {
+    public enum FoilType {
+        NONE,
+        STANDARD,
+        SPECIAL
+    }
+
     /* One layer of an item's render state. */
     public static class LayerRenderState {
         private final ItemStackRenderState owner;

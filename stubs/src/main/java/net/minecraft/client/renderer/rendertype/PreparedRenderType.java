@@ -5,7 +5,6 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.systems.ScissorState;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
-
 import java.util.List;
 
 public record PreparedRenderType(String name, RenderPipeline pipeline, ScissorState scissorState, Object dynamicTransforms,

@@ -4,7 +4,12 @@ package net.minecraft.client.renderer.rendertype;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 public class RenderType {
+    public boolean canConsolidateConsecutiveGeometry() {
+        return false;
+    }
+
     private final RenderPipeline pipeline;
+
     private final boolean blending;
 
     public RenderType(RenderPipeline pipeline, boolean blending) {

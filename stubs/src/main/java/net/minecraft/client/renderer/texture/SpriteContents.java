@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer.texture;
 
 public class SpriteContents {
-    /* One sprite's animation state. */
     public class AnimationState {
     }
 }

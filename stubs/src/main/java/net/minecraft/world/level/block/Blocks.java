@@ -2,10 +2,12 @@
 package net.minecraft.world.level.block;
 
 public final class Blocks {
-    public static final Block AIR = new Block();
+    public static final Block POWDER_SNOW = new Block();
 
     private Blocks() {
     }
+
+    public static final Block AIR = new Block();
 
     public static final Block MOVING_PISTON = new Block();
 }

@@ -1,10 +1,11 @@
-/* Stand-in for Minecraft's ChunkAccess (26.x names, plain): its sections from a bottom height. */
+/* Stand-in for Minecraft's ChunkAccess (26.x names, plain). */
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.BlockGetter;
 
-public class ChunkAccess implements BlockGetter {
+public class ChunkAccess implements net.minecraft.world.level.BlockGetter {
     private final int minY;
+
     private final LevelChunkSection[] sections;
 
     public ChunkAccess(int minY, LevelChunkSection[] sections) {

@@ -1,10 +1,11 @@
-/* Stand-in for Minecraft's VoxelShape (26.x names, plain): a box. */
+/* Stand-in for Minecraft's VoxelShape (26.x names, plain). */
 package net.minecraft.world.phys.shapes;
 
 import net.minecraft.core.Direction;
 
 public class VoxelShape {
     final double[] min;
+
     final double[] max;
 
     public VoxelShape(double[] min, double[] max) {

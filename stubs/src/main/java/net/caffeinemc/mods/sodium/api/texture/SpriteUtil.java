@@ -13,4 +13,7 @@ public interface SpriteUtil {
 
     default void markSpriteActive(class_1058 sprite) {
     }
+
+    default void markSpriteActive(net.minecraft.client.renderer.texture.TextureAtlasSprite sprite) {
+    }
 }

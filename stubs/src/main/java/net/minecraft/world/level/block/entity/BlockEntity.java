@@ -7,7 +7,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
     private final BlockPos pos;
+
     private final BlockState state;
+
     private final Level level;
 
     public BlockEntity(BlockPos pos, BlockState state, Level level) {

@@ -2,4 +2,7 @@
 package net.caffeinemc.mods.sodium.client.render.immediate.model;
 
 public class ModelCuboid {
+    public boolean shouldDrawFace(int face) {
+        return true;
+    }
 }

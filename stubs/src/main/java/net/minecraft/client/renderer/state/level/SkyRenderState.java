@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's SkyRenderState (26.x names, plain). */
+package net.minecraft.client.renderer.state.level;
+
+public class SkyRenderState {
+    public net.minecraft.world.level.dimension.DimensionType.Skybox skybox = net.minecraft.world.level.dimension.DimensionType.Skybox.NONE;
+}
