@@ -103,6 +103,11 @@ class BlockHelpersTest {
         assertTrue(SpriteTransparency.modelHasTranslucent(window));
         assertTrue(SpriteTransparency.modelHasTranslucent(empty), "a model without quads is not trusted");
         assertTrue(SpriteTransparency.hasTranslucent(glass));
+        // Opaque sprite particles move to the terrain layer; translucent or faded ones stay.
+        net.minecraft.class_3940.class_11941 opaqueLayer = net.minecraft.class_3940.class_11941.field_62639;
+        assertSame(OpaqueParticles.TERRAIN, OpaqueParticles.layer(opaqueLayer, opaque, 1.0F));
+        assertSame(opaqueLayer, OpaqueParticles.layer(opaqueLayer, glass, 1.0F));
+        assertSame(opaqueLayer, OpaqueParticles.layer(opaqueLayer, opaque, 0.5F));
     }
 
     private static final class Contents extends class_7764 implements SpriteTransparency.Holder {
