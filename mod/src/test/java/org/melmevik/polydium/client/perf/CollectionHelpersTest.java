@@ -80,6 +80,24 @@ class CollectionHelpersTest {
     }
 
     @Test
+    void zipIndexListsPrefixedFilesInArchiveOrder() throws Exception {
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("pack", ".zip");
+        try (var out = new java.util.zip.ZipOutputStream(java.nio.file.Files.newOutputStream(file))) {
+            for (String name : new String[]{"assets/a/t/z.png", "assets/a/t/", "assets/a/t2/y.png", "assets/a/t/a.png"}) {
+                out.putNextEntry(new java.util.zip.ZipEntry(name));
+                out.closeEntry();
+            }
+        }
+        try (var zip = new java.util.zip.ZipFile(file.toFile())) {
+            List<String> names = new ArrayList<>();
+            ZipPackIndex.entries(zip, "assets/a/t/").asIterator().forEachRemaining(entry -> names.add(entry.getName()));
+            assertEquals(List.of("assets/a/t/z.png", "assets/a/t/a.png"), names, "no directory, no sibling folder");
+        }
+        java.nio.file.Files.delete(file);
+        ZipPackIndex.main(new String[0]);
+    }
+
+    @Test
     void quadSortSortsByKeyAndReusesAStillSortedOrder() {
         int[] keys = {5, 1, 5, -3};
         int[] order = {0, 1, 2, 3};
