@@ -47,4 +47,10 @@ public class Minecraft extends class_310 {
     public void execute(Runnable task) {
         task.run();
     }
+
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return textureManager;
+    }
 }

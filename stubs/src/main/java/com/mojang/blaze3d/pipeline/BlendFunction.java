@@ -4,4 +4,6 @@ package com.mojang.blaze3d.pipeline;
 public class BlendFunction {
     public static final BlendFunction TRANSLUCENT = new BlendFunction();
     public static final BlendFunction OVERLAY = new BlendFunction();
+
+    public static final BlendFunction GLINT = new BlendFunction();
 }

@@ -68,6 +68,26 @@ public class RenderPipeline {
         public Builder withDepthTestFunction(com.mojang.blaze3d.platform.DepthTestFunction function) {
             return this;
         }
+
+        public Builder withLocation(net.minecraft.resources.Identifier location) {
+            return this;
+        }
+
+        public Builder withVertexShader(net.minecraft.resources.Identifier shader) {
+            return this;
+        }
+
+        public Builder withFragmentShader(net.minecraft.resources.Identifier shader) {
+            return this;
+        }
+
+        public Builder withUniform(String name, com.mojang.blaze3d.shaders.UniformType type) {
+            return this;
+        }
+
+        public Builder withColorTargetState(ColorTargetState state) {
+            return this;
+        }
     }
 
     public static Builder builder(Snippet snippet) {

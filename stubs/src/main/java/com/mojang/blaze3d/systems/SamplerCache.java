@@ -8,4 +8,8 @@ public class SamplerCache {
     public GpuSampler method_75294(FilterMode filter) {
         return new GpuSampler();
     }
+
+    public GpuSampler getRepeat(FilterMode filter) {
+        return new GpuSampler();
+    }
 }

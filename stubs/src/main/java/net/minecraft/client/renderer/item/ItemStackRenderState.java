@@ -2,6 +2,21 @@
 package net.minecraft.client.renderer.item;
 
 public class ItemStackRenderState {
+    /* How an item's enchantment glint is drawn. */
+    public enum FoilType {
+        NONE,
+        STANDARD,
+        SPECIAL
+    }
+
+    public boolean isOversizedInGui() {
+        return false;
+    }
+
+    public boolean isAnimated() {
+        return false;
+    }
+
     /* One layer of an item's render state. */
     public static class LayerRenderState {
         private final ItemStackRenderState owner;

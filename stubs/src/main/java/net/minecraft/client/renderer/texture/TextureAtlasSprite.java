@@ -4,4 +4,20 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.class_1058;
 
 public class TextureAtlasSprite extends class_1058 {
+
+    public float getU0() {
+        return 0;
+    }
+
+    public float getU1() {
+        return 1;
+    }
+
+    public float getV0() {
+        return 0;
+    }
+
+    public float getV1() {
+        return 1;
+    }
 }

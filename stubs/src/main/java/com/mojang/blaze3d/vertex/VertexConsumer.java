@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's VertexConsumer (26.x names, plain). */
+package com.mojang.blaze3d.vertex;
+
+public interface VertexConsumer {
+    VertexConsumer addVertex(float x, float y, float z);
+
+    VertexConsumer setUv(float u, float v);
+
+    VertexConsumer setColor(int color);
+}
