@@ -53,4 +53,10 @@ public class Minecraft extends class_310 {
     public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
         return textureManager;
     }
+
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
+    }
 }

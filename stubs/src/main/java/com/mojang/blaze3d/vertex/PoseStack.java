@@ -29,4 +29,10 @@ public class PoseStack {
             normal.set(other.normal);
         }
     }
+
+    private final Pose last = new Pose();
+
+    public Pose last() {
+        return last;
+    }
 }

@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's RandomSource (26.x names, plain). */
+package net.minecraft.util;
+
+public class RandomSource {
+    public static RandomSource create(long seed) {
+        return new RandomSource();
+    }
+}
