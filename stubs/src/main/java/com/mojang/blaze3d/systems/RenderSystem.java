@@ -35,4 +35,10 @@ public final class RenderSystem {
     public static void setShaderFog(com.mojang.blaze3d.buffers.GpuBufferSlice fog) {
         shaderFog = fog;
     }
+
+    private static com.mojang.renderpearl.api.buffers.GpuBufferSlice projectionMatrixBuffer;
+
+    public static com.mojang.renderpearl.api.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
+        return projectionMatrixBuffer;
+    }
 }

@@ -7,4 +7,8 @@ public class VertexFormat {
         field_27381,
         field_27382
     }
+
+    public int getVertexSize() {
+        return 0;
+    }
 }

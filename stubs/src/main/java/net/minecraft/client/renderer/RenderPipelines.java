@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer;
 
 public class RenderPipelines {
+
+    public static final com.mojang.renderpearl.api.pipeline.RenderPipeline OUTLINE_CULL = new com.mojang.renderpearl.api.pipeline.RenderPipeline();
+    public static final com.mojang.renderpearl.api.pipeline.RenderPipeline OUTLINE_NO_CULL = new com.mojang.renderpearl.api.pipeline.RenderPipeline();
 }

@@ -16,4 +16,7 @@ public interface RenderPass extends AutoCloseable {
     @Override
     default void close() {
     }
+
+    default void enableScissor(int x, int y, int width, int height) {
+    }
 }

@@ -1,0 +1,15 @@
+/* Stand-in for Minecraft's FeatureRendererMap (26.x names, plain). */
+package net.minecraft.client.renderer.feature;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class FeatureRendererMap {
+    private final Map<FeatureRendererType<?>, FeatureRenderer<?>> renderers = new HashMap<>();
+
+    public FeatureRenderer<?> getOrThrow(FeatureRendererType<?> type) {
+        FeatureRenderer<?> renderer = renderers.get(type);
+        if (renderer == null) throw new IllegalStateException("No renderer for " + type);
+        return renderer;
+    }
+}
