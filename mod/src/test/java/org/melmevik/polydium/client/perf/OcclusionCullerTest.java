@@ -30,6 +30,7 @@ class OcclusionCullerTest {
         public long[] polydium$getHiddenSections() { return hidden; }
         public long[] polydium$getTestedSections() { return tested; }
         public long[] polydium$getSectionBounds() { return bounds; }
+        public long[] polydium$getChangedAt() { return new long[256]; }
         public int[] polydium$getAnimatedBounds() { return animated; }
         public int polydium$getTestedGeneration() { return generation; }
         public void polydium$setTestedGeneration(int generation) { this.generation = generation; }
