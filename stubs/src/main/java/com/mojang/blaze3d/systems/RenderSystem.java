@@ -51,7 +51,7 @@ public final class RenderSystem {
     public static void setShaderTexture(int slot, class_2960 texture) {
     }
 
-    public static com.mojang.blaze3d.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
+    public static com.mojang.renderpearl.api.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
         return null;
     }
 
@@ -67,4 +67,6 @@ public final class RenderSystem {
     public static com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline getCompiledPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) {
         return new com.mojang.renderpearl.backend.opengl.GlRenderPipeline();
     }
+
+    private static com.mojang.renderpearl.api.buffers.GpuBufferSlice projectionMatrixBuffer;
 }

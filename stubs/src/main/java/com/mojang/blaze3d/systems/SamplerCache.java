@@ -9,4 +9,8 @@ public class SamplerCache {
     public com.mojang.renderpearl.api.textures.GpuSampler getClampToEdge(com.mojang.renderpearl.api.textures.FilterMode filter) {
         return null;
     }
+
+    public com.mojang.blaze3d.textures.GpuSampler getRepeat(com.mojang.blaze3d.textures.FilterMode filter) {
+        return new com.mojang.blaze3d.textures.GpuSampler();
+    }
 }

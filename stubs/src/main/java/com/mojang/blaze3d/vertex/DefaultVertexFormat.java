@@ -7,4 +7,7 @@ public class DefaultVertexFormat {
     public static final VertexFormat POSITION = new VertexFormat();
     public static final VertexFormat POSITION_COLOR = new VertexFormat();
     public static final VertexFormat POSITION_TEX = new VertexFormat();
+
+    private DefaultVertexFormat() {
+    }
 }

@@ -1,7 +1,12 @@
 /* Stand-in for Minecraft's MeshData (26.x names, plain). */
 package com.mojang.blaze3d.vertex;
 
-public class MeshData implements AutoCloseable {
+import java.nio.ByteBuffer;
+
+public record MeshData(ByteBuffer vertexBuffer, DrawState drawState) implements AutoCloseable {
+    /* How the mesh is drawn. */
+    public record DrawState(VertexFormat format, int vertexCount) {
+    }
     @Override
     public void close() {
     }

@@ -10,4 +10,8 @@ public class VertexFormat extends net.minecraft.class_293 {
 
     public static class Builder {
     }
+
+    public int getVertexSize() {
+        return 0;
+    }
 }

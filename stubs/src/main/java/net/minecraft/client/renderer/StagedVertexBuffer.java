@@ -3,6 +3,9 @@ package net.minecraft.client.renderer;
 
 public class StagedVertexBuffer {
     public static class Draw {
+        public boolean isEmpty() {
+            return true;
+        }
     }
     public void endDraw() {
     }

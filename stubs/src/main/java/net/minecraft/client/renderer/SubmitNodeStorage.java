@@ -2,6 +2,8 @@
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.renderer.item.ItemStackRenderState;
+import java.util.TreeMap;
+import java.util.Map;
 
 import org.joml.Vector3f;
 
@@ -14,5 +16,10 @@ public class SubmitNodeStorage {
     }
 
     public record ItemSubmit(ItemStackRenderState.FoilType foilType) {
+    }
+    private final Map<Integer, SubmitNodeCollection> submitsPerOrder = new TreeMap<>();
+
+    public Map<Integer, SubmitNodeCollection> getSubmitsPerOrder() {
+        return submitsPerOrder;
     }
 }

@@ -34,4 +34,7 @@ public interface RenderPass extends AutoCloseable {
 
     default void draw(int vertices, int instances, int firstVertex, int firstInstance) {
     }
+
+    default void enableScissor(int x, int y, int width, int height) {
+    }
 }

@@ -1,7 +1,7 @@
-/* Stand-in for Minecraft's renderpearl GpuTextureView (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl GpuTextureView (26.x names, plain); the earlier render API generation's view is its base. */
 package com.mojang.renderpearl.api.textures;
 
-public class GpuTextureView {
+public class GpuTextureView extends com.mojang.blaze3d.textures.GpuTextureView {
     private boolean closed;
 
     public boolean isClosed() {

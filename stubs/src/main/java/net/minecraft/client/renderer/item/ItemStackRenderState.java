@@ -16,4 +16,12 @@ public class ItemStackRenderState {
             this.owner = owner;
         }
     }
+
+    public boolean isOversizedInGui() {
+        return false;
+    }
+
+    public boolean isAnimated() {
+        return false;
+    }
 }

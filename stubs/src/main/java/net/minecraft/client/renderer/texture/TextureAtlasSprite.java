@@ -13,4 +13,20 @@ public class TextureAtlasSprite extends class_1058 {
     public SpriteContents contents() {
         return contents;
     }
+
+    public float getU0() {
+        return 0;
+    }
+
+    public float getU1() {
+        return 1;
+    }
+
+    public float getV0() {
+        return 0;
+    }
+
+    public float getV1() {
+        return 1;
+    }
 }
