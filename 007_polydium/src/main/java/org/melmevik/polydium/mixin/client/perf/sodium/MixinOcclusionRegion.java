@@ -16,6 +16,8 @@ public abstract class MixinOcclusionRegion implements RegionOcclusion {
     @Unique
     private final long[] polydium$sectionBounds = new long[256];
     @Unique
+    private final long[] polydium$changedAt = new long[256];
+    @Unique
     private final int[] polydium$animatedBounds = new int[256];
     @Unique
     private int polydium$testedGeneration;
@@ -35,6 +37,11 @@ public abstract class MixinOcclusionRegion implements RegionOcclusion {
     @Override
     public long[] polydium$getSectionBounds() {
         return this.polydium$sectionBounds;
+    }
+
+    @Override
+    public long[] polydium$getChangedAt() {
+        return this.polydium$changedAt;
     }
 
     @Override
