@@ -31,4 +31,12 @@ public class Minecraft extends class_310 {
     public boolean isSameThread() {
         return true;
     }
+
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        return new net.minecraft.server.packs.resources.ResourceManager();
+    }
+
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return new net.minecraft.client.renderer.texture.TextureManager();
+    }
 }

@@ -14,4 +14,16 @@ public record Identifier(String namespace, String path) {
     public Identifier withPath(java.util.function.UnaryOperator<String> path) {
         return new Identifier(namespace, path.apply(this.path));
     }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public static Identifier withDefaultNamespace(String path) {
+        return new Identifier("minecraft", path);
+    }
 }

@@ -16,4 +16,8 @@ public final class Mth {
     public static long getSeed(int x, int y, int z) {
         return ((long) x * 31L + y) * 31L + z;
     }
+
+    public static double lerp(float delta, double start, double end) {
+        return start + delta * (end - start);
+    }
 }

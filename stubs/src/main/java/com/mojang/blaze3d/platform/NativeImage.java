@@ -12,6 +12,14 @@ public class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
+    public NativeImage(int width, int height, boolean useCalloc) {
+        this(width, height);
+    }
+
+    public Format format() {
+        return Format.RGBA;
+    }
+
     public int getWidth() {
         return width;
     }
@@ -30,5 +38,10 @@ public class NativeImage implements AutoCloseable {
 
     @Override
     public void close() {
+    }
+
+
+    public enum Format {
+        RGBA
     }
 }

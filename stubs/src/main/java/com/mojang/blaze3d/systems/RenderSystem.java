@@ -25,4 +25,10 @@ public final class RenderSystem {
     public static SamplerCache getSamplerCache() {
         return new SamplerCache();
     }
+
+    public static final int PROJECTION_MATRIX_UBO_SIZE = 64;
+
+    public static com.mojang.renderpearl.api.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
+        return null;
+    }
 }

@@ -8,4 +8,8 @@ public class SamplerCache {
     public GpuSampler getClampToEdge(FilterMode filter) {
         return null;
     }
+
+    public GpuSampler getRepeat(FilterMode filter) {
+        return null;
+    }
 }

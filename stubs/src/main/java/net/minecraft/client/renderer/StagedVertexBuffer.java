@@ -6,5 +6,8 @@ public class StagedVertexBuffer {
     }
 
     public static class Draw {
+        public boolean isEmpty() {
+            return false;
+        }
     }
 }

@@ -15,4 +15,8 @@ public class SubmitNodeStorage {
 
     public record ItemSubmit(ItemStackRenderState.FoilType foilType) {
     }
+
+    public it.unimi.dsi.fastutil.ints.Int2ObjectMap<SubmitNodeCollection> getSubmitsPerOrder() {
+        return new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>();
+    }
 }

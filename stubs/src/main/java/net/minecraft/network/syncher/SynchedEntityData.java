@@ -11,4 +11,10 @@ public class SynchedEntityData {
     public <T> T get(EntityDataAccessor<T> accessor) {
         return (T) values.get(accessor);
     }
+
+    public static class DataItem<T> {
+        public EntityDataAccessor<T> getAccessor() {
+            return null;
+        }
+    }
 }

@@ -13,4 +13,16 @@ public class Level {
     public FluidState getFluidState(BlockPos pos) {
         return null;
     }
+
+    public BlockGetter getChunkForCollisions(int chunkX, int chunkZ) {
+        return null;
+    }
+
+    public boolean isDebug() {
+        return false;
+    }
+
+    public int getMinY() {
+        return 0;
+    }
 }

@@ -3,4 +3,10 @@ package com.mojang.renderpearl.api.commands;
 
 public interface RenderPass {
     void writeTimestamp(GpuQueryPool pool, int query);
+
+    default void close() {
+    }
+
+    default void enableScissor(int x, int y, int width, int height) {
+    }
 }

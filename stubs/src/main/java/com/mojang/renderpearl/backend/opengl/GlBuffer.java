@@ -1,8 +1,9 @@
 /* Stand-in for Minecraft's renderpearl GlBuffer (plain). */
 package com.mojang.renderpearl.backend.opengl;
 
-public class GlBuffer {
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
 
-    public static class Direct {
+public class GlBuffer extends GpuBuffer {
+    public static class Direct extends GlBuffer {
     }
 }

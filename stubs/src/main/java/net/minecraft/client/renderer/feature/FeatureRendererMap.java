@@ -10,4 +10,8 @@ public class FeatureRendererMap {
     public Collection<FeatureRenderer<?>> values() {
         return renderers;
     }
+
+    public <T> FeatureRenderer<T> getOrThrow(FeatureRendererType<T> type) {
+        return null;
+    }
 }

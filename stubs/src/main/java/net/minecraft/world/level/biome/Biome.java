@@ -2,4 +2,9 @@
 package net.minecraft.world.level.biome;
 
 public class Biome {
+    public enum Precipitation {
+        NONE,
+        RAIN,
+        SNOW
+    }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.level.block;
 
 public final class Blocks {
     public static final Block POWDER_SNOW = new Block();
+    public static final Block MOVING_PISTON = new Block();
 
     private Blocks() {
     }

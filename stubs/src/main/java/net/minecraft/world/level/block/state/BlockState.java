@@ -13,4 +13,12 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public boolean is(Block block) {
         return this.block == block;
     }
+
+    public boolean hasLargeCollisionShape() {
+        return false;
+    }
+
+    public boolean isAir() {
+        return false;
+    }
 }

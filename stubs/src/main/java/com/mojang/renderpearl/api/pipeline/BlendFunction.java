@@ -1,0 +1,8 @@
+/* Stand-in for Minecraft's renderpearl BlendFunction (plain). */
+package com.mojang.renderpearl.api.pipeline;
+
+public class BlendFunction {
+    public static final BlendFunction GLINT = new BlendFunction();
+    public static final BlendFunction OVERLAY = new BlendFunction();
+    public static final BlendFunction TRANSLUCENT = new BlendFunction();
+}

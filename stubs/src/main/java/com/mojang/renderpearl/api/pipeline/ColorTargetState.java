@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's renderpearl ColorTargetState (plain). */
+package com.mojang.renderpearl.api.pipeline;
+
+public record ColorTargetState(BlendFunction blendFunction) {
+    public static final ColorTargetState DEFAULT = new ColorTargetState(null);
+}

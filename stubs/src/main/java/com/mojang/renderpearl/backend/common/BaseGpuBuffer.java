@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's renderpearl BaseGpuBuffer (plain). */
+package com.mojang.renderpearl.backend.common;
+
+public class BaseGpuBuffer {
+}

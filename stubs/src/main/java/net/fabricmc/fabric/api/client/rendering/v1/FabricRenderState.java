@@ -1,0 +1,7 @@
+/* Stand-in for Fabric API's FabricRenderState (plain). */
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+public interface FabricRenderState {
+    default void clearExtraData() {
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Minecraft's LanguageInfo (26.x names, plain). */
+package net.minecraft.client.resources.language;
+
+public class LanguageInfo {
+}

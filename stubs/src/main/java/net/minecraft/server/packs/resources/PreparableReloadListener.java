@@ -1,0 +1,19 @@
+/* Stand-in for Minecraft's PreparableReloadListener (26.x names, plain). */
+package net.minecraft.server.packs.resources;
+
+public interface PreparableReloadListener {
+    public static class SharedState {
+        private final ResourceManager resourceManager;
+
+        public SharedState(ResourceManager resourceManager) {
+            this.resourceManager = resourceManager;
+        }
+
+        public ResourceManager resourceManager() {
+            return resourceManager;
+        }
+    }
+
+    public interface PreparationBarrier {
+    }
+}

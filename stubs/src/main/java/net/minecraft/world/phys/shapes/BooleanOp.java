@@ -1,0 +1,7 @@
+/* Stand-in for Minecraft's BooleanOp (26.x names, plain). */
+package net.minecraft.world.phys.shapes;
+
+public interface BooleanOp {
+    BooleanOp AND = new BooleanOp() {
+    };
+}
