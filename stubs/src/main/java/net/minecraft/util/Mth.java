@@ -5,6 +5,10 @@ public final class Mth {
     private Mth() {
     }
 
+    public static double lerp(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
     }
@@ -19,5 +23,9 @@ public final class Mth {
 
     public static double lerp(float delta, double start, double end) {
         return start + delta * (end - start);
+    }
+
+    public static int ceil(float value) {
+        return (int) Math.ceil(value);
     }
 }

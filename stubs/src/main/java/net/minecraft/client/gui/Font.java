@@ -2,4 +2,7 @@
 package net.minecraft.client.gui;
 
 public class Font {
+
+    public static class PreparedText {
+    }
 }

@@ -13,4 +13,16 @@ public interface Component extends class_2561 {
     }
 
     String getString();
+
+    default ComponentContents getContents() {
+        return new net.minecraft.network.chat.contents.PlainTextContents(getString());
+    }
+
+    default Style getStyle() {
+        return Style.EMPTY;
+    }
+
+    default java.util.List<Component> getSiblings() {
+        return java.util.List.of();
+    }
 }

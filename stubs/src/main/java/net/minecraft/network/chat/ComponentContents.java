@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft's ComponentContents (26.x names, plain). */
 package net.minecraft.network.chat;
 
-public class ComponentContents {
+public interface ComponentContents {
 }

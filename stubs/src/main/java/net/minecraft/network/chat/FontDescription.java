@@ -1,8 +1,10 @@
 /* Stand-in for Minecraft's FontDescription (26.x names, plain). */
 package net.minecraft.network.chat;
 
-public class FontDescription {
+public interface FontDescription {
+    FontDescription DEFAULT = new Resource("minecraft:default");
 
-    public static class Resource {
+    /* A font named by its resource id. */
+    record Resource(String id) implements FontDescription {
     }
 }

@@ -29,4 +29,40 @@ public class MutableComponent implements Component {
     public String toString() {
         return getString();
     }
+
+    private ComponentContents contents;
+    private Style style = Style.EMPTY;
+    private final java.util.List<Component> siblings = new java.util.ArrayList<>();
+
+    public static MutableComponent create(ComponentContents contents) {
+        MutableComponent component = new MutableComponent("", false);
+        component.contents = contents;
+        return component;
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    @Override
+    public ComponentContents getContents() {
+        if (contents != null) return contents;
+        return translatable ? new net.minecraft.network.chat.contents.TranslatableContents(text, null, args) : new net.minecraft.network.chat.contents.PlainTextContents(text);
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    @Override
+    public java.util.List<Component> getSiblings() {
+        return siblings;
+    }
 }

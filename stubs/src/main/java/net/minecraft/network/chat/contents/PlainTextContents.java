@@ -1,5 +1,7 @@
 /* Stand-in for Minecraft's PlainTextContents (26.x names, plain). */
 package net.minecraft.network.chat.contents;
 
-public class PlainTextContents {
+import net.minecraft.network.chat.ComponentContents;
+
+public record PlainTextContents(String text) implements ComponentContents {
 }
