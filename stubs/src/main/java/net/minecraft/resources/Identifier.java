@@ -26,4 +26,8 @@ public record Identifier(String namespace, String path) {
     public static Identifier withDefaultNamespace(String path) {
         return new Identifier("minecraft", path);
     }
+
+    public Identifier withSuffix(String suffix) {
+        return new Identifier(namespace, path + suffix);
+    }
 }

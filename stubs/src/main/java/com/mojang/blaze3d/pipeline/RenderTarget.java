@@ -4,4 +4,12 @@ package com.mojang.blaze3d.pipeline;
 public class RenderTarget {
     public int width;
     public int height;
+
+    public com.mojang.renderpearl.api.textures.GpuTextureView getColorTextureView() {
+        return null;
+    }
+
+    public com.mojang.renderpearl.api.textures.GpuTextureView getDepthTextureView() {
+        return null;
+    }
 }

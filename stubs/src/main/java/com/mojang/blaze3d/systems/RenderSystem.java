@@ -31,4 +31,15 @@ public final class RenderSystem {
     public static com.mojang.renderpearl.api.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
         return null;
     }
+
+    public static com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline getCompiledPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) {
+        return null;
+    }
+
+    public static com.mojang.renderpearl.api.buffers.GpuBufferSlice getShaderFog() {
+        return null;
+    }
+
+    public static void setShaderFog(com.mojang.renderpearl.api.buffers.GpuBufferSlice fog) {
+    }
 }

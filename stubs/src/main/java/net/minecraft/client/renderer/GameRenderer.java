@@ -7,4 +7,8 @@ public class GameRenderer {
     public GpuTextureView lightmap() {
         return null;
     }
+
+    public com.mojang.blaze3d.pipeline.RenderTarget mainRenderTarget() {
+        return new com.mojang.blaze3d.pipeline.RenderTarget();
+    }
 }

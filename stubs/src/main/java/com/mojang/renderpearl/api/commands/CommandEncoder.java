@@ -7,4 +7,9 @@ public interface CommandEncoder {
     default com.mojang.blaze3d.buffers.GpuFence createFence() {
         return null;
     }
+
+    default RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.renderpearl.api.textures.GpuTextureView colorTexture, java.util.Optional<?> clearColor,
+            com.mojang.renderpearl.api.textures.GpuTextureView depthTexture, java.util.OptionalDouble clearDepth) {
+        return null;
+    }
 }

@@ -1,12 +1,22 @@
 /* Stand-in for Minecraft's renderpearl RenderPass (plain). */
 package com.mojang.renderpearl.api.commands;
 
-public interface RenderPass {
+public interface RenderPass extends AutoCloseable {
     void writeTimestamp(GpuQueryPool pool, int query);
 
+    @Override
     default void close() {
     }
 
     default void enableScissor(int x, int y, int width, int height) {
+    }
+
+    default void setPipeline(com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline pipeline) {
+    }
+
+    default void setUniform(String name, com.mojang.renderpearl.api.textures.GpuTextureView view, com.mojang.renderpearl.api.textures.GpuSampler sampler) {
+    }
+
+    default void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
     }
 }

@@ -10,4 +10,8 @@ public interface GpuDevice {
     GpuQueryPool createTimestampQueryPool(int size);
 
     CommandEncoder createCommandEncoder();
+
+    default com.mojang.renderpearl.api.textures.GpuTextureView createTextureView(com.mojang.renderpearl.api.textures.GpuTexture texture) {
+        return new com.mojang.renderpearl.api.textures.GpuTextureView();
+    }
 }

@@ -1,5 +1,7 @@
 /* Stand-in for Minecraft's renderpearl CompareOp (plain). */
 package com.mojang.renderpearl.api.pipeline;
 
-public class CompareOp {
+public enum CompareOp {
+    GREATER_THAN,
+    GREATER_THAN_OR_EQUAL
 }

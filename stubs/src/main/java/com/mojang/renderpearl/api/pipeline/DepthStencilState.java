@@ -1,5 +1,5 @@
 /* Stand-in for Minecraft's renderpearl DepthStencilState (plain). */
 package com.mojang.renderpearl.api.pipeline;
 
-public class DepthStencilState {
+public record DepthStencilState(CompareOp depthTest, boolean writeDepth) {
 }

@@ -3,5 +3,6 @@ package com.mojang.renderpearl.api.pipeline;
 
 public enum PrimitiveTopology {
     QUADS,
+    TRIANGLES,
     TRIANGLE_FAN
 }

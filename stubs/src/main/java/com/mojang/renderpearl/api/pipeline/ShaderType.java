@@ -1,5 +1,7 @@
 /* Stand-in for Minecraft's renderpearl ShaderType (plain). */
 package com.mojang.renderpearl.api.pipeline;
 
-public class ShaderType {
+public enum ShaderType {
+    VERTEX,
+    FRAGMENT
 }

@@ -2,4 +2,7 @@
 package com.mojang.renderpearl.api.textures;
 
 public interface GpuTexture {
+    int getWidth(int mipLevel);
+
+    int getHeight(int mipLevel);
 }

@@ -2,4 +2,6 @@
 package com.mojang.renderpearl.api.textures;
 
 public class GpuTextureView {
+    public void close() {
+    }
 }

@@ -2,7 +2,9 @@
 package net.minecraft.world.level.dimension;
 
 public class DimensionType {
-
-    public static class Skybox {
+    public enum Skybox {
+        NONE,
+        OVERWORLD,
+        END
     }
 }
