@@ -1,8 +1,9 @@
-/* Stand-in for Mojang's DSL (plain). */
+/* Stand-in for DataFixerUpper's DSL (plain). */
 package com.mojang.datafixers;
 
-public class DSL {
-
-    public static class TypeReference {
+public interface DSL {
+    /* A named data type reference. */
+    interface TypeReference {
+        String typeName();
     }
 }

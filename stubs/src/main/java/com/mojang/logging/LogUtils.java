@@ -1,4 +1,4 @@
-/* Stand-in for Mojang's LogUtils (plain). */
+/* Stand-in for Mojang's LogUtils (plain): the caller's SLF4J logger. */
 package com.mojang.logging;
 
 import org.slf4j.Logger;

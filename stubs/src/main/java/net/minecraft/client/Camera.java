@@ -2,6 +2,11 @@
 package net.minecraft.client;
 
 public class Camera {
+    private float yRot;
+
+    public float yRot() {
+        return yRot;
+    }
 
     public static class NearPlane {
     }

@@ -26,14 +26,22 @@ public class Minecraft extends class_310 {
     }
 
     public net.minecraft.client.multiplayer.ClientLevel level;
-    public net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
 
-    public boolean isSameThread() {
-        return true;
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+    private net.minecraft.world.entity.Entity cameraEntity;
+    private net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager() {
+    };
+
+    public net.minecraft.world.entity.Entity getCameraEntity() {
+        return cameraEntity;
     }
 
     public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
-        return new net.minecraft.server.packs.resources.ResourceManager();
+        return resourceManager;
+    }
+
+    public boolean isSameThread() {
+        return true;
     }
 
     public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {

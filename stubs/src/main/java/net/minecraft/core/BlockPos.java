@@ -1,43 +1,59 @@
 /* Stand-in for Minecraft's BlockPos (26.x names, plain). */
 package net.minecraft.core;
 
-public class BlockPos {
-    private int x;
-    private int y;
-    private int z;
+import net.minecraft.class_2338;
 
+public class BlockPos extends class_2338 {
     public BlockPos(int x, int y, int z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
+        super(x, y, z);
     }
 
     public int getX() {
-        return x;
+        return method_10263();
     }
 
     public int getY() {
-        return y;
+        return method_10264();
     }
 
     public int getZ() {
-        return z;
+        return method_10260();
     }
 
     public long asLong() {
-        return ((long) x * 31L + y) * 31L + z;
+        return ((long) getX() & 0x3FFFFFFL) << 38 | ((long) getZ() & 0x3FFFFFFL) << 12 | (long) getY() & 0xFFFL;
     }
 
+    /* A block position that can be moved. */
     public static class MutableBlockPos extends BlockPos {
+        private int x;
+        private int y;
+        private int z;
+
         public MutableBlockPos() {
             super(0, 0, 0);
         }
 
         public MutableBlockPos set(int x, int y, int z) {
-            ((BlockPos) this).x = x;
-            ((BlockPos) this).y = y;
-            ((BlockPos) this).z = z;
+            this.x = x;
+            this.y = y;
+            this.z = z;
             return this;
+        }
+
+        @Override
+        public int getX() {
+            return x;
+        }
+
+        @Override
+        public int getY() {
+            return y;
+        }
+
+        @Override
+        public int getZ() {
+            return z;
         }
 
         public MutableBlockPos set(double x, double y, double z) {
@@ -48,4 +64,7 @@ public class BlockPos {
             return set(pos.getX(), pos.getY(), pos.getZ());
         }
     }
+    private int x;
+    private int y;
+    private int z;
 }

@@ -2,25 +2,27 @@
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN,
-    UP,
-    NORTH,
-    SOUTH,
-    WEST,
-    EAST;
+    DOWN(Axis.Y),
+    UP(Axis.Y),
+    NORTH(Axis.Z),
+    SOUTH(Axis.Z),
+    WEST(Axis.X),
+    EAST(Axis.X);
 
+    private final Axis axis;
+
+    Direction(Axis axis) {
+        this.axis = axis;
+    }
+
+    public Axis getAxis() {
+        return axis;
+    }
+
+    /* An axis. */
     public enum Axis {
         X,
         Y,
         Z
-    }
-
-    public static class X {
-    }
-
-    public static class Y {
-    }
-
-    public static class Z {
     }
 }

@@ -11,20 +11,20 @@ public record Identifier(String namespace, String path) {
         return namespace + ":" + path;
     }
 
-    public Identifier withPath(java.util.function.UnaryOperator<String> path) {
-        return new Identifier(namespace, path.apply(this.path));
-    }
-
-    public String getNamespace() {
-        return namespace;
+    public static Identifier withDefaultNamespace(String path) {
+        return new Identifier("minecraft", path);
     }
 
     public String getPath() {
         return path;
     }
 
-    public static Identifier withDefaultNamespace(String path) {
-        return new Identifier("minecraft", path);
+    public Identifier withPath(java.util.function.UnaryOperator<String> path) {
+        return new Identifier(namespace, path.apply(this.path));
+    }
+
+    public String getNamespace() {
+        return namespace;
     }
 
     public Identifier withSuffix(String suffix) {

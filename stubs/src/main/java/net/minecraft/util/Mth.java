@@ -9,12 +9,12 @@ public final class Mth {
         return start + delta * (end - start);
     }
 
-    public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
     public static int floor(double value) {
         return (int) Math.floor(value);
+    }
+
+    public static int clamp(int value, int min, int max) {
+        return Math.min(Math.max(value, min), max);
     }
 
     public static long getSeed(int x, int y, int z) {

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's GpuFence (plain). */
+/* Stand-in for Minecraft's GpuFence (26.x names, plain). */
 package com.mojang.blaze3d.buffers;
 
 public interface GpuFence extends AutoCloseable {

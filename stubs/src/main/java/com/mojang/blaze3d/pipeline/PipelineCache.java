@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's PipelineCache (plain). */
+/* Stand-in for Minecraft's PipelineCache (26.x names, plain). */
 package com.mojang.blaze3d.pipeline;
 
 public class PipelineCache {

@@ -18,12 +18,12 @@ public final class RenderSystem {
         RenderSystem.device = device;
     }
 
-    public static boolean isOnRenderThread() {
-        return true;
-    }
-
     public static SamplerCache getSamplerCache() {
         return new SamplerCache();
+    }
+
+    public static boolean isOnRenderThread() {
+        return true;
     }
 
     public static final int PROJECTION_MATRIX_UBO_SIZE = 64;

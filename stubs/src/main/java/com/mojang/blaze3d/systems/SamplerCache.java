@@ -1,15 +1,19 @@
-/* Stand-in for Minecraft's SamplerCache (26.x names, plain). */
+/* Stand-in for Minecraft's SamplerCache (26.x names, plain), with its lookup under its intermediary name. */
 package com.mojang.blaze3d.systems;
 
-import com.mojang.renderpearl.api.textures.FilterMode;
-import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
 
 public class SamplerCache {
-    public GpuSampler getClampToEdge(FilterMode filter) {
+    public GpuSampler method_75294(FilterMode filter) {
+        return new GpuSampler();
+    }
+
+    public com.mojang.renderpearl.api.textures.GpuSampler getClampToEdge(com.mojang.renderpearl.api.textures.FilterMode filter) {
         return null;
     }
 
-    public GpuSampler getRepeat(FilterMode filter) {
+    public com.mojang.renderpearl.api.textures.GpuSampler getRepeat(com.mojang.renderpearl.api.textures.FilterMode filter) {
         return null;
     }
 }

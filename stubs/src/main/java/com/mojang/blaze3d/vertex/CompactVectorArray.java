@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's CompactVectorArray (plain). */
+/* Stand-in for Minecraft's CompactVectorArray (26.x names, plain). */
 package com.mojang.blaze3d.vertex;
 
 public class CompactVectorArray {

@@ -2,4 +2,13 @@
 package net.minecraft.client.particle;
 
 public class Particle {
+    private boolean alive = true;
+
+    public boolean isAlive() {
+        return alive;
+    }
+
+    public void remove() {
+        alive = false;
+    }
 }

@@ -1,24 +1,15 @@
-/* Stand-in for Minecraft's Entity (26.x names, plain). */
+/* Stand-in for Minecraft's Entity (26.x names, plain): a position and the position of the last tick. */
 package net.minecraft.world.entity;
 
 import net.minecraft.network.syncher.SynchedEntityData;
 
 public class Entity {
-    private final SynchedEntityData entityData = new SynchedEntityData();
     public double xOld;
     public double yOld;
     public double zOld;
     private double x;
     private double y;
     private double z;
-
-    public int countPlayerPassengers() {
-        return 0;
-    }
-
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
 
     public double getX() {
         return x;
@@ -30,5 +21,24 @@ public class Entity {
 
     public double getZ() {
         return z;
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double xo;
+    public double yo;
+    public double zo;
+    private final SynchedEntityData entityData = new SynchedEntityData();
+
+    public int countPlayerPassengers() {
+        return 0;
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
     }
 }

@@ -2,15 +2,13 @@
 package com.mojang.renderpearl.api.pipeline;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
-import com.mojang.renderpearl.api.vertex.VertexFormat;
-
 import net.minecraft.resources.Identifier;
+import com.mojang.renderpearl.api.vertex.VertexFormat;
+import java.util.Set;
+import java.util.Map;
+import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.EnumMap;
 
 public class RenderPipeline extends com.mojang.blaze3d.pipeline.RenderPipeline {
     private final Identifier location;

@@ -2,6 +2,9 @@
 package net.minecraft.client.model.geom;
 
 public class ModelPart {
+    /* One cube of a model part. */
+    public static class Cube {
+    }
     public void resetPose() {
     }
 }

@@ -2,11 +2,23 @@
 package net.minecraft.client.renderer.item;
 
 import java.util.ArrayList;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
 import java.util.List;
 
-import net.minecraft.client.resources.model.geometry.BakedQuad;
-
 public class ItemStackRenderState {
+    /* One layer of an item's render state. */
+    public static class LayerRenderState {
+        private final ItemStackRenderState owner;
+
+        public LayerRenderState(ItemStackRenderState owner) {
+            this.owner = owner;
+        }
+        private final List<BakedQuad> quads = new ArrayList<>();
+
+        public List<BakedQuad> prepareQuadList() {
+            return quads;
+        }
+    }
     public boolean isOversizedInGui() {
         return false;
     }
@@ -19,18 +31,5 @@ public class ItemStackRenderState {
         NONE,
         STANDARD,
         SPECIAL
-    }
-
-    public static class LayerRenderState {
-        private final ItemStackRenderState owner;
-        private final List<BakedQuad> quads = new ArrayList<>();
-
-        public LayerRenderState(ItemStackRenderState owner) {
-            this.owner = owner;
-        }
-
-        public List<BakedQuad> prepareQuadList() {
-            return quads;
-        }
     }
 }

@@ -1,41 +1,56 @@
-/* Stand-in for Minecraft's PreparedRenderType (26.x names, plain). */
+/* Stand-in for Minecraft's PreparedRenderType (26.x names, plain); a class, as mixins add interfaces to it. */
 package net.minecraft.client.renderer.rendertype;
 
-import java.util.List;
-
-import com.mojang.blaze3d.systems.ScissorState;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.systems.ScissorState;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
-import net.minecraft.client.renderer.DynamicGpuData;
-import net.minecraft.client.renderer.oit.OitPipelineSet;
+import java.util.List;
 
 public class PreparedRenderType {
+    private final String name;
+    private final RenderPipeline pipeline;
+    private final ScissorState scissorState;
+    private final Object dynamicTransforms;
+    private final Object oitPipelineSet;
+    private final List<Texture> textures;
+
+    public PreparedRenderType(String name, RenderPipeline pipeline, ScissorState scissorState, Object dynamicTransforms,
+                              Object oitPipelineSet, List<Texture> textures) {
+        this.name = name;
+        this.pipeline = pipeline;
+        this.scissorState = scissorState;
+        this.dynamicTransforms = dynamicTransforms;
+        this.oitPipelineSet = oitPipelineSet;
+        this.textures = textures;
+    }
+
     public String name() {
-        return null;
+        return name;
     }
 
     public RenderPipeline pipeline() {
-        return null;
+        return pipeline;
     }
 
     public ScissorState scissorState() {
-        return null;
+        return scissorState;
     }
 
-    public DynamicGpuData.Transform dynamicTransforms() {
-        return null;
+    public Object dynamicTransforms() {
+        return dynamicTransforms;
     }
 
-    public OitPipelineSet oitPipelineSet() {
-        return null;
+    public Object oitPipelineSet() {
+        return oitPipelineSet;
     }
 
     public List<Texture> textures() {
-        return List.of();
+        return textures;
     }
 
+    /* A texture bound by name. */
     public record Texture(String name, GpuTextureView textureView, GpuSampler sampler) {
     }
 }

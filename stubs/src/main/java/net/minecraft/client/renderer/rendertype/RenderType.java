@@ -1,19 +1,26 @@
 /* Stand-in for Minecraft's RenderType (26.x names, plain). */
 package net.minecraft.client.renderer.rendertype;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
-import com.mojang.renderpearl.api.vertex.VertexFormat;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 public class RenderType {
-    public boolean canConsolidateConsecutiveGeometry() {
-        return false;
+    private final RenderPipeline pipeline;
+    private final boolean blending;
+
+    public RenderType(RenderPipeline pipeline, boolean blending) {
+        this.pipeline = pipeline;
+        this.blending = blending;
     }
 
     public RenderPipeline pipeline() {
-        return null;
+        return pipeline;
     }
 
     public boolean hasBlending() {
+        return blending;
+    }
+
+    public boolean canConsolidateConsecutiveGeometry() {
         return false;
     }
 
@@ -21,7 +28,7 @@ public class RenderType {
         return false;
     }
 
-    public VertexFormat format() {
+    public com.mojang.renderpearl.api.vertex.VertexFormat format() {
         return null;
     }
 }

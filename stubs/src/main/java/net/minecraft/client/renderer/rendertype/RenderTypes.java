@@ -2,8 +2,8 @@
 package net.minecraft.client.renderer.rendertype;
 
 public final class RenderTypes {
-    private static final RenderType LINES = new RenderType();
-    private static final RenderType LINES_TRANSLUCENT_NO_DEPTH_WRITE = new RenderType();
+    private static final RenderType LINES = new RenderType(null, false);
+    private static final RenderType LINES_TRANSLUCENT_NO_DEPTH_WRITE = new RenderType(null, false);
 
     private RenderTypes() {
     }

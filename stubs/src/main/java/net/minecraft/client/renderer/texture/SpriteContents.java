@@ -2,22 +2,15 @@
 package net.minecraft.client.renderer.texture;
 
 public class SpriteContents {
-    private final int width;
-    private final int height;
-
-    public SpriteContents(int width, int height) {
-        this.width = width;
-        this.height = height;
+    /* One sprite's animation state. */
+    public class AnimationState {
     }
 
     public int width() {
-        return width;
+        return 16;
     }
 
     public int height() {
-        return height;
-    }
-
-    public static class AnimationState {
+        return 16;
     }
 }

@@ -1,7 +1,9 @@
 /* Stand-in for Minecraft's TextureAtlasSprite (26.x names, plain). */
 package net.minecraft.client.renderer.texture;
 
-public class TextureAtlasSprite {
+import net.minecraft.class_1058;
+
+public class TextureAtlasSprite extends class_1058 {
     private final SpriteContents contents;
 
     public TextureAtlasSprite(SpriteContents contents) {

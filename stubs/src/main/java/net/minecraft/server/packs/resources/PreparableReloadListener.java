@@ -2,6 +2,9 @@
 package net.minecraft.server.packs.resources;
 
 public interface PreparableReloadListener {
+    /* The barrier between a reload's prepare and apply stages. */
+    interface PreparationBarrier {
+    }
     public static class SharedState {
         private final ResourceManager resourceManager;
 
@@ -12,8 +15,5 @@ public interface PreparableReloadListener {
         public ResourceManager resourceManager() {
             return resourceManager;
         }
-    }
-
-    public interface PreparationBarrier {
     }
 }

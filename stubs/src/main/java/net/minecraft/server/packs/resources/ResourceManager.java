@@ -5,8 +5,12 @@ import java.util.Optional;
 
 import net.minecraft.resources.Identifier;
 
-public class ResourceManager {
-    public Optional<Resource> getResource(Identifier location) {
+public interface ResourceManager {
+    default Optional<Resource> getResource(Identifier id) {
         return Optional.empty();
+    }
+
+    default java.util.List<Resource> getResourceStack(Identifier id) {
+        return java.util.List.of();
     }
 }

@@ -1,19 +1,15 @@
-/* Stand-in for Minecraft's ChunkAccess (26.x names, plain). */
+/* Stand-in for Minecraft's ChunkAccess (26.x names, plain): its sections from a bottom height. */
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.BlockGetter;
 
-public abstract class ChunkAccess implements BlockGetter {
-    private final LevelChunkSection[] sections;
+public class ChunkAccess implements BlockGetter {
     private final int minY;
+    private final LevelChunkSection[] sections;
 
-    protected ChunkAccess(LevelChunkSection[] sections, int minY) {
-        this.sections = sections;
+    public ChunkAccess(int minY, LevelChunkSection[] sections) {
         this.minY = minY;
-    }
-
-    public LevelChunkSection[] getSections() {
-        return sections;
+        this.sections = sections;
     }
 
     public int getMinY() {
@@ -24,7 +20,16 @@ public abstract class ChunkAccess implements BlockGetter {
         return minY + sections.length * 16 - 1;
     }
 
+    public LevelChunkSection[] getSections() {
+        return sections;
+    }
+
     public int getSectionIndexFromSectionY(int sectionY) {
         return sectionY - (minY >> 4);
+    }
+
+    protected ChunkAccess(LevelChunkSection[] sections, int minY) {
+        this.sections = sections;
+        this.minY = minY;
     }
 }

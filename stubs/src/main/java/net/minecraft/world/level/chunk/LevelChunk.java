@@ -2,6 +2,9 @@
 package net.minecraft.world.level.chunk;
 
 public class LevelChunk extends ChunkAccess {
+    public LevelChunk(int minY, LevelChunkSection[] sections) {
+        super(minY, sections);
+    }
     public LevelChunk(LevelChunkSection[] sections, int minY) {
         super(sections, minY);
     }

@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's LevelChunkSection (26.x names, plain). */
+/* Stand-in for Minecraft's LevelChunkSection (26.x names, plain): its block states and biomes. */
 package net.minecraft.world.level.chunk;
 
 import java.util.function.Predicate;
@@ -16,10 +16,6 @@ public class LevelChunkSection {
         this.biomes = biomes;
     }
 
-    public BlockState getBlockState(int x, int y, int z) {
-        return states.get(x, y, z);
-    }
-
     public PalettedContainer<BlockState> getStates() {
         return states;
     }
@@ -29,7 +25,11 @@ public class LevelChunkSection {
     }
 
     public boolean hasOnlyAir() {
-        return false;
+        return true;
+    }
+
+    public BlockState getBlockState(int x, int y, int z) {
+        return states.get(x, y, z);
     }
 
     public boolean maybeHas(Predicate<BlockState> predicate) {

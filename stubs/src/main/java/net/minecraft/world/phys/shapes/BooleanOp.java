@@ -2,6 +2,7 @@
 package net.minecraft.world.phys.shapes;
 
 public interface BooleanOp {
-    BooleanOp AND = new BooleanOp() {
-    };
+    BooleanOp AND = (first, second) -> first && second;
+
+    boolean apply(boolean first, boolean second);
 }

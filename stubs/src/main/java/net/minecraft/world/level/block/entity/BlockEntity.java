@@ -6,15 +6,25 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
+    private final BlockPos pos;
+    private final BlockState state;
+    private final Level level;
+
+    public BlockEntity(BlockPos pos, BlockState state, Level level) {
+        this.pos = pos;
+        this.state = state;
+        this.level = level;
+    }
+
     public BlockPos getBlockPos() {
-        return null;
+        return pos;
     }
 
     public BlockState getBlockState() {
-        return null;
+        return state;
     }
 
     public Level getLevel() {
-        return null;
+        return level;
     }
 }
