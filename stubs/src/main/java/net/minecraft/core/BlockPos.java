@@ -56,6 +56,13 @@ public class BlockPos extends class_2338 {
             return z;
         }
 
+        public MutableBlockPos setWithOffset(BlockPos pos, net.minecraft.core.Direction direction) {
+            int dx = direction == Direction.EAST ? 1 : direction == Direction.WEST ? -1 : 0;
+            int dy = direction == Direction.UP ? 1 : direction == Direction.DOWN ? -1 : 0;
+            int dz = direction == Direction.SOUTH ? 1 : direction == Direction.NORTH ? -1 : 0;
+            return set(pos.getX() + dx, pos.getY() + dy, pos.getZ() + dz);
+        }
+
         public MutableBlockPos set(double x, double y, double z) {
             return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
         }

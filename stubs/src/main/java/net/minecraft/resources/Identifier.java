@@ -26,8 +26,4 @@ public record Identifier(String namespace, String path) {
     public String getNamespace() {
         return namespace;
     }
-
-    public Identifier withSuffix(String suffix) {
-        return new Identifier(namespace, path + suffix);
-    }
 }

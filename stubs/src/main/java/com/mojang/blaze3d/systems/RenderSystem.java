@@ -26,20 +26,19 @@ public final class RenderSystem {
         return true;
     }
 
+    private static com.mojang.blaze3d.buffers.GpuBufferSlice shaderFog;
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getShaderFog() {
+        return shaderFog;
+    }
+
+    public static void setShaderFog(com.mojang.blaze3d.buffers.GpuBufferSlice fog) {
+        shaderFog = fog;
+    }
+
     public static final int PROJECTION_MATRIX_UBO_SIZE = 64;
 
     public static com.mojang.renderpearl.api.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
         return null;
-    }
-
-    public static com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline getCompiledPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) {
-        return null;
-    }
-
-    public static com.mojang.renderpearl.api.buffers.GpuBufferSlice getShaderFog() {
-        return null;
-    }
-
-    public static void setShaderFog(com.mojang.renderpearl.api.buffers.GpuBufferSlice fog) {
     }
 }

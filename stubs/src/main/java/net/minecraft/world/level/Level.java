@@ -2,8 +2,8 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
 
 public class Level {
 
@@ -13,6 +13,10 @@ public class Level {
 
     public net.minecraft.world.level.BlockGetter getChunkForCollisions(int chunkX, int chunkZ) {
         return null;
+    }
+
+    public boolean isClientSide() {
+        return true;
     }
     public BlockState getBlockState(BlockPos pos) {
         return null;

@@ -38,8 +38,8 @@ public interface CommandEncoder {
         return mapBuffer(slice.buffer(), read, write);
     }
 
-    default RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.renderpearl.api.textures.GpuTextureView colorTexture, java.util.Optional<?> clearColor,
-            com.mojang.renderpearl.api.textures.GpuTextureView depthTexture, java.util.OptionalDouble clearDepth) {
-        return null;
+    default com.mojang.blaze3d.systems.RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.blaze3d.textures.GpuTextureView color, java.util.OptionalInt clearColor, com.mojang.blaze3d.textures.GpuTextureView depth, java.util.OptionalDouble clearDepth) {
+        return new com.mojang.blaze3d.systems.RenderPass() {
+        };
     }
 }

@@ -19,13 +19,4 @@ public interface RenderPass extends AutoCloseable {
 
     default void enableScissor(int x, int y, int width, int height) {
     }
-
-    default void setPipeline(com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline pipeline) {
-    }
-
-    default void setUniform(String name, com.mojang.renderpearl.api.textures.GpuTextureView view, com.mojang.renderpearl.api.textures.GpuSampler sampler) {
-    }
-
-    default void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
-    }
 }

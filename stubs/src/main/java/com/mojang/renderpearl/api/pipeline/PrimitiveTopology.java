@@ -2,7 +2,5 @@
 package com.mojang.renderpearl.api.pipeline;
 
 public enum PrimitiveTopology {
-    QUADS,
-    TRIANGLES,
-    TRIANGLE_FAN
+    QUADS
 }

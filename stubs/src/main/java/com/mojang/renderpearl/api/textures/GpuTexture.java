@@ -2,7 +2,4 @@
 package com.mojang.renderpearl.api.textures;
 
 public interface GpuTexture {
-    int getWidth(int mipLevel);
-
-    int getHeight(int mipLevel);
 }

@@ -2,10 +2,10 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
+import net.minecraft.tags.TagKey;
 
-public class FluidState {
+public record FluidState(Fluid getType) {
     public boolean is(TagKey<?> tag) {
         return false;
     }

@@ -1,7 +1,0 @@
-/* Stand-in for Minecraft's renderpearl ShaderType (plain). */
-package com.mojang.renderpearl.api.pipeline;
-
-public enum ShaderType {
-    VERTEX,
-    FRAGMENT
-}
