@@ -22,8 +22,4 @@ public record Identifier(String namespace, String path) {
     public Identifier withPath(java.util.function.UnaryOperator<String> path) {
         return new Identifier(namespace, path.apply(this.path));
     }
-
-    public String getNamespace() {
-        return namespace;
-    }
 }

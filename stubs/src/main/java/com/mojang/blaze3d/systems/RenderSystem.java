@@ -36,7 +36,6 @@ public final class RenderSystem {
         shaderFog = fog;
     }
 
-    public static final int PROJECTION_MATRIX_UBO_SIZE = 64;
 
     public static com.mojang.renderpearl.api.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
         return null;

@@ -11,11 +11,4 @@ public class GpuBuffer {
     public void close() {
         closed = true;
     }
-    public GpuBufferSlice slice() {
-        return new GpuBufferSlice(this, 0L, 0L);
-    }
-
-    public GpuBufferSlice.MappedView map(boolean read, boolean write) {
-        return null;
-    }
 }

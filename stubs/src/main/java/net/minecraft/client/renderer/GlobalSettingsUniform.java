@@ -1,6 +1,0 @@
-/* Stand-in for Minecraft's GlobalSettingsUniform (26.x names, plain). */
-package net.minecraft.client.renderer;
-
-public class GlobalSettingsUniform {
-    public static final int UBO_SIZE = 64;
-}
