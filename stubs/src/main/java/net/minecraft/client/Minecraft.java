@@ -44,7 +44,19 @@ public class Minecraft extends class_310 {
         return true;
     }
 
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+
     public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
-        return new net.minecraft.client.renderer.texture.TextureManager();
+        return textureManager;
+    }
+
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
     }
 }

@@ -8,6 +8,10 @@ public class Language {
         return INSTANCE;
     }
 
+    public boolean has(String key) {
+        return false;
+    }
+
     public boolean isDefaultRightToLeft() {
         return false;
     }

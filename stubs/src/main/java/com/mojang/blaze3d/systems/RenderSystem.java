@@ -36,8 +36,9 @@ public final class RenderSystem {
         shaderFog = fog;
     }
 
+    private static com.mojang.renderpearl.api.buffers.GpuBufferSlice projectionMatrixBuffer;
 
     public static com.mojang.renderpearl.api.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
-        return null;
+        return projectionMatrixBuffer;
     }
 }

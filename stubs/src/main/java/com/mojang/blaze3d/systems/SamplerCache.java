@@ -9,11 +9,11 @@ public class SamplerCache {
         return new GpuSampler();
     }
 
-    public com.mojang.renderpearl.api.textures.GpuSampler getClampToEdge(com.mojang.renderpearl.api.textures.FilterMode filter) {
-        return null;
+    public GpuSampler getRepeat(FilterMode filter) {
+        return new GpuSampler();
     }
 
-    public com.mojang.renderpearl.api.textures.GpuSampler getRepeat(com.mojang.renderpearl.api.textures.FilterMode filter) {
+    public com.mojang.renderpearl.api.textures.GpuSampler getClampToEdge(com.mojang.renderpearl.api.textures.FilterMode filter) {
         return null;
     }
 }

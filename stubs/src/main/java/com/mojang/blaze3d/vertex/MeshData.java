@@ -1,30 +1,13 @@
-/* Stand-in for Minecraft's MeshData (plain). */
+/* Stand-in for Minecraft's MeshData (26.x names, plain). */
 package com.mojang.blaze3d.vertex;
 
 import java.nio.ByteBuffer;
 
-import com.mojang.renderpearl.api.vertex.VertexFormat;
-
-public class MeshData {
-    private final DrawState drawState;
-    private final ByteBuffer vertexBuffer;
-
-    public MeshData(DrawState drawState, ByteBuffer vertexBuffer) {
-        this.drawState = drawState;
-        this.vertexBuffer = vertexBuffer;
-    }
-
-    public DrawState drawState() {
-        return drawState;
-    }
-
-    public ByteBuffer vertexBuffer() {
-        return vertexBuffer;
+public record MeshData(ByteBuffer vertexBuffer, DrawState drawState) {
+    /* How the mesh is drawn. */
+    public record DrawState(VertexFormat format, int vertexCount) {
     }
 
     public static class SortState {
-    }
-
-    public record DrawState(VertexFormat format, int vertexCount) {
     }
 }

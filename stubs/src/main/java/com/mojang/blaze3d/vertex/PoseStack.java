@@ -29,6 +29,7 @@ public class PoseStack {
             normal.set(other.normal);
         }
     }
+
     private final Pose last = new Pose();
 
     public Pose last() {

@@ -2,12 +2,12 @@
 package net.minecraft.client.renderer;
 
 public class StagedVertexBuffer {
-    public void endDraw() {
-    }
-
+    /* One staged draw. */
     public static class Draw {
         public boolean isEmpty() {
-            return false;
+            return true;
         }
+    }
+    public void endDraw() {
     }
 }

@@ -1,11 +1,17 @@
 /* Stand-in for Minecraft's SubmitNodeStorage (26.x names, plain). */
 package net.minecraft.client.renderer;
 
-import net.minecraft.client.renderer.item.ItemStackRenderState;
-
+import java.util.Map;
 import org.joml.Vector3f;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+import java.util.TreeMap;
 
 public class SubmitNodeStorage {
+    private final Map<Integer, SubmitNodeCollection> submitsPerOrder = new TreeMap<>();
+
+    public Map<Integer, SubmitNodeCollection> getSubmitsPerOrder() {
+        return submitsPerOrder;
+    }
 
     public record NameTagSubmit(double distanceToCameraSq) {
     }
@@ -14,9 +20,5 @@ public class SubmitNodeStorage {
     }
 
     public record ItemSubmit(ItemStackRenderState.FoilType foilType) {
-    }
-
-    public it.unimi.dsi.fastutil.ints.Int2ObjectMap<SubmitNodeCollection> getSubmitsPerOrder() {
-        return new it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap<>();
     }
 }

@@ -2,11 +2,14 @@
 package net.minecraft.client.gui.render;
 
 public class DynamicAtlasAllocator {
+    /* Whether a slot's contents can be drawn as they are. */
     public enum SlotState {
+        EMPTY,
         READY,
         STALE
     }
 
+    /* One slot of the atlas. */
     public static class Slot {
     }
 }

@@ -1,17 +1,21 @@
 /* Stand-in for Minecraft's FeatureRendererMap (26.x names, plain). */
 package net.minecraft.client.renderer.feature;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Collection;
+import java.util.ArrayList;
+import java.util.Map;
 
 public class FeatureRendererMap {
-    private final Collection<FeatureRenderer<?>> renderers = new ArrayList<>();
+    private final Map<FeatureRendererType<?>, FeatureRenderer<?>> renderers = new HashMap<>();
 
-    public Collection<FeatureRenderer<?>> values() {
-        return renderers;
+    public FeatureRenderer<?> getOrThrow(FeatureRendererType<?> type) {
+        FeatureRenderer<?> renderer = renderers.get(type);
+        if (renderer == null) throw new IllegalStateException("No renderer for " + type);
+        return renderer;
     }
 
-    public <T> FeatureRenderer<T> getOrThrow(FeatureRendererType<T> type) {
-        return null;
+    public Collection<FeatureRenderer<?>> values() {
+        return renderers.values();
     }
 }

@@ -2,10 +2,25 @@
 package net.minecraft.client.renderer.item;
 
 import java.util.ArrayList;
-import net.minecraft.client.resources.model.geometry.BakedQuad;
 import java.util.List;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
 
 public class ItemStackRenderState {
+    /* How an item's enchantment glint is drawn. */
+    public enum FoilType {
+        NONE,
+        STANDARD,
+        SPECIAL
+    }
+
+    public boolean isOversizedInGui() {
+        return false;
+    }
+
+    public boolean isAnimated() {
+        return false;
+    }
+
     /* One layer of an item's render state. */
     public static class LayerRenderState {
         private final ItemStackRenderState owner;
@@ -18,18 +33,5 @@ public class ItemStackRenderState {
         public List<BakedQuad> prepareQuadList() {
             return quads;
         }
-    }
-    public boolean isOversizedInGui() {
-        return false;
-    }
-
-    public boolean isAnimated() {
-        return false;
-    }
-
-    public enum FoilType {
-        NONE,
-        STANDARD,
-        SPECIAL
     }
 }

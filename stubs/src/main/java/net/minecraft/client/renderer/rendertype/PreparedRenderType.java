@@ -1,8 +1,8 @@
-/* Stand-in for Minecraft's PreparedRenderType (26.x names, plain); a class, as mixins add interfaces to it. */
+/* Stand-in for Minecraft's PreparedRenderType (26.x names, plain). */
 package net.minecraft.client.renderer.rendertype;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.blaze3d.systems.ScissorState;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 

@@ -28,7 +28,7 @@ public class RenderType {
         return false;
     }
 
-    public com.mojang.renderpearl.api.vertex.VertexFormat format() {
+    public com.mojang.blaze3d.vertex.VertexFormat format() {
         return null;
     }
 }

@@ -5,8 +5,10 @@ import com.mojang.renderpearl.api.textures.GpuSampler;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
 public class AbstractTexture {
+    private final GpuTextureView view = new GpuTextureView();
+
     public GpuTextureView getTextureView() {
-        return null;
+        return view;
     }
 
     public GpuSampler getSampler() {

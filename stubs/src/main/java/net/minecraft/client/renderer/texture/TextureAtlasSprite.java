@@ -4,6 +4,22 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.class_1058;
 
 public class TextureAtlasSprite extends class_1058 {
+
+    public float getU0() {
+        return 0;
+    }
+
+    public float getU1() {
+        return 1;
+    }
+
+    public float getV0() {
+        return 0;
+    }
+
+    public float getV1() {
+        return 1;
+    }
     private final SpriteContents contents;
 
     public TextureAtlasSprite(SpriteContents contents) {
@@ -12,21 +28,5 @@ public class TextureAtlasSprite extends class_1058 {
 
     public SpriteContents contents() {
         return contents;
-    }
-
-    public float getU0() {
-        return 0.0F;
-    }
-
-    public float getU1() {
-        return 1.0F;
-    }
-
-    public float getV0() {
-        return 0.0F;
-    }
-
-    public float getV1() {
-        return 1.0F;
     }
 }

@@ -4,7 +4,7 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.Identifier;
 
 public class TextureManager {
-    public AbstractTexture getTexture(Identifier location) {
+    public AbstractTexture getTexture(Identifier id) {
         return new AbstractTexture();
     }
 }

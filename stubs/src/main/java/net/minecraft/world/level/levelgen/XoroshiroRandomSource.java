@@ -3,7 +3,7 @@ package net.minecraft.world.level.levelgen;
 
 import net.minecraft.util.RandomSource;
 
-public class XoroshiroRandomSource implements RandomSource {
+public class XoroshiroRandomSource extends RandomSource {
     private final long seedLo;
     private final long seedHi;
 

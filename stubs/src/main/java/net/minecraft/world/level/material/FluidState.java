@@ -2,8 +2,8 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.Level;
 
 public record FluidState(Fluid getType) {
     public boolean is(TagKey<?> tag) {

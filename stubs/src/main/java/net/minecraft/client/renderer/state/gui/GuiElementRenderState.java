@@ -1,14 +1,14 @@
 /* Stand-in for Minecraft's GuiElementRenderState (26.x names, plain). */
 package net.minecraft.client.renderer.state.gui;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
 
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.render.TextureSetup;
 
 public interface GuiElementRenderState {
-    void buildVertices(VertexConsumer consumer);
+    void buildVertices(VertexConsumer builder);
 
     RenderPipeline pipeline();
 

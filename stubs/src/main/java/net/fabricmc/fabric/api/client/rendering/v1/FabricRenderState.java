@@ -1,4 +1,4 @@
-/* Stand-in for Fabric API's FabricRenderState (plain). */
+/* Stand-in for Fabric's FabricRenderState (plain). */
 package net.fabricmc.fabric.api.client.rendering.v1;
 
 public interface FabricRenderState {
