@@ -5,4 +5,16 @@ public record SectionPos(int x, int y, int z) {
     public static int blockToSectionCoord(int block) {
         return block >> 4;
     }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getZ() {
+        return z;
+    }
 }

@@ -11,4 +11,8 @@ public class Language {
     public boolean has(String key) {
         return false;
     }
+
+    public boolean isDefaultRightToLeft() {
+        return false;
+    }
 }

@@ -2,4 +2,14 @@
 package net.minecraft.util;
 
 public interface FormattedCharSequence {
+    boolean accept(FormattedCharSink sink);
+
+    static FormattedCharSequence composite(java.util.List<FormattedCharSequence> parts) {
+        return sink -> {
+            for (FormattedCharSequence part : parts) {
+                if (!part.accept(sink)) return false;
+            }
+            return true;
+        };
+    }
 }

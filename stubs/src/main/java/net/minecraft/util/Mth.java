@@ -20,4 +20,12 @@ public final class Mth {
     public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
     }
+
+    public static double lerp(float delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+
+    public static int ceil(float value) {
+        return (int) Math.ceil(value);
+    }
 }

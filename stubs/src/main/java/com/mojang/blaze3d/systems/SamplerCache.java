@@ -1,6 +1,9 @@
 /* Stand-in for Minecraft's SamplerCache (26.x names, plain), with its lookup under its intermediary name. */
 package com.mojang.blaze3d.systems;
 
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
+
 public class SamplerCache {
     public com.mojang.blaze3d.textures.GpuSampler method_75294(com.mojang.blaze3d.textures.FilterMode filter) {
         return new com.mojang.blaze3d.textures.GpuSampler();

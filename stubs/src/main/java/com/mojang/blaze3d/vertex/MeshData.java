@@ -10,4 +10,7 @@ public record MeshData(ByteBuffer vertexBuffer, DrawState drawState) implements 
     @Override
     public void close() {
     }
+
+    public static class SortState {
+    }
 }

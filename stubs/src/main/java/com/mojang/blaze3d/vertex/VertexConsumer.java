@@ -7,4 +7,10 @@ public interface VertexConsumer {
     VertexConsumer setUv(float u, float v);
 
     VertexConsumer setColor(int color);
+
+    VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z);
+
+    VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z);
+
+    VertexConsumer setLineWidth(float width);
 }

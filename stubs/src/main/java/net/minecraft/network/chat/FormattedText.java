@@ -7,4 +7,8 @@ public interface FormattedText {
     interface ContentConsumer<T> {
         java.util.Optional<T> accept(String contents);
     }
+    static FormattedText of(String text) {
+        return new FormattedText() {
+        };
+    }
 }

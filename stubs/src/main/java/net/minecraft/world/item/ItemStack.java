@@ -17,4 +17,9 @@ public class ItemStack extends class_1799 {
     public boolean isEmpty() {
         return item == null;
     }
+    public static final ItemStack EMPTY = new ItemStack(null);
+
+    public boolean is(Item item) {
+        return false;
+    }
 }

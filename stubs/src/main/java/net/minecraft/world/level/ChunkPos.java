@@ -13,4 +13,12 @@ public class ChunkPos {
     public int getChessboardDistance(ChunkPos other) {
         return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
     }
+
+    public int getMinBlockX() {
+        return x << 4;
+    }
+
+    public int getMinBlockZ() {
+        return z << 4;
+    }
 }

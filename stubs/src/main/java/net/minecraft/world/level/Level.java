@@ -24,4 +24,8 @@ public class Level {
     public FluidState getFluidState(BlockPos pos) {
         return null;
     }
+
+    public int getMinY() {
+        return 0;
+    }
 }

@@ -35,4 +35,8 @@ public class AABB {
     public boolean intersects(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         return this.minX < maxX && this.maxX > minX && this.minY < maxY && this.maxY > minY && this.minZ < maxZ && this.maxZ > minZ;
     }
+
+    public AABB inflate(double amount) {
+        return new AABB(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
+    }
 }

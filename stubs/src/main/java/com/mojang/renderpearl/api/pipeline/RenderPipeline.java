@@ -1,6 +1,8 @@
 /* Stand-in for Minecraft's renderpearl RenderPipeline (26.x names, plain); the pipeline of the earlier render API generation is its base. */
 package com.mojang.renderpearl.api.pipeline;
 
+import net.minecraft.resources.Identifier;
+
 public class RenderPipeline extends com.mojang.blaze3d.pipeline.RenderPipeline {
 
     public static class Snippet {
@@ -137,5 +139,13 @@ public class RenderPipeline extends com.mojang.blaze3d.pipeline.RenderPipeline {
         public RenderPipeline build() {
             return pipeline;
         }
+
+        public Builder withBindGroupLayout(Object layout) {
+            return this;
+        }
+    }
+
+    public static Builder builder(Snippet... snippets) {
+        return new Builder();
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.client.renderer.feature;
 
 import java.util.Collection;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 

@@ -2,6 +2,8 @@
 package net.minecraft.client.renderer.feature;
 
 import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import net.minecraft.client.renderer.rendertype.RenderType;
 
 import java.util.List;
 
@@ -9,5 +11,8 @@ import net.minecraft.client.renderer.oit.OitStage;
 
 public class RenderTypeFeatureRenderer<T> extends FeatureRenderer<T> {
     public void executeGroup(FeatureFrameContext context, OitStage stage, RenderPass pass, int group, List<?> draws, boolean outline) {
+    }
+    protected VertexConsumer getVertexBuilder(RenderType renderType) {
+        return null;
     }
 }

@@ -1,6 +1,10 @@
 /* Stand-in for Minecraft's ItemStackRenderState (26.x names, plain). */
 package net.minecraft.client.renderer.item;
 
+import java.util.ArrayList;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import java.util.List;
+
 public class ItemStackRenderState {
     public enum FoilType {
         NONE,
@@ -14,6 +18,11 @@ public class ItemStackRenderState {
 
         public LayerRenderState(ItemStackRenderState owner) {
             this.owner = owner;
+        }
+        private final List<BakedQuad> quads = new ArrayList<>();
+
+        public List<BakedQuad> prepareQuadList() {
+            return quads;
         }
     }
 

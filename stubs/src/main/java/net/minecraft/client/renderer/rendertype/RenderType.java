@@ -24,4 +24,12 @@ public class RenderType {
     public boolean hasBlending() {
         return blending;
     }
+
+    public boolean isOutline() {
+        return false;
+    }
+
+    public com.mojang.blaze3d.vertex.VertexFormat format() {
+        return null;
+    }
 }

@@ -15,4 +15,14 @@ public final class RenderTypes {
     public static RenderType entitySolidZOffsetForward(Identifier texture) {
         return ENTITY_SOLID_Z_OFFSET_FORWARD.computeIfAbsent(texture, id -> new RenderType(null, false));
     }
+    private static final RenderType LINES = new RenderType(null, false);
+    private static final RenderType LINES_TRANSLUCENT_NO_DEPTH_WRITE = new RenderType(null, false);
+
+    public static RenderType lines() {
+        return LINES;
+    }
+
+    public static RenderType linesTranslucentNoDepthWrite() {
+        return LINES_TRANSLUCENT_NO_DEPTH_WRITE;
+    }
 }

@@ -9,4 +9,8 @@ public class TextureTransform {
     public Matrix4f getMatrix() {
         return new Matrix4f();
     }
+
+    public Matrix4f createMatrix() {
+        return new Matrix4f();
+    }
 }

@@ -4,4 +4,12 @@ package net.minecraft.client.renderer.texture;
 public class SpriteContents {
     public class AnimationState {
     }
+
+    public int width() {
+        return 16;
+    }
+
+    public int height() {
+        return 16;
+    }
 }

@@ -28,4 +28,9 @@ public class ChunkAccess implements net.minecraft.world.level.BlockGetter {
     public int getSectionIndexFromSectionY(int sectionY) {
         return sectionY - (minY >> 4);
     }
+
+    protected ChunkAccess(LevelChunkSection[] sections, int minY) {
+        this.sections = sections;
+        this.minY = minY;
+    }
 }

@@ -11,4 +11,7 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(int minY, LevelChunkSection[] sections) {
         super(minY, sections);
     }
+    public LevelChunk(LevelChunkSection[] sections, int minY) {
+        super(sections, minY);
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.gui.font.providers;
 
 public class UnihexProvider {
+
+    public static class Definition {
+    }
 }
