@@ -32,6 +32,10 @@ public final class Identifier extends class_2960 {
         return method_12832();
     }
 
+    public String getNamespace() {
+        return method_12836();
+    }
+
     public String getPath() {
         return method_12832();
     }

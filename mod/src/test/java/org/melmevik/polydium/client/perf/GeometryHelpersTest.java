@@ -82,17 +82,16 @@ class GeometryHelpersTest {
         ByteBuffer block = ByteBuffer.allocateDirect(TransformWrites.SIZE + 4).order(ByteOrder.nativeOrder());
         block.position(4);
         Matrix4f modelView = new Matrix4f().translate(7, 8, 9);
-        assertTrue(TransformWrites.write(block, modelView, TransformWrites.WHITE, new Vector3f(1, 2, 3), TransformWrites.IDENTITY, 2.5f));
+        assertTrue(TransformWrites.write(block, modelView, TransformWrites.WHITE, new Vector3f(1, 2, 3), TransformWrites.IDENTITY));
         assertEquals(4 + TransformWrites.SIZE, block.position());
         assertEquals(7f, block.getFloat(4 + 12 * 4));
         assertEquals(1f, block.getFloat(4 + 16 * 4));
         assertEquals(3f, block.getFloat(4 + 22 * 4));
         assertEquals(1f, block.getFloat(4 + 24 * 4));
-        assertEquals(2.5f, block.getFloat(4 + 40 * 4));
         ByteBuffer heap = ByteBuffer.allocate(TransformWrites.SIZE).order(ByteOrder.nativeOrder());
-        assertFalse(TransformWrites.write(heap, modelView, new Vector4f(), new Vector3f(), modelView, 1));
+        assertFalse(TransformWrites.write(heap, modelView, new Vector4f(), new Vector3f(), modelView));
         ByteBuffer small = ByteBuffer.allocateDirect(TransformWrites.SIZE - 1).order(ByteOrder.nativeOrder());
-        assertFalse(TransformWrites.write(small, modelView, new Vector4f(), new Vector3f(), modelView, 1));
+        assertFalse(TransformWrites.write(small, modelView, new Vector4f(), new Vector3f(), modelView));
         assertEquals(0, small.position());
     }
 
