@@ -5,4 +5,14 @@ public class class_293 {
     public enum class_5596 {
         field_27382
     }
+
+    public enum class_5595 {
+        field_27372(2), field_27373(4);
+
+        public final int field_27375;
+
+        class_5595(int size) {
+            this.field_27375 = size;
+        }
+    }
 }

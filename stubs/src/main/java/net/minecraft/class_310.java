@@ -53,4 +53,10 @@ public class class_310 {
     public void execute(Runnable task) {
         task.run();
     }
+
+    public boolean field_1743;
+
+    public boolean method_53466() {
+        return true;
+    }
 }

@@ -4,4 +4,13 @@ package net.minecraft;
 public class class_9801 {
     public static class class_9802 {
     }
+
+    private final class_4574 drawParameters = new class_4574(class_293.class_5595.field_27373);
+
+    public class_4574 method_60822() {
+        return drawParameters;
+    }
+
+    public record class_4574(class_293.class_5595 comp_753) {
+    }
 }

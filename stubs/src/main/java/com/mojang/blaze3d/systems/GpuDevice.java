@@ -3,4 +3,8 @@ package com.mojang.blaze3d.systems;
 
 public interface GpuDevice {
     CommandEncoder createCommandEncoder();
+
+    default com.mojang.blaze3d.pipeline.CompiledRenderPipeline precompilePipeline(com.mojang.blaze3d.pipeline.RenderPipeline pipeline, net.minecraft.class_12289 source) {
+        return null;
+    }
 }
