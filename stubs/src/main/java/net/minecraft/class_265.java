@@ -21,4 +21,8 @@ public class class_265 {
     public double method_1105(class_2350.class_2351 axis) {
         return max[axis.ordinal()];
     }
+
+    public class_238 method_1107() {
+        return new class_238(min[0], min[1], min[2], max[0], max[1], max[2]);
+    }
 }

@@ -59,4 +59,8 @@ public class class_310 {
     public boolean method_53466() {
         return true;
     }
+
+    public class_824 method_31975() {
+        return new class_824();
+    }
 }

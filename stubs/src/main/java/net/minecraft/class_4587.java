@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_4587 {
+
+    public static final class class_4665 {
+    }
 }

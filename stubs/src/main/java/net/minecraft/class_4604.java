@@ -2,4 +2,8 @@
 package net.minecraft;
 
 public class class_4604 {
+
+    public boolean method_23093(class_238 box) {
+        return true;
+    }
 }

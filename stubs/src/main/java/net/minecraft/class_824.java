@@ -2,4 +2,8 @@
 package net.minecraft;
 
 public class class_824 {
+
+    public <E extends class_2586, S extends class_11954> class_827<E, S> method_3550(E blockEntity) {
+        return null;
+    }
 }
