@@ -22,4 +22,10 @@ public interface CommandEncoder {
     GpuBuffer.MappedView mapBuffer(GpuBufferSlice slice, boolean read, boolean write);
 
     void writeToTexture(GpuTexture destination, class_1011 source, int mipLevel, int depthOrLayer, int destX, int destY, int width, int height, int sourceX, int sourceY);
+
+    default void writeToBuffer(GpuBufferSlice target, java.nio.ByteBuffer source) {
+    }
+
+    default void copyToBuffer(GpuBufferSlice source, GpuBufferSlice target) {
+    }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft's renderpearl CommandEncoder (plain). */
 package com.mojang.renderpearl.api.commands;
 
-public interface CommandEncoder {
+public interface CommandEncoder extends com.mojang.blaze3d.systems.CommandEncoder {
     void writeTimestamp(GpuQueryPool pool, int query);
 
     default RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.blaze3d.textures.GpuTextureView color, java.util.OptionalInt clearColor) {
@@ -52,5 +52,8 @@ public interface CommandEncoder {
     default com.mojang.blaze3d.systems.RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.blaze3d.textures.GpuTextureView color, java.util.OptionalInt clearColor, com.mojang.blaze3d.textures.GpuTextureView depth, java.util.OptionalDouble clearDepth) {
         return new com.mojang.blaze3d.systems.RenderPass() {
         };
+    }
+
+    default void writeToTexture(com.mojang.blaze3d.textures.GpuTexture destination, net.minecraft.class_1011 source, int mipLevel, int depthOrLayer, int destX, int destY, int width, int height, int sourceX, int sourceY) {
     }
 }

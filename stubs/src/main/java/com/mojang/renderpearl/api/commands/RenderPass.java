@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft's renderpearl RenderPass (plain). */
 package com.mojang.renderpearl.api.commands;
 
-public interface RenderPass extends AutoCloseable {
+public interface RenderPass extends com.mojang.blaze3d.systems.RenderPass {
     void writeTimestamp(GpuQueryPool pool, int query);
 
     default void setPipeline(com.mojang.blaze3d.pipeline.RenderPipeline pipeline) {

@@ -1,0 +1,10 @@
+/* Stand-in for Sodium's GlMutableBuffer (plain). */
+package net.caffeinemc.mods.sodium.client.gl.buffer;
+
+public class GlMutableBuffer extends GlBuffer {
+    private long size;
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+}
