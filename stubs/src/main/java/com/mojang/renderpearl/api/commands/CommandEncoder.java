@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's renderpearl CommandEncoder (plain). */
+/* Stand-in for Minecraft's renderpearl CommandEncoder (plain). It is a blaze3d CommandEncoder too: the back-port's code takes RenderSystem.getDevice()'s encoder as one. */
 package com.mojang.renderpearl.api.commands;
 
 public interface CommandEncoder extends com.mojang.blaze3d.systems.CommandEncoder {

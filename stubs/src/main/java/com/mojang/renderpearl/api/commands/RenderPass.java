@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's renderpearl RenderPass (plain). */
+/* Stand-in for Minecraft's renderpearl RenderPass (plain), a blaze3d RenderPass too, as the encoder hands it out for both. */
 package com.mojang.renderpearl.api.commands;
 
 public interface RenderPass extends com.mojang.blaze3d.systems.RenderPass {
