@@ -3,8 +3,6 @@ package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
 
-import org.joml.Matrix4f;
-
 public class Std140Builder {
     private final ByteBuffer buffer;
 
@@ -18,27 +16,6 @@ public class Std140Builder {
 
     public Std140Builder putFloat(float value) {
         buffer.putFloat(value);
-        return this;
-    }
-
-    public Std140Builder putInt(int value) {
-        buffer.putInt(value);
-        return this;
-    }
-
-    public Std140Builder putVec2(float x, float y) {
-        buffer.putFloat(x).putFloat(y);
-        return this;
-    }
-
-    public Std140Builder putVec4(float x, float y, float z, float w) {
-        buffer.putFloat(x).putFloat(y).putFloat(z).putFloat(w);
-        return this;
-    }
-
-    public Std140Builder putMat4f(Matrix4f matrix) {
-        matrix.get(buffer.position(), buffer);
-        buffer.position(buffer.position() + 64);
         return this;
     }
 

@@ -3,13 +3,8 @@ package net.caffeinemc.mods.sodium.client.gui;
 
 public class SodiumGameOptions {
     public final AdvancedSettings advanced = new AdvancedSettings();
-    public final PerformanceSettings performance = new PerformanceSettings();
 
     public static class AdvancedSettings {
         public int cpuRenderAheadLimit;
-    }
-
-    public static class PerformanceSettings {
-        public boolean useBlockFaceCulling;
     }
 }

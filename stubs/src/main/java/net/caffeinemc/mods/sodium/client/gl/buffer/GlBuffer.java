@@ -2,13 +2,9 @@
 package net.caffeinemc.mods.sodium.client.gl.buffer;
 
 public class GlBuffer {
-
-    private GlBufferMapping activeMapping;
-
     public void invalidateHandle() {
     }
 
     public void setActiveMapping(GlBufferMapping mapping) {
-        this.activeMapping = mapping;
     }
 }

@@ -2,9 +2,6 @@
 package net.caffeinemc.mods.sodium.client.gl.buffer;
 
 public class GlMutableBuffer extends GlBuffer {
-    private long size;
-
     public void setSize(long size) {
-        this.size = size;
     }
 }

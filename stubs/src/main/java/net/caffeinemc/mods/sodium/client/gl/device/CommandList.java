@@ -2,7 +2,6 @@
 package net.caffeinemc.mods.sodium.client.gl.device;
 
 public interface CommandList {
-
     default net.caffeinemc.mods.sodium.client.gl.buffer.GlMutableBuffer createMutableBuffer() {
         return new net.caffeinemc.mods.sodium.client.gl.buffer.GlMutableBuffer();
     }
