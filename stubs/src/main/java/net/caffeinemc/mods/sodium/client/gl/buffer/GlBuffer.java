@@ -2,4 +2,9 @@
 package net.caffeinemc.mods.sodium.client.gl.buffer;
 
 public class GlBuffer {
+    public void invalidateHandle() {
+    }
+
+    public void setActiveMapping(GlBufferMapping mapping) {
+    }
 }

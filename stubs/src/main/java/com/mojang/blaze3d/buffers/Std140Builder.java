@@ -1,0 +1,25 @@
+/* Stand-in for Minecraft's Std140Builder (Mojang names, plain): writes values into a buffer in order. */
+package com.mojang.blaze3d.buffers;
+
+import java.nio.ByteBuffer;
+
+public class Std140Builder {
+    private final ByteBuffer buffer;
+
+    private Std140Builder(ByteBuffer buffer) {
+        this.buffer = buffer;
+    }
+
+    public static Std140Builder intoBuffer(ByteBuffer buffer) {
+        return new Std140Builder(buffer);
+    }
+
+    public Std140Builder putFloat(float value) {
+        buffer.putFloat(value);
+        return this;
+    }
+
+    public ByteBuffer get() {
+        return buffer.flip();
+    }
+}
