@@ -13,5 +13,13 @@ public class ByteBufferBuilder extends net.minecraft.class_9799 {
         @Override
         public void close() {
         }
+
+        public java.nio.ByteBuffer byteBuffer() {
+            throw new UnsupportedOperationException("no built buffer on the stand-in host");
+        }
+
+        public int size() {
+            throw new UnsupportedOperationException("no built buffer on the stand-in host");
+        }
     }
 }

@@ -12,5 +12,10 @@ public record MeshData(ByteBuffer vertexBuffer, DrawState drawState) implements 
     }
 
     public static class SortState {
+        public SortState(CompactVectorArray centroids, com.mojang.renderpearl.api.pipeline.IndexType indexType) {
+        }
+
+        public void writeSortedIndexBuffer(ByteBuffer buffer, VertexSorting sorting) {
+        }
     }
 }

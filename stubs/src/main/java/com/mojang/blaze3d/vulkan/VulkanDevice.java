@@ -5,4 +5,8 @@ public class VulkanDevice {
     public org.lwjgl.vulkan.VkDevice vkDevice() {
         throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
     }
+
+    public com.mojang.blaze3d.systems.DeviceInfo getDeviceInfo() {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
 }

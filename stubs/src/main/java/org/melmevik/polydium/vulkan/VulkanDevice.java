@@ -33,4 +33,12 @@ public class VulkanDevice {
     public long vma() {
         return 0L;
     }
+
+    public org.melmevik.polydium.vulkan.compat.DeviceInfo getDeviceInfo() {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
+
+    public VulkanQueryPool createTimestampQueryPool(int size) {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
 }

@@ -20,4 +20,8 @@ public class VulkanQueue {
         public void close() {
         }
     }
+
+    public int queueFamilyIndex() {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
 }

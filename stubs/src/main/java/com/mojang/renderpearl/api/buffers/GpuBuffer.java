@@ -22,4 +22,8 @@ public class GpuBuffer implements AutoCloseable {
     public GpuBufferSlice slice(long offset, int length) {
         return new GpuBufferSlice(this, offset, length);
     }
+
+    public int usage() {
+        return 0;
+    }
 }

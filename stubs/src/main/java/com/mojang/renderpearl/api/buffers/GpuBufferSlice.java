@@ -38,4 +38,8 @@ public class GpuBufferSlice {
         @Override
         void close();
     }
+
+    public MappedView map(boolean read, boolean write) {
+        throw new UnsupportedOperationException("no GPU buffer memory on the stand-in host");
+    }
 }

@@ -161,7 +161,7 @@ public abstract class MixinStagedVertexDirectCopy implements VertexCopy.Owner {
     /**
      * The field is non-null exactly while a queued batch is outstanding.
      */
-    @Unique @Nullable private GpuBufferSlice.MappedView polydium$vertexView;
+    @Unique private GpuBufferSlice.@Nullable MappedView polydium$vertexView;
     @Unique
     private void polydium$queueCopies(List<StagedVertexBuffer.Draw> draws, GpuBuffer vertexGpuBuffer, @Nullable GpuBuffer indexGpuBuffer, int vertexBufferSize, int indexBufferSize) {
         // A second batch before the first finishes would overwrite the shared VertexCopy and view.
