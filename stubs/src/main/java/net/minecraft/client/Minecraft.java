@@ -105,4 +105,6 @@ public class Minecraft extends class_310 {
     public net.minecraft.client.resources.model.ModelManager getModelManager() {
         return modelManager;
     }
+
+    public final net.minecraft.client.gui.Font font = new net.minecraft.client.gui.Font();
 }

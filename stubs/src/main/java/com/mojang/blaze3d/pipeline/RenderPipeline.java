@@ -94,6 +94,10 @@ public class RenderPipeline {
         public Builder withColorTargetState(ColorTargetState state) {
             return this;
         }
+
+        public Builder withVertexFormat(com.mojang.blaze3d.vertex.VertexFormat format, com.mojang.blaze3d.vertex.VertexFormat.Mode mode) {
+            return this;
+        }
     }
 
     public static Builder builder(Snippet snippet) {

@@ -44,4 +44,8 @@ public class NativeImage implements AutoCloseable {
     public enum Format {
         RGBA
     }
+
+    public long getPointer() {
+        throw new UnsupportedOperationException("no native image memory on the stand-in host");
+    }
 }

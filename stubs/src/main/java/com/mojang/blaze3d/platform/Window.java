@@ -33,4 +33,12 @@ public class Window {
     public boolean isFullscreen() {
         return false;
     }
+
+    public int getScreenWidth() {
+        return width;
+    }
+
+    public int getGuiScale() {
+        return 1;
+    }
 }

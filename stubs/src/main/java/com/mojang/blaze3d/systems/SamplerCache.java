@@ -16,4 +16,8 @@ public class SamplerCache {
     public com.mojang.blaze3d.textures.GpuSampler getRepeat(com.mojang.blaze3d.textures.FilterMode filter) {
         return new com.mojang.blaze3d.textures.GpuSampler();
     }
+
+    public com.mojang.blaze3d.textures.GpuSampler getClampToEdge(com.mojang.blaze3d.textures.FilterMode filter) {
+        return new com.mojang.blaze3d.textures.GpuSampler();
+    }
 }

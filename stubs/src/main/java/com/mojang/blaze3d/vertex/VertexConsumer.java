@@ -13,4 +13,16 @@ public interface VertexConsumer {
     VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z);
 
     VertexConsumer setLineWidth(float width);
+
+    default VertexConsumer addVertexWith2DPose(org.joml.Matrix3x2f pose, float x, float y) {
+        return this;
+    }
+
+    default VertexConsumer setUv1(int u, int v) {
+        return this;
+    }
+
+    default VertexConsumer setUv2(int u, int v) {
+        return this;
+    }
 }

@@ -9,9 +9,24 @@ public class VertexFormat extends net.minecraft.class_293 {
     }
 
     public static class Builder {
+        public Builder add(String name, VertexFormatElement element) {
+            return this;
+        }
+
+        public VertexFormat build() {
+            return new VertexFormat();
+        }
     }
 
     public int getVertexSize() {
         return 0;
+    }
+
+    public enum Mode {
+        QUADS
+    }
+
+    public static Builder builder() {
+        return new Builder();
     }
 }

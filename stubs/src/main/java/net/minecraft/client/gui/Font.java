@@ -5,4 +5,16 @@ public class Font {
 
     public static class PreparedText {
     }
+
+    public int width(String text) {
+        return 0;
+    }
+
+    public int width(net.minecraft.util.FormattedCharSequence text) {
+        return 0;
+    }
+
+    public java.util.List<net.minecraft.util.FormattedCharSequence> split(net.minecraft.network.chat.FormattedText text, int width) {
+        return java.util.List.of();
+    }
 }

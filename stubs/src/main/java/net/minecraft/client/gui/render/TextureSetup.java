@@ -56,4 +56,12 @@ public final class TextureSetup {
     public GpuSampler sampler2() {
         return sampler2;
     }
+
+    public static TextureSetup noTexture() {
+        return new TextureSetup(null, null, null, null, null, null);
+    }
+
+    public static TextureSetup singleTexture(GpuTextureView texture, GpuSampler sampler) {
+        return new TextureSetup(texture, sampler, null, null, null, null);
+    }
 }

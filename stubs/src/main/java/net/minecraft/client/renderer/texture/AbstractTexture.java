@@ -14,4 +14,7 @@ public class AbstractTexture {
     public GpuSampler getSampler() {
         return null;
     }
+
+    public void close() {
+    }
 }

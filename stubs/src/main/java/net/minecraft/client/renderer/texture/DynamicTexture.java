@@ -5,4 +5,7 @@ public class DynamicTexture extends AbstractTexture {
     public com.mojang.blaze3d.platform.NativeImage getPixels() {
         return null;
     }
+
+    public DynamicTexture(java.util.function.Supplier<String> label, com.mojang.blaze3d.platform.NativeImage image) {
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.state.gui;
 
 public class GuiRenderState {
+
+    public void addGuiElement(GuiElementRenderState element) {
+    }
 }
