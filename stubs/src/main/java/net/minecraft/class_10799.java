@@ -5,4 +5,6 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 public class class_10799 {
     public static final RenderPipeline field_56870 = new RenderPipeline();
+
+    public static final RenderPipeline field_57928 = new RenderPipeline();
 }

@@ -17,4 +17,8 @@ public class class_276 {
 
     public void method_1235(boolean setViewport) {
     }
+
+    public com.mojang.blaze3d.textures.GpuTexture method_30277() {
+        return null;
+    }
 }

@@ -3,7 +3,7 @@ package com.mojang.blaze3d.buffers;
 
 import java.nio.ByteBuffer;
 
-public class GpuBuffer {
+public class GpuBuffer implements AutoCloseable {
     public final ByteBuffer data;
 
     public GpuBuffer(long size) {
@@ -34,5 +34,10 @@ public class GpuBuffer {
 
     public void close() {
         closed = true;
+    }
+
+    /** For the renderpearl buffer, which extends this one. */
+    protected GpuBuffer() {
+        this(0);
     }
 }

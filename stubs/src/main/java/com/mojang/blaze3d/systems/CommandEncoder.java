@@ -28,4 +28,10 @@ public interface CommandEncoder {
 
     default void copyToBuffer(GpuBufferSlice source, GpuBufferSlice target) {
     }
+
+    default void writeToTexture(GpuTexture destination, java.nio.ByteBuffer source, class_1011.class_1012 format, int mipLevel, int depthOrLayer, int destX, int destY, int width, int height) {
+    }
+
+    default void copyTextureToTexture(GpuTexture source, GpuTexture destination, int mipLevel, int destX, int destY, int sourceX, int sourceY, int width, int height) {
+    }
 }

@@ -7,4 +7,30 @@ public interface GpuDevice {
     default com.mojang.blaze3d.pipeline.CompiledRenderPipeline precompilePipeline(com.mojang.blaze3d.pipeline.RenderPipeline pipeline, net.minecraft.class_12289 source) {
         return null;
     }
+
+    /** Generic in its return type: code of both render API generations calls it. */
+    @SuppressWarnings("unchecked")
+    default <B extends com.mojang.blaze3d.buffers.GpuBuffer> B createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
+        return (B) new com.mojang.blaze3d.buffers.GpuBuffer(size);
+    }
+
+    default int getMaxTextureSize() {
+        return 0;
+    }
+
+    default String getVendor() {
+        return "";
+    }
+
+    default String getImplementationInformation() {
+        return "";
+    }
+
+    default com.mojang.blaze3d.textures.GpuTexture createTexture(String label, int usage, com.mojang.blaze3d.textures.TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+        return new com.mojang.blaze3d.textures.GpuTexture();
+    }
+
+    default com.mojang.blaze3d.textures.GpuTextureView createTextureView(com.mojang.blaze3d.textures.GpuTexture texture, int baseMipLevel, int mipLevels) {
+        return new com.mojang.blaze3d.textures.GpuTextureView();
+    }
 }

@@ -69,4 +69,7 @@ public final class RenderSystem {
     }
 
     private static com.mojang.renderpearl.api.buffers.GpuBufferSlice projectionMatrixBuffer;
+
+    public static void bindDefaultUniforms(RenderPass pass) {
+    }
 }

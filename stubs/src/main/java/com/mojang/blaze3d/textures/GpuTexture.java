@@ -12,4 +12,8 @@ public class GpuTexture {
 
     public void close() {
     }
+
+    public int getMipLevels() {
+        return 1;
+    }
 }

@@ -3,5 +3,7 @@ package com.mojang.blaze3d.textures;
 
 public enum TextureFormat {
     RGBA8,
-    DEPTH32
+    DEPTH32,
+    RED8,
+    RED8I
 }

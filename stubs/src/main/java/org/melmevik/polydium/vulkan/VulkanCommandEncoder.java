@@ -76,4 +76,10 @@ public class VulkanCommandEncoder {
 
     public void queueForDestroy(VulkanGpuBuffer buffer) {
     }
+
+    public void clearDepthTexture(GpuTexture texture, double depth) {
+    }
+
+    public void copyBufferToTexture(com.mojang.blaze3d.buffers.GpuBufferSlice source, int sourceX, int sourceY, int sourceWidth, int sourceHeight, GpuTexture destination, int destX, int destY, int width, int height, int mipLevel, int arrayLayer) {
+    }
 }

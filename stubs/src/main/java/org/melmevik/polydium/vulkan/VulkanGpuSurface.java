@@ -2,4 +2,9 @@
 package org.melmevik.polydium.vulkan;
 
 public class VulkanGpuSurface {
+    public VulkanGpuSurface() {
+    }
+
+    public VulkanGpuSurface(VulkanDevice device, long window) {
+    }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft's renderpearl GpuBuffer (plain). */
 package com.mojang.renderpearl.api.buffers;
 
-public class GpuBuffer implements AutoCloseable {
+public class GpuBuffer extends com.mojang.blaze3d.buffers.GpuBuffer implements AutoCloseable {
     private boolean closed;
 
     public boolean isClosed() {

@@ -4,7 +4,7 @@ package com.mojang.renderpearl.api.device;
 import com.mojang.renderpearl.api.commands.CommandEncoder;
 import com.mojang.renderpearl.api.commands.GpuQueryPool;
 
-public interface GpuDevice {
+public interface GpuDevice extends com.mojang.blaze3d.systems.GpuDevice {
     DeviceInfo getDeviceInfo();
 
     GpuQueryPool createTimestampQueryPool(int size);
@@ -21,7 +21,8 @@ public interface GpuDevice {
 
     /** Generic in its return type: code of both render API generations calls it. */
     @SuppressWarnings("unchecked")
-    default <B> B createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
+    @Override
+    default <B extends com.mojang.blaze3d.buffers.GpuBuffer> B createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
         return (B) new com.mojang.blaze3d.buffers.GpuBuffer(size);
     }
 

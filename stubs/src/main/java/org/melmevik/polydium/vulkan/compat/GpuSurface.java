@@ -29,9 +29,26 @@ public class GpuSurface {
     }
 
     public enum PresentMode {
-        IMMEDIATE, MAILBOX, FIFO, FIFO_RELAXED
+        IMMEDIATE, MAILBOX, FIFO, FIFO_RELAXED;
+
+        public static PresentMode getSupportedVsyncMode(java.util.List<PresentMode> supported, boolean vsync) {
+            return FIFO;
+        }
     }
 
     public record Configuration(int width, int height, PresentMode presentMode) {
+    }
+
+    public GpuSurface() {
+    }
+
+    public GpuSurface(org.melmevik.polydium.vulkan.VulkanGpuSurface backend) {
+    }
+
+    public java.util.List<PresentMode> supportedPresentModes() {
+        return java.util.List.of(PresentMode.FIFO);
+    }
+
+    public void blitFromTexture(org.melmevik.polydium.vulkan.VulkanCommandEncoder encoder, com.mojang.blaze3d.textures.GpuTextureView texture) {
     }
 }
