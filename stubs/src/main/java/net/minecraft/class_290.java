@@ -11,4 +11,6 @@ public class class_290 {
     public static final VertexFormat field_1592 = new VertexFormat();
 
     public static final class_293 field_1584 = new class_293();
+
+    public static final VertexFormat field_1575 = new VertexFormat();
 }

@@ -40,4 +40,6 @@ public class GpuBuffer implements AutoCloseable {
     protected GpuBuffer() {
         this(0);
     }
+
+    public static final int USAGE_VERTEX = 32;
 }

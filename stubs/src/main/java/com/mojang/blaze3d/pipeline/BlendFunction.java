@@ -6,4 +6,12 @@ public class BlendFunction {
     public static final BlendFunction OVERLAY = new BlendFunction();
 
     public static final BlendFunction GLINT = new BlendFunction();
+
+    public static final BlendFunction TRANSLUCENT_PREMULTIPLIED_ALPHA = new BlendFunction();
+
+    public BlendFunction() {
+    }
+
+    public BlendFunction(com.mojang.blaze3d.platform.SourceFactor source, com.mojang.blaze3d.platform.DestFactor dest) {
+    }
 }

@@ -98,6 +98,10 @@ public class RenderPipeline {
         public Builder withVertexFormat(com.mojang.blaze3d.vertex.VertexFormat format, com.mojang.blaze3d.vertex.VertexFormat.Mode mode) {
             return this;
         }
+
+        public Snippet buildSnippet() {
+            return null;
+        }
     }
 
     public static Builder builder(Snippet snippet) {

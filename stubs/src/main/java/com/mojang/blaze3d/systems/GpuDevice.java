@@ -33,4 +33,12 @@ public interface GpuDevice {
     default com.mojang.blaze3d.textures.GpuTextureView createTextureView(com.mojang.blaze3d.textures.GpuTexture texture, int baseMipLevel, int mipLevels) {
         return new com.mojang.blaze3d.textures.GpuTextureView();
     }
+
+    default com.mojang.blaze3d.textures.GpuTexture createTexture(java.util.function.Supplier<String> label, int usage, com.mojang.blaze3d.textures.TextureFormat format, int width, int height, int depth, int mips) {
+        return new com.mojang.blaze3d.textures.GpuTexture();
+    }
+
+    default com.mojang.blaze3d.textures.GpuTextureView createTextureView(com.mojang.blaze3d.textures.GpuTexture texture) {
+        return new com.mojang.blaze3d.textures.GpuTextureView();
+    }
 }

@@ -18,4 +18,16 @@ public interface RenderPass extends AutoCloseable {
     @Override
     default void close() {
     }
+
+    default void setVertexBuffer(int slot, com.mojang.blaze3d.buffers.GpuBuffer buffer) {
+    }
+
+    default void setUniform(String name, com.mojang.blaze3d.buffers.GpuBufferSlice slice) {
+    }
+
+    default void enableScissor(int x, int y, int width, int height) {
+    }
+
+    default void disableScissor() {
+    }
 }

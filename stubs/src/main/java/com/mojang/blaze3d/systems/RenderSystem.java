@@ -72,4 +72,10 @@ public final class RenderSystem {
 
     public static void bindDefaultUniforms(RenderPass pass) {
     }
+
+    public static com.mojang.blaze3d.textures.GpuTextureView outputColorTextureOverride;
+
+    public static net.minecraft.class_11282 getDynamicUniforms() {
+        return new net.minecraft.class_11282();
+    }
 }

@@ -20,4 +20,8 @@ public class SamplerCache {
     public com.mojang.blaze3d.textures.GpuSampler getClampToEdge(com.mojang.blaze3d.textures.FilterMode filter) {
         return new com.mojang.blaze3d.textures.GpuSampler();
     }
+
+    public com.mojang.blaze3d.textures.GpuSampler method_76520(com.mojang.blaze3d.textures.FilterMode filter, boolean mipmaps) {
+        return new com.mojang.blaze3d.textures.GpuSampler();
+    }
 }

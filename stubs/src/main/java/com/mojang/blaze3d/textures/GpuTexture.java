@@ -16,4 +16,8 @@ public class GpuTexture {
     public int getMipLevels() {
         return 1;
     }
+
+    public static final int USAGE_COPY_DST = 1;
+    public static final int USAGE_TEXTURE_BINDING = 4;
+    public static final int USAGE_RENDER_ATTACHMENT = 16;
 }

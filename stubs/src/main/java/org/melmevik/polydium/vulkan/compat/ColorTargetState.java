@@ -2,4 +2,10 @@
 package org.melmevik.polydium.vulkan.compat;
 
 public class ColorTargetState {
+
+    public ColorTargetState() {
+    }
+
+    public ColorTargetState(com.mojang.blaze3d.pipeline.BlendFunction blend) {
+    }
 }

@@ -1,0 +1,6 @@
+/* Stand-in for Minecraft's DestFactor (Mojang names, plain). */
+package com.mojang.blaze3d.platform;
+
+public enum DestFactor {
+    ZERO
+}
