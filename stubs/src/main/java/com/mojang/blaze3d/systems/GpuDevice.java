@@ -22,10 +22,6 @@ public interface GpuDevice {
         return "";
     }
 
-    default String getImplementationInformation() {
-        return "";
-    }
-
     default com.mojang.blaze3d.textures.GpuTexture createTexture(String label, int usage, com.mojang.blaze3d.textures.TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
         return new com.mojang.blaze3d.textures.GpuTexture();
     }
