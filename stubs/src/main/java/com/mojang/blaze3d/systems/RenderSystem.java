@@ -69,4 +69,13 @@ public final class RenderSystem {
     }
 
     private static com.mojang.renderpearl.api.buffers.GpuBufferSlice projectionMatrixBuffer;
+
+    public static void bindDefaultUniforms(RenderPass pass) {
+    }
+
+    public static com.mojang.blaze3d.textures.GpuTextureView outputColorTextureOverride;
+
+    public static net.minecraft.class_11282 getDynamicUniforms() {
+        return new net.minecraft.class_11282();
+    }
 }

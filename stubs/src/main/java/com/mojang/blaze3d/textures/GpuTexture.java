@@ -12,4 +12,12 @@ public class GpuTexture {
 
     public void close() {
     }
+
+    public int getMipLevels() {
+        return 1;
+    }
+
+    public static final int USAGE_COPY_DST = 1;
+    public static final int USAGE_TEXTURE_BINDING = 4;
+    public static final int USAGE_RENDER_ATTACHMENT = 16;
 }
