@@ -4,6 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 . .ci/jdk
-if [ ! -f example/target/classpath.txt ]; then mvn -B -q install -DskipTests >&2; fi
+if [ ! -f example/target/classpath.txt ]; then mvn -B -q package -DskipTests >&2; fi
 exec "$JAVA_HOME/bin/java" ${JAVA_OPTS:-} -cp "example/target/classes:$(cat example/target/classpath.txt)" \
     org.melmevik.polydium.example.StartExample "$@"

@@ -4,7 +4,6 @@ package net.minecraft;
 public class class_310 {
     private static class_310 instance;
     public class_437 field_1755;
-    private boolean running = true;
 
     public class_310() {
         instance = this;
@@ -30,11 +29,6 @@ public class class_310 {
     }
 
     public void method_1592() {
-        running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     private final class_276 mainRenderTarget = new class_276();

@@ -8,7 +8,4 @@ public class KeyboardHandler {
         clipboard = text;
     }
 
-    public String getClipboard() {
-        return clipboard;
-    }
 }

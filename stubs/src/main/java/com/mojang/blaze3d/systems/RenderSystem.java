@@ -16,10 +16,6 @@ public final class RenderSystem {
         return device;
     }
 
-    public static void setDevice(GpuDevice device) {
-        RenderSystem.device = device;
-    }
-
     public static class_5944 getShader() {
         return null;
     }
@@ -62,7 +58,6 @@ public final class RenderSystem {
     public static com.mojang.blaze3d.buffers.GpuBuffer getGlobalSettingsUniform() {
         return null;
     }
-
 
     public static com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline getCompiledPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) {
         return new com.mojang.renderpearl.backend.opengl.GlRenderPipeline();

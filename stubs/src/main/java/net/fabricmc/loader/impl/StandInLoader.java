@@ -38,10 +38,6 @@ public final class StandInLoader implements FabricLoader {
         mods.put(id, () -> metadata);
     }
 
-    public void removeMod(String id) {
-        mods.remove(id);
-    }
-
     @Override
     public Path getGameDir() {
         return gameDir;

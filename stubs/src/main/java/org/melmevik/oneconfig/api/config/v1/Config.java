@@ -26,34 +26,18 @@ public abstract class Config {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     private final String id;
-    private final String title;
-    private final Category category;
     private final Map<String, List<Runnable>> callbacks = new HashMap<>();
     private Tree tree;
 
     public Config(String id, String title, Category category) {
         this.id = id;
-        this.title = title;
-        this.category = category;
     }
 
     public String getId() {
         return id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public Category getCategory() {
-        return category;
-    }
-
     protected abstract Tree makeTree();
-
-    public Tree getTree() {
-        return tree;
-    }
 
     public Path getPath() {
         return FabricLoader.getInstance().getConfigDir().resolve(id);

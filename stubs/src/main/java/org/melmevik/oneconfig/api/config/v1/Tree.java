@@ -30,7 +30,4 @@ public final class Tree {
         return props.get(name);
     }
 
-    public Map<String, Property> getProps() {
-        return props;
-    }
 }
