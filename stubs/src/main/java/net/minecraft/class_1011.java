@@ -21,4 +21,14 @@ public class class_1011 {
     public enum class_1012 {
         field_4997
     }
+
+    public class_1011() {
+    }
+
+    public class_1011(class_1012 format, int width, int height, boolean calloc) {
+    }
+
+    public long method_67769() {
+        return 0L;
+    }
 }

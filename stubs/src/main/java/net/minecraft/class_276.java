@@ -21,4 +21,13 @@ public class class_276 {
     public com.mojang.blaze3d.textures.GpuTexture method_30277() {
         return null;
     }
+
+    public void method_1234(int width, int height) {
+        field_1482 = width;
+        field_1481 = height;
+    }
+
+    public com.mojang.blaze3d.textures.GpuTexture method_30278() {
+        return null;
+    }
 }

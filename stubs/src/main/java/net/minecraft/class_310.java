@@ -57,4 +57,10 @@ public class class_310 {
     public class_824 method_31975() {
         return new class_824();
     }
+
+    private final class_1041 window = new class_1041();
+
+    public class_1041 method_22683() {
+        return window;
+    }
 }

@@ -42,4 +42,13 @@ public class GpuBuffer implements AutoCloseable {
     }
 
     public static final int USAGE_VERTEX = 32;
+
+    public static final int USAGE_MAP_READ = 1;
+    public static final int USAGE_COPY_DST = 8;
+    public static final int USAGE_INDEX = 64;
+    public static final int USAGE_UNIFORM = 128;
+
+    public long size() {
+        return data.capacity();
+    }
 }

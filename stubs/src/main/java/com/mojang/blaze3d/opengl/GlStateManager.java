@@ -14,4 +14,16 @@ public final class GlStateManager {
     public static String _getString(int name) {
         return "";
     }
+
+    public static void _glBindFramebuffer(int target, int framebuffer) {
+    }
+
+    public static void _viewport(int x, int y, int width, int height) {
+    }
+
+    public static void _bindTexture(int texture) {
+    }
+
+    public static void _deleteTexture(int texture) {
+    }
 }

@@ -2,5 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 public enum DestFactor {
-    ZERO
+    ZERO,
+    ONE_MINUS_SRC_ALPHA
 }

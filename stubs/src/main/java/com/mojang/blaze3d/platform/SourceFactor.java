@@ -2,5 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 public enum SourceFactor {
-    DST_ALPHA
+    DST_ALPHA,
+    ONE
 }

@@ -30,4 +30,16 @@ public interface RenderPass extends AutoCloseable {
 
     default void disableScissor() {
     }
+
+    default void setIndexBuffer(com.mojang.blaze3d.buffers.GpuBuffer buffer, com.mojang.blaze3d.vertex.VertexFormat.class_5595 type) {
+    }
+
+    default void setUniform(String name, com.mojang.blaze3d.buffers.GpuBuffer buffer) {
+    }
+
+    default void drawIndexed(int baseVertex, int firstIndex, int indexCount, int instanceCount) {
+    }
+
+    default void bindTexture(String name, GpuTextureView view, net.minecraft.class_12137 sampler) {
+    }
 }

@@ -11,6 +11,7 @@ public class GpuTexture {
     }
 
     public void close() {
+        closed = true;
     }
 
     public int getMipLevels() {
@@ -20,4 +21,10 @@ public class GpuTexture {
     public static final int USAGE_COPY_DST = 1;
     public static final int USAGE_TEXTURE_BINDING = 4;
     public static final int USAGE_RENDER_ATTACHMENT = 16;
+
+    private boolean closed;
+
+    public boolean isClosed() {
+        return closed;
+    }
 }

@@ -12,4 +12,12 @@ public class GpuTextureView implements AutoCloseable {
     public int getHeight(int mipLevel) {
         return 0;
     }
+
+    public boolean isClosed() {
+        return false;
+    }
+
+    public GpuTexture texture() {
+        return null;
+    }
 }

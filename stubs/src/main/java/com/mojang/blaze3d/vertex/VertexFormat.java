@@ -29,4 +29,9 @@ public class VertexFormat extends net.minecraft.class_293 {
     public static Builder builder() {
         return new Builder();
     }
+
+    public enum class_5595 {
+        field_27372,
+        field_27373
+    }
 }

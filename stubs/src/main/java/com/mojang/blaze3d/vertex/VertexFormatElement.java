@@ -13,4 +13,11 @@ public class VertexFormatElement {
     public static final VertexFormatElement UV1 = new VertexFormatElement();
 
     public static final VertexFormatElement UV2 = new VertexFormatElement();
+
+    public enum Type {
+        FLOAT,
+        UBYTE,
+        USHORT,
+        UINT
+    }
 }

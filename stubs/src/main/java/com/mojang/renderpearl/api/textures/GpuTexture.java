@@ -1,23 +1,9 @@
-/* Stand-in for Minecraft's GpuTexture (Mojang names; plain). */
+/* Stand-in for Minecraft's GpuTexture (Mojang names; plain); the earlier render API generation's texture is its base. */
 package com.mojang.renderpearl.api.textures;
 
-public interface GpuTexture {
+public class GpuTexture extends com.mojang.blaze3d.textures.GpuTexture {
 
-    default int getMipLevels() {
-        return 1;
-    }
-
-    default com.mojang.renderpearl.api.GpuFormat getFormat() {
+    public com.mojang.renderpearl.api.GpuFormat getFormat() {
         return null;
-    }
-    default int getWidth(int mip) {
-        return 0;
-    }
-
-    default int getHeight(int mip) {
-        return 0;
-    }
-
-    default void close() {
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for Minecraft's GlTexture (26.x names, plain). */
 package com.mojang.renderpearl.backend.opengl;
 
-public class GlTexture implements com.mojang.renderpearl.api.textures.GpuTexture {
+public class GlTexture extends com.mojang.renderpearl.api.textures.GpuTexture {
     public GlTexture(int target, String label, com.mojang.renderpearl.api.GpuFormat format, int width, int height, int layers, int mips, int id, Object owner) {
     }
 
