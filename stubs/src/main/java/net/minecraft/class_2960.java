@@ -42,4 +42,8 @@ public class class_2960 {
     public String method_12832() {
         return path;
     }
+
+    public static class_2960 method_60656(String path) {
+        return new class_2960("minecraft", path);
+    }
 }

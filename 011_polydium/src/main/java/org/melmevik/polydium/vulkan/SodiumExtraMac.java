@@ -9,6 +9,9 @@ import org.lwjgl.glfw.GLFW;
 public final class SodiumExtraMac {
 	private static final MethodHandle IS_ENABLED;
 
+	/** The game window's handle, recorded by MixinSodiumExtraMacWindow; 0 until then. */
+	public static long window;
+
 	static {
 		MethodHandle handle = null;
 		try {
@@ -37,6 +40,16 @@ public final class SodiumExtraMac {
 			width[0] = Math.max(1, width[0] / 2);
 			height[0] = Math.max(1, height[0] / 2);
 		}
+	}
+
+	public static boolean isHighDpi(long window) {
+		int[] framebufferWidth = new int[1];
+		int[] framebufferHeight = new int[1];
+		int[] windowWidth = new int[1];
+		int[] windowHeight = new int[1];
+		GLFW.glfwGetFramebufferSize(window, framebufferWidth, framebufferHeight);
+		GLFW.glfwGetWindowSize(window, windowWidth, windowHeight);
+		return isHighDpi(framebufferWidth[0], framebufferHeight[0], windowWidth[0], windowHeight[0]);
 	}
 
 	public static boolean isHighDpi(int framebufferWidth, int framebufferHeight, int windowWidth, int windowHeight) {

@@ -37,4 +37,8 @@ public interface GpuDevice {
     default com.mojang.blaze3d.textures.GpuTextureView createTextureView(com.mojang.blaze3d.textures.GpuTexture texture) {
         return new com.mojang.blaze3d.textures.GpuTextureView();
     }
+
+    default String getImplementationInformation() {
+        return "";
+    }
 }

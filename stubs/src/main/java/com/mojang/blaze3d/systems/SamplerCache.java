@@ -1,10 +1,10 @@
-/* Stand-in for Minecraft's SamplerCache (26.x names, plain), with its lookup under its intermediary name. */
+/* Stand-in for Minecraft's SamplerCache (26.x names, plain), with its lookup under its intermediary name; the 1.21.x line's class_12136 is its base. */
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuSampler;
 
-public class SamplerCache {
+public class SamplerCache extends net.minecraft.class_12136 {
     public com.mojang.blaze3d.textures.GpuSampler method_75294(com.mojang.blaze3d.textures.FilterMode filter) {
         return new com.mojang.blaze3d.textures.GpuSampler();
     }

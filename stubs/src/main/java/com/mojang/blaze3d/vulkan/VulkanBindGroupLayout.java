@@ -2,4 +2,6 @@
 package com.mojang.blaze3d.vulkan;
 
 public class VulkanBindGroupLayout {
+    public record Entry(String name) {
+    }
 }

@@ -82,4 +82,11 @@ public class VulkanCommandEncoder {
 
     public void copyBufferToTexture(com.mojang.blaze3d.buffers.GpuBufferSlice source, int sourceX, int sourceY, int sourceWidth, int sourceHeight, GpuTexture destination, int destX, int destY, int width, int height, int mipLevel, int arrayLayer) {
     }
+
+    public void writeTimestamp(org.melmevik.polydium.vulkan.compat.GpuQueryPool pool, int index) {
+    }
+
+    public org.melmevik.polydium.vulkan.compat.RenderPassBackend createRenderPass(org.melmevik.polydium.vulkan.compat.RenderPassDescriptor descriptor) {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
 }

@@ -38,7 +38,14 @@ public class VulkanDevice {
         throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
     }
 
-    public VulkanQueryPool createTimestampQueryPool(int size) {
+    public org.melmevik.polydium.vulkan.compat.GpuQueryPool createTimestampQueryPool(int size) {
         throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
+
+    public long getTimestampNow() {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
+
+    public void presentFrame() {
     }
 }

@@ -3,7 +3,7 @@ package org.melmevik.polydium.vulkan;
 
 import java.util.OptionalLong;
 
-public class VulkanQueryPool implements AutoCloseable {
+public class VulkanQueryPool implements org.melmevik.polydium.vulkan.compat.GpuQueryPool {
     public long vkQueryPool() {
         throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
     }
@@ -14,5 +14,15 @@ public class VulkanQueryPool implements AutoCloseable {
 
     @Override
     public void close() {
+    }
+
+    @Override
+    public int size() {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
+
+    @Override
+    public OptionalLong getValue(int queryIndex) {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
     }
 }

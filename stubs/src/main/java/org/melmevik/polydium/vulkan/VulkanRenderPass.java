@@ -8,4 +8,10 @@ public class VulkanRenderPass {
 
     public void rebindSampler0(GpuTexture texture) {
     }
+
+    public void bindTexture(String name, com.mojang.blaze3d.textures.GpuTextureView view, net.minecraft.class_12137 sampler) {
+    }
+
+    public void setUniform(String name, com.mojang.blaze3d.buffers.GpuBufferSlice slice) {
+    }
 }

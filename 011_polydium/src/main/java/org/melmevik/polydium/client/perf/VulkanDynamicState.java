@@ -1,8 +1,11 @@
 package org.melmevik.polydium.client.perf;
 
+import com.mojang.blaze3d.vulkan.VulkanBindGroupLayout;
+
 import it.unimi.dsi.fastutil.objects.ReferenceList;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -157,6 +160,20 @@ public final class VulkanDynamicState {
             slots = Arrays.copyOf(slots, id + 8);
         }
         slots[id] = state;
+        return slots;
+    }
+
+    /** A bind group layout that caches the slot number of each of its entries. */
+    public interface LayoutSlots {
+        int[] polydium$slots();
+    }
+
+    /** The slot number of each entry's name, in entry order. */
+    public static int[] slots(List<VulkanBindGroupLayout.Entry> entries) {
+        int[] slots = new int[entries.size()];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = slot(entries.get(i).name());
+        }
         return slots;
     }
 
