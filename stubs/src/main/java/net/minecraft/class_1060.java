@@ -2,4 +2,8 @@
 package net.minecraft;
 
 public class class_1060 {
+
+    public class_1044 method_4619(class_2960 id) {
+        return null;
+    }
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public enum class_10789 {
-    field_60031
+    field_60031,
+    field_60032
 }

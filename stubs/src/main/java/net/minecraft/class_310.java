@@ -63,4 +63,10 @@ public class class_310 {
     public class_1041 method_22683() {
         return window;
     }
+
+    public class_757 field_1773;
+
+    public class_1060 method_1531() {
+        return null;
+    }
 }

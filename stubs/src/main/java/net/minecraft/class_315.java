@@ -9,4 +9,12 @@ public class class_315 {
 
     public void method_1640() {
     }
+
+    public class_7172<Integer> method_76253() {
+        return null;
+    }
+
+    public class_7172<class_12393> method_76747() {
+        return null;
+    }
 }

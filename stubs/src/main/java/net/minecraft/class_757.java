@@ -2,4 +2,8 @@
 package net.minecraft;
 
 public class class_757 {
+
+    public class_765 method_22974() {
+        return null;
+    }
 }

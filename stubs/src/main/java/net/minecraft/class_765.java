@@ -8,4 +8,8 @@ public final class class_765 {
     public static float method_23284(class_2874 dimension, int lightLevel) {
         return lightLevel / 15.0F;
     }
+
+    public com.mojang.blaze3d.textures.GpuTextureView method_71650() {
+        return null;
+    }
 }

@@ -22,4 +22,25 @@ public class Std140Builder {
     public ByteBuffer get() {
         return buffer.flip();
     }
+
+    public Std140Builder putMat4f(org.joml.Matrix4fc matrix) {
+        matrix.get(buffer);
+        buffer.position(buffer.position() + 64);
+        return this;
+    }
+
+    public Std140Builder putVec4(float x, float y, float z, float w) {
+        buffer.putFloat(x).putFloat(y).putFloat(z).putFloat(w);
+        return this;
+    }
+
+    public Std140Builder putVec2(float x, float y) {
+        buffer.putFloat(x).putFloat(y);
+        return this;
+    }
+
+    public Std140Builder putInt(int value) {
+        buffer.putInt(value);
+        return this;
+    }
 }

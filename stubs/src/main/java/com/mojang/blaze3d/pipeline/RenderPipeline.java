@@ -102,6 +102,14 @@ public class RenderPipeline {
         public Snippet buildSnippet() {
             return null;
         }
+
+        public Builder withUniform(String name, net.minecraft.class_10789 type, com.mojang.blaze3d.textures.TextureFormat format) {
+            return this;
+        }
+
+        public Builder withShaderDefine(String define, float value) {
+            return this;
+        }
     }
 
     public static Builder builder(Snippet snippet) {

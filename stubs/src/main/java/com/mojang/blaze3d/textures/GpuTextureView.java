@@ -3,6 +3,7 @@ package com.mojang.blaze3d.textures;
 
 public class GpuTextureView implements AutoCloseable {
     public void close() {
+        closed = true;
     }
 
     public int getWidth(int mipLevel) {
@@ -13,8 +14,10 @@ public class GpuTextureView implements AutoCloseable {
         return 0;
     }
 
+    private boolean closed;
+
     public boolean isClosed() {
-        return false;
+        return closed;
     }
 
     public GpuTexture texture() {

@@ -89,4 +89,8 @@ public class VulkanCommandEncoder {
     public org.melmevik.polydium.vulkan.compat.RenderPassBackend createRenderPass(org.melmevik.polydium.vulkan.compat.RenderPassDescriptor descriptor) {
         throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
     }
+
+    public org.melmevik.polydium.vulkan.compat.RenderPassBackend createRenderPass(java.util.function.Supplier<String> label, com.mojang.blaze3d.textures.GpuTextureView colorTarget, java.util.OptionalInt clearColor, com.mojang.blaze3d.textures.GpuTextureView depthTarget, java.util.OptionalDouble clearDepth) {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
 }

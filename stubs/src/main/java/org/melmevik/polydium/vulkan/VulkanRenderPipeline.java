@@ -17,4 +17,12 @@ public final class VulkanRenderPipeline {
     public static RenderPipeline.Builder withDepth(RenderPipeline.Builder builder, DepthStencilState state) {
         return builder;
     }
+
+    public static ColorTargetState colorState(RenderPipeline pipeline) {
+        return new ColorTargetState();
+    }
+
+    public static DepthStencilState depthState(RenderPipeline pipeline) {
+        return null;
+    }
 }

@@ -2,4 +2,8 @@
 package org.melmevik.polydium.vulkan.compat;
 
 public record DeviceInfo(double timestampPeriod) {
+
+    public DeviceFeatures features() {
+        return null;
+    }
 }

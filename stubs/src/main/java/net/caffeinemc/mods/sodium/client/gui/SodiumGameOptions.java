@@ -7,4 +7,10 @@ public class SodiumGameOptions {
     public static class AdvancedSettings {
         public int cpuRenderAheadLimit;
     }
+
+    public final PerformanceSettings performance = new PerformanceSettings();
+
+    public static class PerformanceSettings {
+        public boolean useBlockFaceCulling = true;
+    }
 }

@@ -6,4 +6,8 @@ public interface RenderDevice {
     };
 
     CommandList createCommandList();
+
+    default int getSubTexelPrecisionBits() {
+        return 0;
+    }
 }

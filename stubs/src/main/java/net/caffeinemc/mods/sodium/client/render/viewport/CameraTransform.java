@@ -5,4 +5,11 @@ public class CameraTransform {
     public double x;
     public double y;
     public double z;
+
+    public int intX;
+    public int intY;
+    public int intZ;
+    public float fracX;
+    public float fracY;
+    public float fracZ;
 }

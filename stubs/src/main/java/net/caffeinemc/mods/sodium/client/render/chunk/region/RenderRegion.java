@@ -51,4 +51,36 @@ public class RenderRegion {
     public int getZ() {
         return 0;
     }
+
+    private final long creationTime = System.currentTimeMillis();
+
+    public net.caffeinemc.mods.sodium.client.render.chunk.data.SectionRenderDataStorage getStorage(net.caffeinemc.mods.sodium.client.render.chunk.terrain.TerrainRenderPass pass) {
+        return null;
+    }
+
+    public DeviceResources getResources() {
+        return null;
+    }
+
+    public net.caffeinemc.mods.sodium.client.gl.device.MultiDrawBatch getCachedBatch(net.caffeinemc.mods.sodium.client.render.chunk.terrain.TerrainRenderPass pass) {
+        return new net.caffeinemc.mods.sodium.client.gl.device.MultiDrawBatch();
+    }
+
+    public void clearCachedBatchFor(net.caffeinemc.mods.sodium.client.render.chunk.terrain.TerrainRenderPass pass) {
+    }
+
+    public long getCreationTime() {
+        return creationTime;
+    }
+
+    /* A region's buffers on the device. */
+    public static class DeviceResources {
+        public net.caffeinemc.mods.sodium.client.gl.buffer.GlBuffer getGeometryBuffer() {
+            return null;
+        }
+
+        public net.caffeinemc.mods.sodium.client.gl.buffer.GlBuffer getIndexBuffer() {
+            return null;
+        }
+    }
 }

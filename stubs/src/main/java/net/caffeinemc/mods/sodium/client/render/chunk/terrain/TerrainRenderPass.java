@@ -12,4 +12,16 @@ public class TerrainRenderPass {
     public boolean supportsFragmentDiscard() {
         return fragmentDiscard;
     }
+
+    public com.mojang.blaze3d.pipeline.RenderPipeline getPipeline() {
+        return null;
+    }
+
+    public net.minecraft.class_276 getTarget() {
+        return null;
+    }
+
+    public com.mojang.blaze3d.textures.GpuTextureView getAtlas() {
+        return null;
+    }
 }
