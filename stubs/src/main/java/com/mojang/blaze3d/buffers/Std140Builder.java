@@ -22,4 +22,14 @@ public class Std140Builder {
     public ByteBuffer get() {
         return buffer.flip();
     }
+
+    public static Std140Builder onStack(org.lwjgl.system.MemoryStack stack, int size) {
+        return new Std140Builder(stack.calloc(size));
+    }
+
+    public Std140Builder putMat4f(org.joml.Matrix4fc matrix) {
+        matrix.get(buffer.position(), buffer);
+        buffer.position(buffer.position() + 64);
+        return this;
+    }
 }

@@ -73,4 +73,7 @@ public final class RenderSystem {
     public static net.minecraft.class_11282 getDynamicUniforms() {
         return new net.minecraft.class_11282();
     }
+
+    /** One std140 mat4. */
+    public static final int PROJECTION_MATRIX_UBO_SIZE = 64;
 }

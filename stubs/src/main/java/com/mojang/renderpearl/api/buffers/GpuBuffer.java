@@ -26,4 +26,13 @@ public class GpuBuffer extends com.mojang.blaze3d.buffers.GpuBuffer implements A
     public int usage() {
         return 0;
     }
+
+    @Override
+    public GpuBufferSlice slice() {
+        return new GpuBufferSlice(this, 0, size);
+    }
+
+    public GpuBufferSlice.MappedView map(boolean read, boolean write) {
+        return slice().map(read, write);
+    }
 }

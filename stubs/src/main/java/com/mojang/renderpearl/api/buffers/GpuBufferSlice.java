@@ -1,7 +1,7 @@
-/* Stand-in for Minecraft's renderpearl GpuBufferSlice (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl GpuBufferSlice (26.x names, plain); the earlier render API generation's slice is its base. */
 package com.mojang.renderpearl.api.buffers;
 
-public class GpuBufferSlice {
+public class GpuBufferSlice extends com.mojang.blaze3d.buffers.GpuBufferSlice {
     private final GpuBuffer buffer;
 
     private final long offset;
@@ -9,6 +9,7 @@ public class GpuBufferSlice {
     private final long length;
 
     public GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+        super(buffer, offset, length);
         this.buffer = buffer;
         this.offset = offset;
         this.length = length;
