@@ -31,13 +31,32 @@ public class GpuBufferSlice extends com.mojang.blaze3d.buffers.GpuBufferSlice {
         return new GpuBufferSlice(buffer, this.offset + offset, length);
     }
 
-    public interface MappedView extends AutoCloseable {
-        java.nio.ByteBuffer data();
+    /** A mapped range: its slice, its memory, and what closing it does. */
+    public static class MappedView implements AutoCloseable {
+        private final GpuBufferSlice slice;
 
-        GpuBufferSlice slice();
+        private final java.nio.ByteBuffer data;
+
+        private final Runnable onClose;
+
+        public MappedView(GpuBufferSlice slice, java.nio.ByteBuffer data, Runnable onClose) {
+            this.slice = slice;
+            this.data = data;
+            this.onClose = onClose;
+        }
+
+        public java.nio.ByteBuffer data() {
+            return data;
+        }
+
+        public GpuBufferSlice slice() {
+            return slice;
+        }
 
         @Override
-        void close();
+        public void close() {
+            onClose.run();
+        }
     }
 
     public MappedView map(boolean read, boolean write) {

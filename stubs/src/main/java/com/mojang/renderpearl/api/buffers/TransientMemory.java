@@ -9,18 +9,8 @@ public class TransientMemory {
     public GpuBufferSlice.MappedView allocateStaging(long size, int alignment, int usage) {
         java.nio.ByteBuffer data = java.nio.ByteBuffer.allocateDirect((int) size);
         GpuBufferSlice slice = new GpuBuffer().slice(0, (int) size);
-        return new GpuBufferSlice.MappedView() {
-            public java.nio.ByteBuffer data() {
-                return data;
-            }
-
-            public GpuBufferSlice slice() {
-                return slice;
-            }
-
-            public void close() {
-            }
-        };
+        return new GpuBufferSlice.MappedView(slice, data, () -> {
+        });
     }
 
     public GpuBufferSlice uploadGpu(java.nio.ByteBuffer data, int alignment, int usage) {
