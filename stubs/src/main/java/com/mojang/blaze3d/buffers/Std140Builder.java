@@ -23,8 +23,12 @@ public class Std140Builder {
         return buffer.flip();
     }
 
+    public static Std140Builder onStack(org.lwjgl.system.MemoryStack stack, int size) {
+        return new Std140Builder(stack.calloc(size));
+    }
+
     public Std140Builder putMat4f(org.joml.Matrix4fc matrix) {
-        matrix.get(buffer);
+        matrix.get(buffer.position(), buffer);
         buffer.position(buffer.position() + 64);
         return this;
     }

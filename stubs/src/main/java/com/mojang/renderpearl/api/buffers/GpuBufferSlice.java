@@ -1,7 +1,7 @@
-/* Stand-in for Minecraft's renderpearl GpuBufferSlice (26.x names, plain). */
+/* Stand-in for Minecraft's renderpearl GpuBufferSlice (26.x names, plain); the earlier render API generation's slice is its base. */
 package com.mojang.renderpearl.api.buffers;
 
-public class GpuBufferSlice {
+public class GpuBufferSlice extends com.mojang.blaze3d.buffers.GpuBufferSlice {
     private final GpuBuffer buffer;
 
     private final long offset;
@@ -9,6 +9,7 @@ public class GpuBufferSlice {
     private final long length;
 
     public GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+        super(buffer, offset, length);
         this.buffer = buffer;
         this.offset = offset;
         this.length = length;
@@ -30,13 +31,32 @@ public class GpuBufferSlice {
         return new GpuBufferSlice(buffer, this.offset + offset, length);
     }
 
-    public interface MappedView extends AutoCloseable {
-        java.nio.ByteBuffer data();
+    /** A mapped range: its slice, its memory, and what closing it does. */
+    public static class MappedView implements AutoCloseable {
+        private final GpuBufferSlice slice;
 
-        GpuBufferSlice slice();
+        private final java.nio.ByteBuffer data;
+
+        private final Runnable onClose;
+
+        public MappedView(GpuBufferSlice slice, java.nio.ByteBuffer data, Runnable onClose) {
+            this.slice = slice;
+            this.data = data;
+            this.onClose = onClose;
+        }
+
+        public java.nio.ByteBuffer data() {
+            return data;
+        }
+
+        public GpuBufferSlice slice() {
+            return slice;
+        }
 
         @Override
-        void close();
+        public void close() {
+            onClose.run();
+        }
     }
 
     public MappedView map(boolean read, boolean write) {
