@@ -22,9 +22,6 @@ public class class_1011 {
         field_4997
     }
 
-    public class_1011() {
-    }
-
     public class_1011(class_1012 format, int width, int height, boolean calloc) {
     }
 

@@ -11,6 +11,6 @@ public class SodiumGameOptions {
     public final PerformanceSettings performance = new PerformanceSettings();
 
     public static class PerformanceSettings {
-        public boolean useBlockFaceCulling = true;
+        public boolean useBlockFaceCulling;
     }
 }
