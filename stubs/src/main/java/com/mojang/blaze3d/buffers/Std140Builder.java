@@ -32,4 +32,19 @@ public class Std140Builder {
         buffer.position(buffer.position() + 64);
         return this;
     }
+
+    public Std140Builder putVec4(float x, float y, float z, float w) {
+        buffer.putFloat(x).putFloat(y).putFloat(z).putFloat(w);
+        return this;
+    }
+
+    public Std140Builder putVec2(float x, float y) {
+        buffer.putFloat(x).putFloat(y);
+        return this;
+    }
+
+    public Std140Builder putInt(int value) {
+        buffer.putInt(value);
+        return this;
+    }
 }

@@ -41,4 +41,8 @@ public interface GpuDevice {
     default String getImplementationInformation() {
         return "";
     }
+
+    default com.mojang.blaze3d.buffers.GpuBuffer createBuffer(java.util.function.Supplier<String> label, int usage, java.nio.ByteBuffer data) {
+        return new com.mojang.blaze3d.buffers.GpuBuffer(data.remaining());
+    }
 }

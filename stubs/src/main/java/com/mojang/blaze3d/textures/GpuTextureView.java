@@ -3,6 +3,7 @@ package com.mojang.blaze3d.textures;
 
 public class GpuTextureView implements AutoCloseable {
     public void close() {
+        closed = true;
     }
 
     public int getWidth(int mipLevel) {
@@ -11,5 +12,15 @@ public class GpuTextureView implements AutoCloseable {
 
     public int getHeight(int mipLevel) {
         return 0;
+    }
+
+    private boolean closed;
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public GpuTexture texture() {
+        return null;
     }
 }
