@@ -42,4 +42,10 @@ public interface RenderPass extends AutoCloseable {
 
     default void bindTexture(String name, GpuTextureView view, net.minecraft.class_12137 sampler) {
     }
+
+    record RenderArea(int x, int y, int width, int height) {
+        public boolean fillsTexture(GpuTextureView view) {
+            return x == 0 && y == 0 && width == view.getWidth(0) && height == view.getHeight(0);
+        }
+    }
 }

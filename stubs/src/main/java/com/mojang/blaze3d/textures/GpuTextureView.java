@@ -23,4 +23,12 @@ public class GpuTextureView implements AutoCloseable {
     public GpuTexture texture() {
         return null;
     }
+
+    public int baseMipLevel() {
+        return 0;
+    }
+
+    public int mipLevels() {
+        return 1;
+    }
 }

@@ -9,4 +9,8 @@ public class VulkanDevice {
     public com.mojang.blaze3d.systems.DeviceInfo getDeviceInfo() {
         throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
     }
+
+    public VulkanInstance instance() {
+        return new VulkanInstance();
+    }
 }

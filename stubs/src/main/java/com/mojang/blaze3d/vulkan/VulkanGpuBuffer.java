@@ -13,4 +13,8 @@ public class VulkanGpuBuffer extends GpuBuffer {
             super(size);
         }
     }
+
+    public long vkBuffer() {
+        throw new UnsupportedOperationException("no Vulkan device on the stand-in host");
+    }
 }
