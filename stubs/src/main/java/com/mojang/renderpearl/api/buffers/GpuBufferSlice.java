@@ -2,33 +2,17 @@
 package com.mojang.renderpearl.api.buffers;
 
 public class GpuBufferSlice extends com.mojang.blaze3d.buffers.GpuBufferSlice {
-    private final GpuBuffer buffer;
-
-    private final long offset;
-
-    private final long length;
-
     public GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
         super(buffer, offset, length);
-        this.buffer = buffer;
-        this.offset = offset;
-        this.length = length;
     }
 
+    @Override
     public GpuBuffer buffer() {
-        return buffer;
-    }
-
-    public long offset() {
-        return offset;
-    }
-
-    public long length() {
-        return length;
+        return (GpuBuffer) super.buffer();
     }
 
     public GpuBufferSlice slice(long offset, int length) {
-        return new GpuBufferSlice(buffer, this.offset + offset, length);
+        return new GpuBufferSlice(buffer(), offset() + offset, length);
     }
 
     /** A mapped range: its slice, its memory, and what closing it does. */

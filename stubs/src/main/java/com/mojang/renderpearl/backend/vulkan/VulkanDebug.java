@@ -1,12 +1,5 @@
-/* Stand-in for Minecraft's renderpearl Vulkan backend VulkanDebug (26.x names; a renderer: plain). */
+/* Stand-in for Minecraft's renderpearl Vulkan backend VulkanDebug (26.x names; a renderer: plain); blaze3d's is its base. */
 package com.mojang.renderpearl.backend.vulkan;
 
-import org.lwjgl.vulkan.VkCommandBuffer;
-
-public class VulkanDebug {
-    public void beginDebugGroup(VkCommandBuffer commandBuffer, java.util.function.Supplier<String> label) {
-    }
-
-    public void endDebugGroup(VkCommandBuffer commandBuffer) {
-    }
+public class VulkanDebug extends com.mojang.blaze3d.vulkan.VulkanDebug {
 }
