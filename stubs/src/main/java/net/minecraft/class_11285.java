@@ -8,7 +8,7 @@ public class class_11285 {
     private final GpuBuffer buffer;
 
     public class_11285(Supplier<String> label, int usage, int size) {
-        this.buffer = new GpuBuffer(size);
+        this.buffer = new GpuBuffer(usage, size);
     }
 
     public GpuBuffer method_71119() {

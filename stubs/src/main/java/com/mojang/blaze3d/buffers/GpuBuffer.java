@@ -10,6 +10,17 @@ public class GpuBuffer implements AutoCloseable {
         this.data = ByteBuffer.allocate((int) size);
     }
 
+    private int usage;
+
+    public GpuBuffer(int usage, long size) {
+        this(size);
+        this.usage = usage;
+    }
+
+    public int usage() {
+        return usage;
+    }
+
     /* A mapped range of a buffer. */
     public interface MappedView extends AutoCloseable {
         ByteBuffer data();
@@ -44,6 +55,7 @@ public class GpuBuffer implements AutoCloseable {
     public static final int USAGE_VERTEX = 32;
 
     public static final int USAGE_MAP_READ = 1;
+    public static final int USAGE_MAP_WRITE = 2;
     public static final int USAGE_COPY_DST = 8;
     public static final int USAGE_INDEX = 64;
     public static final int USAGE_UNIFORM = 128;

@@ -18,6 +18,9 @@ public final class GlStateManager {
     public static void _glBindFramebuffer(int target, int framebuffer) {
     }
 
+    public static void _glBindBuffer(int target, int buffer) {
+    }
+
     public static void _viewport(int x, int y, int width, int height) {
     }
 

@@ -11,7 +11,7 @@ public interface GpuDevice {
     /** Generic in its return type: code of both render API generations calls it. */
     @SuppressWarnings("unchecked")
     default <B extends com.mojang.blaze3d.buffers.GpuBuffer> B createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
-        return (B) new com.mojang.blaze3d.buffers.GpuBuffer(size);
+        return (B) new com.mojang.blaze3d.buffers.GpuBuffer(usage, size);
     }
 
     default int getMaxTextureSize() {

@@ -6,6 +6,8 @@ package org.melmevik.polydium.client.perf;
 public final class RecyclePolling {
     private static long pendingFrame = -1;
     private static long lowestPending;
+    /** The GL command encoder's submit index after its latest submit. */
+    public static long glSubmitIndex;
 
     private RecyclePolling() {
     }

@@ -24,6 +24,8 @@ import java.util.HexFormat;
 import java.util.zip.CRC32;
 
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.renderer.ShaderDefines;
+import net.minecraft.client.renderer.ShaderManager;
 
 import org.lwjgl.Version;
 import org.lwjgl.system.MemoryUtil;
@@ -101,6 +103,47 @@ public final class SpirvCache {
 			// Callers must handle a null path.
 			return null; // no cache file for this input
 		}
+	}
+
+	/**
+	 * The cache file for one compile of GlslCompiler: its two settings, the shader name, source
+	 * and stage, the defines, and the sources the configs supply to includes. A change in any of
+	 * them gives another path.
+	 */
+	public static Path file(boolean isZeroToOne, boolean shaderDrawParameters, String name, String source,
+			com.mojang.renderpearl.api.pipeline.ShaderType type, ShaderDefines defines, ShaderManager.Configs configs) {
+		try {
+			var digest = sha256();
+			update(digest, "polydium-spirv-1");
+			update(digest, Game.VERSION);
+			update(digest, Version.getVersion());
+			update(digest, isZeroToOne + " " + shaderDrawParameters);
+			update(digest, name);
+			update(digest, type.name());
+			update(digest, source);
+			update(digest, defines.asSourceDirectives());
+			digest.update(includesDigest(configs));
+			return Game.DIRECTORY.resolve(HexFormat.of().formatHex(digest.digest(), 0, 20) + ".spv");
+		} catch (RuntimeException caught) {
+			return null; // no cache file for this input
+		}
+	}
+
+	/**
+	 * The digest of the configs' shader sources, made on first use and kept on the configs.
+	 */
+	private static byte[] includesDigest(ShaderManager.Configs configs) {
+		var holder = (ShaderIncludesDigest) (Object) configs;
+		byte[] includes = holder.polydium$includesDigest();
+		if (includes == null) {
+			var digest = sha256();
+			configs.shaderSources().forEach((location, text) -> {
+				update(digest, String.valueOf(location));
+				update(digest, text);
+			});
+			holder.polydium$setIncludesDigest(includes = digest.digest());
+		}
+		return includes;
 	}
 
 	/**

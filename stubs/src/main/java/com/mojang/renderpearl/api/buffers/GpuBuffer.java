@@ -23,10 +23,6 @@ public class GpuBuffer extends com.mojang.blaze3d.buffers.GpuBuffer implements A
         return new GpuBufferSlice(this, offset, length);
     }
 
-    public int usage() {
-        return 0;
-    }
-
     @Override
     public GpuBufferSlice slice() {
         return new GpuBufferSlice(this, 0, size);

@@ -23,7 +23,7 @@ public interface GpuDevice extends com.mojang.blaze3d.systems.GpuDevice {
     @SuppressWarnings("unchecked")
     @Override
     default <B extends com.mojang.blaze3d.buffers.GpuBuffer> B createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
-        return (B) new com.mojang.blaze3d.buffers.GpuBuffer(size);
+        return (B) new com.mojang.blaze3d.buffers.GpuBuffer(usage, size);
     }
 
     default com.mojang.renderpearl.api.textures.GpuTextureView createTextureView(com.mojang.renderpearl.api.textures.GpuTexture texture) {

@@ -1,7 +1,7 @@
-/* Stand-in for Minecraft's ShaderSource (Mojang names; plain). */
+/* Stand-in for Minecraft's ShaderSource (Mojang names; plain): where a compile finds its includes. */
 package com.mojang.renderpearl.api.pipeline;
 
-public class ShaderSource {
-    public static class CachedIncludeSource {
+public interface ShaderSource {
+    class CachedIncludeSource {
     }
 }

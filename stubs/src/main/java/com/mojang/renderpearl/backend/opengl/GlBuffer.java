@@ -3,14 +3,16 @@ package com.mojang.renderpearl.backend.opengl;
 
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
 
+import java.nio.ByteBuffer;
+
 public class GlBuffer extends com.mojang.renderpearl.api.buffers.GpuBuffer {
     public int handle() {
-        return 0;
+        return handle;
     }
 
-    public int usage() {
-        return 0;
-    }
+    protected DirectStateAccess dsa;
+    protected int handle;
+    public ByteBuffer persistentBuffer;
 
     /* A buffer written through direct state access. */
     public static class Direct extends GlBuffer {
