@@ -2,8 +2,9 @@
  * Decides, mixin by mixin, whether Polydium's mixins apply, then rewrites some target classes with
  * ASM after their mixins are merged. shouldApplyMixin runs a fixed chain of checks in which the
  * first rejection wins: the GPU profiler switch, then the polydium.disable list as widened by
- * isDisabled, then standsDown, then gates on mod presence and version, and last the version
- * filters held in SODIUM_PERF and SODIUM_V08, which are computed once at class load. postApply
+ * isDisabled, then standsDown, then gates on mod presence and version, then the legacy line's
+ * settings (legacyGate), and last the version filters held in SODIUM_PERF and SODIUM_V08, which
+ * are computed once at class load. postApply
  * first renames vertex writer calls when SODIUM_PREFIXED_WRITER holds, then dispatches on the
  * mixin name's suffix to one rewrite helper and returns. Most Vulkan rewrites prepend a guard that
  * reads VulkanActive.active: they run a replacement body only while it is true and otherwise fall
@@ -15,6 +16,7 @@ package org.melmevik.polydium.mixin;
 
 import com.llamalad7.mixinextras.utils.MixinInternals;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -47,6 +49,7 @@ import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.TryCatchBlockNode;
 import org.objectweb.asm.tree.TypeInsnNode;
 import org.objectweb.asm.tree.VarInsnNode;
+import org.melmevik.polydium.PolydiumConfig;
 import org.melmevik.polydium.compat.Mods;
 import org.melmevik.polydium.early.EarlyVulkan;
 import org.melmevik.polydium.early.LocalRefHoister;
@@ -805,6 +808,11 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
         if (mixinClassName.endsWith(".MixinSodiumVisibleChunkCount"))
             return Mods.loaded("sodium");
 
+        // The legacy line's mixins (polydium.legacy.mixins.json) follow the legacy settings through
+        // 010's gates; the other configs' mixins sit under client. and late.
+        if (mixinClassName.startsWith(LEGACY_PACKAGE) && !mixinClassName.startsWith(LEGACY_PACKAGE + "client.")
+                && !mixinClassName.startsWith(LEGACY_PACKAGE + "late.")) return legacyGate(mixinClassName);
+
         // Everything outside the perf.sodium package that survived the gates above applies.
         if (!mixinClassName.startsWith("org.melmevik.polydium.mixin.client.perf.sodium.")) return true;
         // Inside that package, the installed version must match one of SODIUM_PERF_VERSIONS.
@@ -812,6 +820,68 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
         // The v08 subpackage passes the version check but is still rejected here.
         if (mixinClassName.startsWith(SODIUM_08_PACKAGE)) return false;
         return true;
+    }
+
+    private static final String LEGACY_PACKAGE = "org.melmevik.polydium.mixin.";
+
+    /** 010's gates: the legacy setting, or Argentum check, that a legacy mixin's subpackage follows. */
+    private static boolean legacyGate(String mixinClassName) {
+        PolydiumConfig config = PolydiumConfig.INSTANCE;
+        // The first package segment after LEGACY_PACKAGE picks the config gate; anything else always applies.
+        String pkg = mixinClassName.substring(LEGACY_PACKAGE.length(), mixinClassName.indexOf('.', LEGACY_PACKAGE.length()));
+        // For example, a mixin in LEGACY_PACKAGE + "hud.SomeMixin" yields "hud" and follows
+        // config.hudCaching.
+        return switch (pkg) {
+            case "particle" -> config.particleCollision;
+            case "entity" -> config.entityBlockCaching;
+            // The world mixins serve both particle collision and entity block caching, so they
+            // apply if either option is on.
+            case "world" -> config.particleCollision || config.entityBlockCaching;
+            case "tick" -> config.tickCulling;
+            case "hud" -> config.hudCaching;
+            case "hologram" -> config.hologramFastPath;
+            case "shadow" -> config.entityShadowCache;
+            case "srv" -> config.connectSrvLookup;
+            case "limiter" -> config.preciseFrameLimiter;
+            case "border" -> config.worldBorderCaching;
+            // Skipped when Argentum ships its own GL state mirror.
+            case "glmirror" -> config.glStateMirror && !classExists("dev.rdh.argentum.impl.render.GlStateMirror");
+            // This gate ignores every Polydium option. It applies only when Argentum's config has
+            // a primitive directRendering field, so without Argentum it is skipped.
+            case "directrendering" -> argentumHasPrimitiveDirectRendering();
+            default -> true;
+        };
+    }
+
+    /**
+     * Whether a class is available to Mixin's bytecode provider, checked without loading it.
+     */
+    private static boolean classExists(String name) {
+        try {
+            // The class bytes are read but never defined. A missing class shows up as
+            // ClassNotFoundException or IOException, which gives false.
+            MixinService.getService().getBytecodeProvider().getClassNode(name);
+            return true;
+        } catch (ClassNotFoundException | IOException ignored) {
+            return false;
+        }
+    }
+
+    /**
+     * Whether Argentum's config declares {@code directRendering} as a primitive {@code boolean} field.
+     */
+    private static boolean argentumHasPrimitiveDirectRendering() {
+        try {
+            ClassNode argentum = MixinService.getService()
+                    .getBytecodeProvider()
+                    .getClassNode("dev.rdh.argentum.impl.config.ArgentumConfig");
+            // The match uses the field name and the JVM descriptor Z, meaning boolean. A Boolean
+            // wrapper field has a different descriptor and does not match.
+            return argentum.fields.stream()
+                    .anyMatch(field -> field.name.equals("directRendering") && field.desc.equals("Z"));
+        } catch (ClassNotFoundException | IOException ignored) {
+            return false;
+        }
     }
 
     /**

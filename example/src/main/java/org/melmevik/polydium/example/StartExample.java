@@ -4,6 +4,7 @@
  * does, asks each mixin config's plugin about each listed mixin as Mixin does, runs the client
  * entrypoints, fires client ticks, sends a "polydium …" command line through the registered client
  * commands, renders frames while a GPU profile runs, and lists the files written under the game dir.
+ * Like Fabric, it provides Mixin's service (MixinHost, found through META-INF/services).
  *
  * Usage: StartExample <game dir> [polydium …]
  */
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
@@ -45,7 +47,14 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.melmevik.polydium.early.EarlyVulkan;
+import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
+import org.spongepowered.asm.service.IClassBytecodeProvider;
+import org.spongepowered.asm.service.IClassProvider;
+import org.spongepowered.asm.service.IClassTracker;
+import org.spongepowered.asm.service.IMixinAuditTrail;
+import org.spongepowered.asm.service.ITransformerProvider;
+import org.spongepowered.asm.service.MixinServiceAbstract;
 
 public final class StartExample {
     private static final int TICKS = 20;
@@ -55,6 +64,8 @@ public final class StartExample {
             System.err.println("usage: StartExample <game dir> [polydium …]");
             System.exit(2);
         }
+        // The game's log4j implementation: here the API's own simple logger (the legacy settings log through it).
+        System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         Path gameDir = Path.of(args[0]).toAbsolutePath();
         Files.createDirectories(gameDir);
         StandInLoader.INSTANCE.setGameDir(gameDir);
@@ -208,6 +219,47 @@ public final class StartExample {
         InputStream in = StartExample.class.getClassLoader().getResourceAsStream(name);
         if (in == null) throw new IOException("missing resource " + name);
         return in;
+    }
+
+    /**
+     * The host's Mixin service, as Fabric provides one on the game: its bytecode provider reads a
+     * class from the class path without loading it (the plugin's Argentum checks ask it). The
+     * example applies no mixins, so the service has no class provider, transformers or containers.
+     */
+    public static final class MixinHost extends MixinServiceAbstract implements IClassBytecodeProvider {
+        @Override public String getName() { return "StartExample"; }
+        @Override public boolean isValid() { return true; }
+        @Override public IClassProvider getClassProvider() { return null; }
+        @Override public IClassBytecodeProvider getBytecodeProvider() { return this; }
+        @Override public ITransformerProvider getTransformerProvider() { return null; }
+        @Override public IClassTracker getClassTracker() { return null; }
+        @Override public IMixinAuditTrail getAuditTrail() { return null; }
+        @Override public Collection<String> getPlatformAgents() { return List.of(); }
+        @Override public IContainerHandle getPrimaryContainer() { return null; }
+        @Override public InputStream getResourceAsStream(String name) {
+            return StartExample.class.getClassLoader().getResourceAsStream(name);
+        }
+
+        @Override
+        public ClassNode getClassNode(String name) throws ClassNotFoundException, IOException {
+            return getClassNode(name, false, 0);
+        }
+
+        @Override
+        public ClassNode getClassNode(String name, boolean runTransformers) throws ClassNotFoundException, IOException {
+            return getClassNode(name, runTransformers, 0);
+        }
+
+        @Override
+        public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags)
+                throws ClassNotFoundException, IOException {
+            try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
+                if (in == null) throw new ClassNotFoundException(name);
+                ClassNode node = new ClassNode();
+                new ClassReader(in).accept(node, readerFlags);
+                return node;
+            }
+        }
     }
 
     /** The chat of the stand-in client: prints what a command sends. */

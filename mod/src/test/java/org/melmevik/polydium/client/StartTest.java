@@ -43,7 +43,7 @@ class StartTest {
         for (int i = 0; i < 3; i++) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         assertEquals(before + 3, PerfClock.tick);
 
-        Path file = gameDir.resolve("config").resolve("polydium.json");
+        Path file = gameDir.resolve("config").resolve("OneConfig").resolve("polydium.json");
         JsonObject json = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
         Set<String> switches = Arrays.stream(PolydiumToggles.class.getDeclaredFields())
                 .filter(f -> f.isAnnotationPresent(Switch.class)).map(f -> f.getName()).collect(Collectors.toSet());

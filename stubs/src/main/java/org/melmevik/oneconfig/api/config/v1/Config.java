@@ -1,7 +1,8 @@
 /*
  * Stand-in for OneConfig's Config (small working replacement). preload() builds the tree, reads the
- * config's JSON file from Fabric's config dir into the fields and writes every value back; a value
- * changed through the tree is saved at once and fires the callbacks added for its name.
+ * config's JSON file from OneConfig's own folder in Fabric's config dir (config/OneConfig/<id>, apart
+ * from the mods' own files) into the fields and writes every value back; a value changed through the
+ * tree is saved at once and fires the callbacks added for its name.
  */
 package org.melmevik.oneconfig.api.config.v1;
 
@@ -40,7 +41,7 @@ public abstract class Config {
     protected abstract Tree makeTree();
 
     public Path getPath() {
-        return FabricLoader.getInstance().getConfigDir().resolve(id);
+        return FabricLoader.getInstance().getConfigDir().resolve("OneConfig").resolve(id);
     }
 
     public void addCallback(String name, Runnable callback) {
