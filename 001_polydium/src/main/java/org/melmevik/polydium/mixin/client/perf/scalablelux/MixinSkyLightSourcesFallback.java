@@ -6,6 +6,8 @@
  */
 package org.melmevik.polydium.mixin.client.perf.scalablelux;
 
+import java.lang.invoke.VarHandle;
+
 import net.minecraft.class_2791;
 import net.minecraft.class_5539;
 import net.minecraft.class_8528;
@@ -34,6 +36,7 @@ public abstract class MixinSkyLightSourcesFallback {
     @Inject(method = "method_12018", at = @At("HEAD"))
     private void polydium$buildSkyLightSources(CallbackInfoReturnable<class_8528> cir) {
         if (field_44708 != null) {
+            VarHandle.acquireFence();
             return;
         }
         // Double-checked so concurrent callers build the sources only once.
@@ -45,6 +48,7 @@ public abstract class MixinSkyLightSourcesFallback {
             sources.method_51540((class_2791) (Object) this);
             // Stored only after method_51540 has filled it and while the lock is held, so a second
             // caller waiting on the lock returns at the inner check.
+            VarHandle.releaseFence();
             field_44708 = sources;
         }
     }
