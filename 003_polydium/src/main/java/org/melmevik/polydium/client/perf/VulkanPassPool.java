@@ -3,9 +3,9 @@
  * keeps a small cache of texture-view and sampler bindings. The poll methods hand out pooled
  * objects only on the render thread; otherwise, or when the pool is empty, they return null
  * (NO_SLOTS for slots), and the caller must allocate its own. Each offer clears the object first
- * and keeps it only while the pool is under its cap. Bindings are looked up by the identity of the
- * view and sampler, stored only while the view is open, and cleared lazily: each sweep() call
- * checks one slot.
+ * and keeps it only on the render thread while the pool is under its cap. Bindings are looked up
+ * by the identity of the view and sampler, stored only while the view is open, and cleared lazily:
+ * each sweep() call checks one slot.
  */
 package org.melmevik.polydium.client.perf;
 
@@ -53,7 +53,7 @@ public final class VulkanPassPool {
 
     public static void offer(HashMap<?, ?> map) {
         map.clear();
-        if (MAPS.size() < LIMIT) MAPS.addFirst(map);
+        if (RenderSystem.isOnRenderThread() && MAPS.size() < LIMIT) MAPS.addFirst(map);
     }
 
     public static <T> @Nullable ReferenceArrayList<T> pollList() {
@@ -62,7 +62,7 @@ public final class VulkanPassPool {
 
     public static void offer(ReferenceArrayList<?> list) {
         list.clear();
-        if (LISTS.size() < LIMIT) LISTS.addFirst(list);
+        if (RenderSystem.isOnRenderThread() && LISTS.size() < LIMIT) LISTS.addFirst(list);
     }
 
     /**
@@ -75,7 +75,8 @@ public final class VulkanPassPool {
     }
 
     public static void offer(Object[] slots) {
-        if (slots != VulkanDynamicState.NO_SLOTS && SLOTS.size() < 2 * LIMIT) {
+        if (slots != VulkanDynamicState.NO_SLOTS && RenderSystem.isOnRenderThread()
+                && SLOTS.size() < 2 * LIMIT) {
             Arrays.fill(slots, null);
             SLOTS.addFirst(slots);
         }
