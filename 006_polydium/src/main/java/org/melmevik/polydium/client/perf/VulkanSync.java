@@ -103,9 +103,12 @@ public final class VulkanSync {
                 }
             }
             // An empty source side becomes TOP_OF_PIPE and an empty destination side
-            // BOTTOM_OF_PIPE, the core stages that wait on and block nothing.
+            // BOTTOM_OF_PIPE, the core stages that wait on and block nothing. Stages above the
+            // core 32 bits have no core bit of their own and widen to ALL_COMMANDS.
             VK10.vkCmdPipelineBarrier(commandBuffer, srcStages == 0 ? VK10.VK_PIPELINE_STAGE_TOP_OF_PIPE_BIT
+                    : (srcStages >>> 32) != 0 ? VK10.VK_PIPELINE_STAGE_ALL_COMMANDS_BIT
                     : (int) srcStages, dstStages == 0 ? VK10.VK_PIPELINE_STAGE_BOTTOM_OF_PIPE_BIT
+                    : (dstStages >>> 32) != 0 ? VK10.VK_PIPELINE_STAGE_ALL_COMMANDS_BIT
                     : (int) dstStages, info.dependencyFlags(), memory, buffers, images);
         }
     }
