@@ -9,6 +9,7 @@
 package org.melmevik.polydium.early;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
@@ -101,7 +102,11 @@ public final class EarlyVulkanPreLaunch implements PreLaunchEntrypoint {
             .redirectErrorStream(true).start();
         // Standard error is merged into the output, so a missing value produces error text without
         // the marker and the result is false.
-        return new String(reg.getInputStream().readAllBytes()).contains("GpuPreference=1;");
+        try (InputStream in = reg.getInputStream()) {
+            return new String(in.readAllBytes()).contains("GpuPreference=1;");
+        } finally {
+            reg.destroy();
+        }
     }
 
 }
