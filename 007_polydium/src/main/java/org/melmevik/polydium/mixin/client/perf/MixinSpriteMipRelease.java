@@ -1,5 +1,5 @@
 /*
- * After TextureAtlas.upload returns, walks every sprite in the preparations and closes each
+ * After TextureAtlas.upload returns, walks every non-animated sprite in the preparations and closes each
  * NativeImage above mip level 0. It then replaces the sprite's mip array with a one-element array
  * holding only level 0. It runs only when the spriteMipRelease toggle is on and the mip level is
  * non-zero.
@@ -20,7 +20,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Closes the per-mip {@link NativeImage}s of every atlas sprite once the atlas has been uploaded, keeping
+ * Closes the per-mip {@link NativeImage}s of every non-animated atlas sprite once the atlas has been uploaded, keeping
  * only mip level 0. Runs only when the toggle is enabled and the atlas has mip levels.
  */
 @Mixin(TextureAtlas.class)
@@ -37,6 +37,9 @@ public abstract class MixinSpriteMipRelease {
 
             // A sprite holding only its base image has nothing to close.
             if (levels.length <= 1) continue;
+
+            // Animated sprites upload every mip level on each tick, so they keep theirs.
+            if (contents.getUniqueFrames().count() > 1) continue;
 
             // Level 0 stays open because it is carried into the new array.
             for (int level = 1; level < levels.length; level++) levels[level].close();
