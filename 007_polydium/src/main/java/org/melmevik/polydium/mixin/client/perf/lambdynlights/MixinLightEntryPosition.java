@@ -70,8 +70,8 @@ public abstract class MixinLightEntryPosition {
         }
 
         int luminance = DynamicLightSourceAccess.luminance(source);
-        // Linear falloff from the luminance: luminance 15 at distance 3.875 gives 15 − 0.5 × 15 =
+        // Linear falloff from the luminance: luminance 15 at distance 3.875 gives 15 × (1 − 0.5) =
         // 7.5, and it reaches 0 at 7.75.
-        return luminance > 0 ? luminance - (Math.sqrt(distanceSquared) / 7.75D) * 15.0D : 0.0D;
+        return luminance > 0 ? luminance * (1.0D - Math.sqrt(distanceSquared) / 7.75D) : 0.0D;
     }
 }
