@@ -7,6 +7,8 @@
  */
 package org.melmevik.polydium.mixin.client.perf.scalablelux;
 
+import java.lang.invoke.VarHandle;
+
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.lighting.ChunkSkyLightSources;
@@ -32,6 +34,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
     private void polydium$buildSkyLightSources(CallbackInfoReturnable<ChunkSkyLightSources> cir) {
       // Fast path without the lock once the map exists.
       if (this.skyLightSources != null) {
+        VarHandle.acquireFence();
         return;
       }
 
@@ -45,6 +48,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
         skyLightSources.fillFrom(ChunkAccess.class.cast(this));
         // The field is assigned only after fillFrom has finished, so the map is never stored
         // half-filled.
+        VarHandle.releaseFence();
         this.skyLightSources = skyLightSources;
       }
     }
