@@ -128,7 +128,7 @@ public final class EssentialVulkan {
     public static ByteBuffer readPixelColors(GpuTexture texture, int x,
         int y, int width, int height) {
         // Four bytes per pixel, so a 2x3 region needs a 24-byte heap buffer.
-        return read(texture, x, y, width, height, ByteBuffer.allocate(width * height * 4));
+        return read(texture, x, y, width, height, ByteBuffer.allocate(width * height * 4)).rewind();
     }
 
     public static FloatBuffer readPixelDepths(GpuTexture texture, int x,
