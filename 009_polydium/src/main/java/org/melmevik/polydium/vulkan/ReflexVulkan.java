@@ -72,7 +72,7 @@ public final class ReflexVulkan {
         long now = System.nanoTime();
         if (calibratedHostNs == 0L || now - calibratedHostNs >= RECALIBRATE_NS) {
             calibratedGpuNs = toNs(VulkanDevice.active.getTimestampNow());
-            calibratedHostNs = System.nanoTime();
+            calibratedHostNs = now = System.nanoTime();
         }
         // Example: calibrated at host time 10.0 s with GPU time 50.0 s, a call at host time 10.4 s
         // reports 50.4 s.
