@@ -280,6 +280,8 @@ public final class GlslRelaxer {
         // parseInt throw.
         int version = Math.max(Integer.parseInt(m.group(1)), 150);
         String profile = m.group(2);
+        // ES 300 and later number #line like desktop 330 and later.
+        int lineVersion = "es".equals(profile) && version >= 300 ? Math.max(version, 330) : version;
         String line = "#version " + version
                 + (profile == null || profile.equals("compatibility") ? "" : " " + profile);
         // Text before the directive is not copied, but counting its newlines keeps the later
@@ -289,8 +291,8 @@ public final class GlslRelaxer {
         // The body begins with the newline that ends the version line, so undefAliases' first
         // element is empty and that newline ends the #line directive.
         return line + "\n" + ALIASES + "#line "
-                + lineDirective(versionLine + 1, version)
-                + undefAliases(source.substring(m.end()), versionLine, version);
+                + lineDirective(versionLine + 1, lineVersion)
+                + undefAliases(source.substring(m.end()), versionLine, lineVersion);
     }
 
     private static String toGlobals(String original, String type, String declarators,
@@ -312,8 +314,8 @@ public final class GlslRelaxer {
             String name = m.group(1);
             String size = m.group(2);
             String value = m.group(3) != null ? m.group(3) : zero(type, types, size, macros);
-            // Layout and precision qualifiers are dropped; declarations are joined without
-            // newlines so the line count holds.
+            // Layout and precision qualifiers are dropped; newlines lost from the declaration
+            // are appended after it so the line count holds.
             out.append(type).append(' ').append(name);
             if (size != null) {
                 out.append('[').append(size).append(']');
@@ -323,6 +325,9 @@ public final class GlslRelaxer {
             }
             out.append(';');
         }
+        long lost = original.chars().filter(c -> c == '\n').count()
+                - out.chars().filter(c -> c == '\n').count();
+        out.append("\n".repeat((int) lost));
         return out.toString();
     }
 

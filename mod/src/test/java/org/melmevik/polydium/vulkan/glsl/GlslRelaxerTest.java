@@ -32,4 +32,14 @@ class GlslRelaxerTest {
 
         assertTrue(GlslRelaxer.relax("#version 330 core\nvoid main() {}\n").startsWith("#version 330 core\n"));
     }
+
+    @Test
+    void lineNumbersFollowTheInput() {
+        // A declaration over two lines keeps its second line as a blank one.
+        String out = GlslRelaxer.relax("#version 150\nuniform float a,\n    b;\nvoid main() {}\n");
+        assertTrue(out.contains("float a = float(0);float b = float(0);\n\nvoid main() {}"), out);
+        // ES 300 numbers the line after #line N as N, like desktop 330.
+        out = GlslRelaxer.relax("#version 300 es\nvoid main() {}\n");
+        assertTrue(out.contains("\n#line 2\nvoid main() {}"), out);
+    }
 }
