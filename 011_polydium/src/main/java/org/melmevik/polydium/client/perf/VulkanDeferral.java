@@ -428,7 +428,7 @@ public final class VulkanDeferral {
 
     private static RenderArea area(RenderPassDescriptor descriptor) { return descriptor.renderArea(); }
 
-    /** Output width comes from the last non-null color attachment, or the depth attachment when there are no color attachments. */
+    /** Output width comes from the last non-null color attachment, or the depth attachment when no color attachment is set. */
     static int outputWidth(RenderPassDescriptor descriptor) {
         int width = 0;
         for (Attachment<?> color : descriptor.colorAttachments()) {
@@ -436,7 +436,7 @@ public final class VulkanDeferral {
                 width = color.textureView().getWidth(0);
             }
         }
-        if (descriptor.colorAttachments().isEmpty() && descriptor.depthAttachment() != null) {
+        if (width == 0 && descriptor.depthAttachment() != null) {
             width = descriptor.depthAttachment().textureView().getWidth(0);
         }
         return width;
@@ -450,7 +450,7 @@ public final class VulkanDeferral {
                 height = color.textureView().getHeight(0);
             }
         }
-        if (descriptor.colorAttachments().isEmpty() && descriptor.depthAttachment() != null) {
+        if (height == 0 && descriptor.depthAttachment() != null) {
             height = descriptor.depthAttachment().textureView().getHeight(0);
         }
         return height;
