@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Once a mipmapped atlas is uploaded, closes every mip level of each
+ * Once a mipmapped atlas is uploaded, closes every mip level of each non-animated
  * sprite except the base level and keeps only the base level.
  *
  * <p>Behind PolydiumToggles.spriteMipRelease.
@@ -35,6 +35,10 @@ public abstract class MixinSpriteMipRelease {
             final SpriteContentsMipAccessor accessor = (SpriteContentsMipAccessor) contents;
             final NativeImage[] levels = accessor.polydium$byMipLevel();
             if (levels.length <= 1) {
+                continue;
+            }
+            // Animated sprites upload every mip level on each tick, so they keep theirs.
+            if (contents.getUniqueFrames().count() > 1) {
                 continue;
             }
             for (int level = 1; level < levels.length; level++) {
