@@ -18,6 +18,7 @@ public abstract class MixinGlBlendEnableIndexed {
     @Unique private static boolean polydium$global;
     @Unique private static int polydium$epoch;
     @Unique private static final int[] polydium$seenEpoch = new int[8];
+    @Unique private static final boolean[] polydium$enabledAt = new boolean[8];
 
     @WrapOperation(method = "_enableBlend", at = @At(value = "INVOKE",
             target = "Lcom/mojang/blaze3d/opengl/GlStateManager$BooleanState;enable()V"))
@@ -29,7 +30,8 @@ public abstract class MixinGlBlendEnableIndexed {
             original.call(mode);
             return;
         }
-        if (polydium$stale(index) || !state.polydium$enabled()) {
+        if (polydium$stale(index) || !polydium$enabledAt[index]) {
+            polydium$enabledAt[index] = true;
             state.polydium$setEnabled(true);
             GL33C.glEnablei(GL33C.GL_BLEND, index);
         }
@@ -45,7 +47,8 @@ public abstract class MixinGlBlendEnableIndexed {
             original.call(mode);
             return;
         }
-        if (polydium$stale(index) || state.polydium$enabled()) {
+        if (polydium$stale(index) || polydium$enabledAt[index]) {
+            polydium$enabledAt[index] = false;
             state.polydium$setEnabled(false);
             GL33C.glDisablei(GL33C.GL_BLEND, index);
         }
