@@ -22,6 +22,14 @@ public interface GpuDevice {
         return "";
     }
 
+    default String getRenderer() {
+        return "";
+    }
+
+    default String getVersion() {
+        return "";
+    }
+
     default com.mojang.blaze3d.textures.GpuTexture createTexture(String label, int usage, com.mojang.blaze3d.textures.TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
         return new com.mojang.blaze3d.textures.GpuTexture();
     }

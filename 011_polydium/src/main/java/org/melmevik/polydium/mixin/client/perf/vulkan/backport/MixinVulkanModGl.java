@@ -7,6 +7,8 @@ import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.FloatBuffer;
 
+import org.lwjgl.opengl.GL11;
+
 import org.melmevik.polydium.vulkan.VulkanActive;
 import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.mixin.Mixin;
@@ -45,7 +47,12 @@ public class MixinVulkanModGl {
 
     @WrapOperation(method = "accept", at = @At(value = "INVOKE", target = "Lorg/lwjgl/opengl/GL11;glGetString(I)Ljava/lang/String;"), require = 0)
     private static String polydium$glGetString(int name, Operation<String> original) {
-        return VulkanActive.active ? RenderSystem.getDevice().getVendor() : original.call(name);
+        if (!VulkanActive.active) return original.call(name);
+        return switch (name) {
+            case GL11.GL_RENDERER -> RenderSystem.getDevice().getRenderer();
+            case GL11.GL_VERSION -> RenderSystem.getDevice().getVersion();
+            default -> RenderSystem.getDevice().getVendor();
+        };
     }
 
     @WrapWithCondition(method = "takeScreenshot", at = @At(value = "INVOKE", target = "Lorg/lwjgl/opengl/GL11;glReadPixels(IIIIIILjava/nio/FloatBuffer;)V"), require = 0)
