@@ -116,7 +116,7 @@ public final class EssentialVulkan {
      * the copy to finish.
      */
     public static ByteBuffer readPixelColors(GpuTexture texture, int x, int y, int width, int height) {
-        return read(texture, x, y, width, height, ByteBuffer.allocate(width * height * 4));
+        return read(texture, x, y, width, height, ByteBuffer.allocate(width * height * 4)).rewind();
     }
 
     public static FloatBuffer readPixelDepths(GpuTexture texture, int x, int y, int width, int height) {
