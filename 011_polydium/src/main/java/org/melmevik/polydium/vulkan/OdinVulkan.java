@@ -113,7 +113,7 @@ public final class OdinVulkan {
 				.asType(java.lang.invoke.MethodType.methodType(Object.class, Object.class));
 		}
 		var window = Minecraft.getInstance().getWindow();
-		float dpr = window.getScreenWidth() == 0 ? 1 : window.getWidth() / window.getScreenWidth();
+		float dpr = window.getScreenWidth() == 0 ? 1 : (float) window.getWidth() / window.getScreenWidth();
 		var scale = dpr / window.getGuiScale();
 		var pose = context.pose();
 		pose.pushMatrix();
