@@ -182,7 +182,7 @@ public final class StellaVulkan {
 		try (class_9799 bytes = new class_9799(count * format.getVertexSize())) {
 			class_287 builder = new class_287(bytes, VertexFormat.class_5596.field_27379, format);
 			for (int i = 0; i < count; i++) {
-				long v = data + offset + (long) i * stride;
+				long v = data + (long) i * stride;
 				float x = MemoryUtil.memGetFloat(v), y = MemoryUtil.memGetFloat(v + 4);
 
 				if (textured) {
