@@ -47,7 +47,7 @@ public final class VulkanPassPool {
         map.clear();
         // Maps are cleared before pooling so no stale entries leak into the next pass. Maps beyond
         // the limit are dropped for the garbage collector.
-        if (MAPS.size() < LIMIT) MAPS.addFirst(map);
+        if (RenderSystem.isOnRenderThread() && MAPS.size() < LIMIT) MAPS.addFirst(map);
     }
 
     public static Object[] pollSlots() {
@@ -58,7 +58,7 @@ public final class VulkanPassPool {
     public static void offer(Object[] slots) {
         // The shared NO_SLOTS array is never pooled, so it is never nulled out or handed out as a
         // private array.
-        if (slots != VulkanDynamicState.NO_SLOTS && SLOTS.size() < LIMIT * 2) {
+        if (slots != VulkanDynamicState.NO_SLOTS && RenderSystem.isOnRenderThread() && SLOTS.size() < LIMIT * 2) {
             Arrays.fill(slots, null);
             SLOTS.addFirst(slots);
         }
