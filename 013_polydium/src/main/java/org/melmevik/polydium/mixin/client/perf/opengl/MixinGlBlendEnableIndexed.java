@@ -47,6 +47,12 @@ public abstract class MixinGlBlendEnableIndexed {
     @Unique
     private static final int[] polydium$seenEpoch = new int[8];
 
+    /**
+     * Last blend state requested for each draw buffer while no shader pack is active.
+     */
+    @Unique
+    private static final boolean[] polydium$bufferEnabled = new boolean[8];
+
     @WrapOperation(
             method = "_enableBlend",
             at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/opengl/GlStateManager$BooleanState;enable()V"))
@@ -57,8 +63,9 @@ public abstract class MixinGlBlendEnableIndexed {
         if (IrisShaders.packInUse()) {
             polydium$global = true;
             original.call(mode);
-        } else if (polydium$stale(buffer) || !state.polydium$enabled()) {
+        } else if (polydium$stale(buffer) || !polydium$bufferEnabled[buffer]) {
             state.polydium$setEnabled(true);
+            polydium$bufferEnabled[buffer] = true;
             org.lwjgl.opengl.GL33C.glEnablei(org.lwjgl.opengl.GL33C.GL_BLEND, buffer);
         }
     }
@@ -71,8 +78,9 @@ public abstract class MixinGlBlendEnableIndexed {
         if (IrisShaders.packInUse()) {
             polydium$global = true;
             original.call(mode);
-        } else if (polydium$stale(buffer) || state.polydium$enabled()) {
+        } else if (polydium$stale(buffer) || polydium$bufferEnabled[buffer]) {
             state.polydium$setEnabled(false);
+            polydium$bufferEnabled[buffer] = false;
             org.lwjgl.opengl.GL33C.glDisablei(org.lwjgl.opengl.GL33C.GL_BLEND, buffer);
         }
     }
