@@ -37,6 +37,8 @@ public final class OcclusionCuller {
     private static final OcclusionSectionIterator FILTERED = new OcclusionSectionIterator();
     private static final int[] RECT = new int[4];
     private static final float[] NEAREST = new float[1];
+    /** Whether the last {@link #project} call returned false because the box reached the near plane. */
+    private static boolean reachesNear;
     /** Marks in a region are valid only while its tested generation equals this. */
     private static int generation = 1;
     private static long depthVersion;
@@ -179,7 +181,10 @@ public final class OcclusionCuller {
         IntArrayList excluded = OcclusionDepth.latestExcluded();
         for (int index = 0; index + 3 < excluded.size(); index += 4) {
             // A box crossing the capture's near plane covers an unknown part of the screen.
-            if (!project(excluded.getInt(index), excluded.getInt(index + 1), excluded.getInt(index + 2), excluded.getInt(index + 3))) return true;
+            if (!project(excluded.getInt(index), excluded.getInt(index + 1), excluded.getInt(index + 2), excluded.getInt(index + 3))) {
+                if (reachesNear) return true;
+                continue;
+            }
             if (RECT[0] <= right && RECT[1] >= left && RECT[2] <= top && RECT[3] >= bottom) return true;
         }
         return false;
@@ -202,7 +207,8 @@ public final class OcclusionCuller {
             float y = (float) (originY + ((corner & 2) == 0 ? SectionBounds.min(bounds, 1) : SectionBounds.max(bounds, 1)));
             float z = (float) (originZ + ((corner & 4) == 0 ? SectionBounds.min(bounds, 2) : SectionBounds.max(bounds, 2)));
             float w = m[3] * x + m[7] * y + m[11] * z + m[15];
-            if (w < NEAR_W) return false;
+            reachesNear = w < NEAR_W;
+            if (reachesNear) return false;
             float ndcX = (m[0] * x + m[4] * y + m[8] * z + m[12]) / w;
             float ndcY = (m[1] * x + m[5] * y + m[9] * z + m[13]) / w;
             float ndcZ = (m[2] * x + m[6] * y + m[10] * z + m[14]) / w;

@@ -70,5 +70,21 @@ class OcclusionCullerTest {
         assertNull(OcclusionCuller.filter(hiddenOnly, hiddenOnly.sectionsWithGeometryIterator(false)), "nothing left to draw");
         OcclusionCuller.reset();
         assertEquals(List.of(0), drawn(OcclusionCuller.filter(hiddenOnly, hiddenOnly.sectionsWithGeometryIterator(false))), "a new level");
+
+        // An animated block left out of the capture but outside its view covers nothing.
+        Region side = new Region();
+        side.bounds[0] = SectionBounds.FULL;
+        side.bounds[224] = SectionBounds.FULL;  // far to the right, out of view
+        side.animated[224] = SectionBounds.FULL;
+        ChunkRenderList both = new ChunkRenderList(side, 0, 224);
+        Thread.sleep(20);
+        OcclusionCuller.cull(reverse -> List.of(both).iterator(), matrices, 0, 0, 0);
+        OcclusionDepth.capture(new class_276());
+        OcclusionDepth.requestCapture();
+        Thread.sleep(20);
+        OcclusionCuller.cull(reverse -> List.of(both).iterator(), matrices, 0, 0, 0);
+        OcclusionDepth.capture(new class_276());
+        OcclusionCuller.cull(reverse -> List.of(both).iterator(), matrices, 0, 0, 0);
+        assertEquals(List.of(224), drawn(OcclusionCuller.filter(both, both.sectionsWithGeometryIterator(false))));
     }
 }
