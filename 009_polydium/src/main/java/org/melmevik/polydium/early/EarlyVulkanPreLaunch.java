@@ -8,6 +8,7 @@
 package org.melmevik.polydium.early;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 
@@ -86,6 +87,10 @@ public final class EarlyVulkanPreLaunch implements PreLaunchEntrypoint {
         // missing value simply lacks the marker and yields false.
         Process reg = new ProcessBuilder("reg", "query", "HKCU\\Software\\Microsoft\\DirectX\\UserGpuPreferences", "/v", exe)
             .redirectErrorStream(true).start();
-        return new String(reg.getInputStream().readAllBytes()).contains("GpuPreference=1;");
+        try (InputStream in = reg.getInputStream()) {
+            return new String(in.readAllBytes()).contains("GpuPreference=1;");
+        } finally {
+            reg.destroy();
+        }
     }
 }
