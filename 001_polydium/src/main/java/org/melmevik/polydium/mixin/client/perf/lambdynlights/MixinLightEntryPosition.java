@@ -23,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Copies the light source's position when a SpatialLookupEntityEntry is created
  * and computes getDynamicLightLevel from that copy: 0 beyond a squared distance
- * of 60.0625, otherwise luminance minus a linear falloff of 15 per 7.75 blocks.
+ * of 60.0625, otherwise luminance falling off linearly to 0 at 7.75 blocks.
  * Entries without a source fall back to the original method.
  */
 @Pseudo
@@ -66,8 +66,8 @@ public abstract class MixinLightEntryPosition {
         if (distanceSquared > 60.0625) return 0.0;
 
         final var luminance = DynamicLightSourceAccess.luminance(source);
-        // For example, luminance 15 at distance 7.75 gives 15 - 15 = 0, and at 3.875 it gives 15 -
-        // 7.5 = 7.5. A luminance of zero or below always yields 0.
-        return luminance > 0 ? luminance - (Math.sqrt(distanceSquared) / 7.75) * 15 : 0.0;
+        // For example, luminance 15 at distance 7.75 gives 15 × (1 - 1) = 0, and at 3.875 it gives
+        // 15 × (1 - 0.5) = 7.5. A luminance of zero or below always yields 0.
+        return luminance > 0 ? luminance * (1 - Math.sqrt(distanceSquared) / 7.75) : 0.0;
     }
 }
