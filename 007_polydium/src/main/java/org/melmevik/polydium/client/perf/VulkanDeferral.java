@@ -658,9 +658,9 @@ public final class VulkanDeferral {
     }
 
     /**
-     * The last non-null color attachment decides the width. The depth attachment is used only when
-     * the color list is empty, so a list holding only nulls gives 0. For example, colors [A(1920),
-     * null] give 1920.
+     * The last non-null color attachment decides the width. The depth attachment is used when no
+     * color attachment is set, as in an empty list or one holding only nulls. For example, colors
+     * [A(1920), null] give 1920.
      */
     public static int outputWidth(RenderPassDescriptor descriptor) {
         int width = 0;
@@ -669,7 +669,7 @@ public final class VulkanDeferral {
                 width = color.textureView().getWidth(0);
             }
         }
-        if (descriptor.colorAttachments().isEmpty() && descriptor.depthAttachment() != null) {
+        if (width == 0 && descriptor.depthAttachment() != null) {
             width = descriptor.depthAttachment().textureView().getWidth(0);
         }
         return width;
@@ -677,7 +677,7 @@ public final class VulkanDeferral {
 
     /**
      * Follows the same rule as outputWidth: the last non-null color attachment, otherwise the
-     * depth attachment only when there are no color slots.
+     * depth attachment.
      */
     public static int outputHeight(RenderPassDescriptor descriptor) {
         int height = 0;
@@ -686,7 +686,7 @@ public final class VulkanDeferral {
                 height = color.textureView().getHeight(0);
             }
         }
-        if (descriptor.colorAttachments().isEmpty() && descriptor.depthAttachment() != null) {
+        if (height == 0 && descriptor.depthAttachment() != null) {
             height = descriptor.depthAttachment().textureView().getHeight(0);
         }
         return height;
