@@ -20,7 +20,7 @@ public class GpuTexture {
 
     public static final int USAGE_COPY_DST = 1;
     public static final int USAGE_TEXTURE_BINDING = 4;
-    public static final int USAGE_RENDER_ATTACHMENT = 16;
+    public static final int USAGE_RENDER_ATTACHMENT = 8;
 
     private boolean closed;
 
