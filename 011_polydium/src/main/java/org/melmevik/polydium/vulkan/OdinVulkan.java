@@ -367,10 +367,10 @@ public final class OdinVulkan {
 
 		try {
 			var scissor = (ScreenRectangle) SCISSOR_PEEK.invokeExact(
-				(Object) SCISSOR_STACK.invokeExact((GuiGraphicsExtractor) graphics)
+				(Object) SCISSOR_STACK.invokeExact(graphics)
 			);
 			var state = (GuiRenderState) GUI_RENDER_STATE.invokeExact(
-				(GuiGraphicsExtractor) graphics
+				graphics
 			);
 			state.addGuiElement(new Element(
 				pose, quadX0, quadY0, quadX1, quadY1,

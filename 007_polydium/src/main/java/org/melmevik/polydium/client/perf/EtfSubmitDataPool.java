@@ -63,8 +63,8 @@ public final class EtfSubmitDataPool {
         try {
             for (int i = 0; i < next; i++) {
                 // Drop the backup state and data so old states are not retained.
-                SET_BACKUP_STATE.invokeExact((Object) DATA[i], (Object) null);
-                ((Map<?, ?>) GET_DATA.invokeExact((Object) DATA[i])).clear();
+                SET_BACKUP_STATE.invokeExact(DATA[i], (Object) null);
+                ((Map<?, ?>) GET_DATA.invokeExact(DATA[i])).clear();
             }
         } catch (Throwable e) {
             throw new IllegalStateException(e);

@@ -195,7 +195,7 @@ public final class VulkanLegacyRendering {
                 VkSubpassDescription2.Buffer subpassInfo = VkSubpassDescription2.calloc(1, stack)
                         .sType$Default()
                         .pipelineBindPoint(VK12.VK_PIPELINE_BIND_POINT_GRAPHICS);
-                subpassInfo.pColorAttachments(colorCount == 0 ? null : (VkAttachmentReference2.Buffer) colorAttachments.flip()).colorAttachmentCount(colorCount);
+                subpassInfo.pColorAttachments(colorCount == 0 ? null : colorAttachments.flip()).colorAttachmentCount(colorCount);
 
                 if (description.depth() != null) {
                     subpassInfo.pDepthStencilAttachment(VkAttachmentReference2.calloc(stack)

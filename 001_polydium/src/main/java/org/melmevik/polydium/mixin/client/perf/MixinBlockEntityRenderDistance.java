@@ -28,7 +28,7 @@ public interface MixinBlockEntityRenderDistance {
         double xd = cameraPos.method_10216() - ((double)blockPos.method_10263() + 0.5D);
         double yd = cameraPos.method_10214() - ((double)blockPos.method_10264() + 0.5D);
         double zd = cameraPos.method_10215() - ((double)blockPos.method_10260() + 0.5D);
-        double distance = (double)this.method_33893();
+        double distance = this.method_33893();
         // The comparison is strictly less-than. Example: distance 64, a block at (0,0,0) and the
         // camera at (64.5,0.5,0.5) give 4096 < 4096, which is false.
         return xd * xd + yd * yd + zd * zd < distance * distance;

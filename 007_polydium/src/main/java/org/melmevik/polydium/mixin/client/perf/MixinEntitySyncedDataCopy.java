@@ -83,7 +83,7 @@ public abstract class MixinEntitySyncedDataCopy implements SyncedDataCopy {
         // Tests bit flagId of the byte. For flagId 3, 1 << 3 is 8, and flags 0b1010 (10) give 10 &
         // 8 = 8, so the result is true.
         if (polydium$copies()) return (this.polydium$sharedFlags & (1 << flagId)) != 0;
-        return ((Byte) this.entityData.get(DATA_SHARED_FLAGS_ID) & (1 << flagId)) != 0;
+        return (this.entityData.get(DATA_SHARED_FLAGS_ID) & (1 << flagId)) != 0;
     }
 
     /** @reason serve the stored copy instead of the synced data read */

@@ -93,7 +93,7 @@ public abstract class MixinSpriteMipUpscale {
 
             // Computed in long to avoid int overflow. Example: a 16x16 sprite at factor 4 adds
             // 256*16=4096 pixels.
-            if (factor > 1) totalPixels += (long) contents.width() * contents.height() * (long) factor * factor;
+            if (factor > 1) totalPixels += (long) contents.width() * contents.height() * factor * factor;
         }
 
         if (totalPixels > MAX_SCALED_PIXELS) {

@@ -37,7 +37,7 @@ public abstract class MixinBareArmorStand {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/class_583;method_2819(Ljava/lang/Object;)V")
     )
     private void polydium$skipBareArmorStandPose(class_583<?> model, Object state, Operation<Void> original) {
-        if (state instanceof class_9998 armorStand && ((Object) this).getClass() == class_877.class && ((Object) model.method_63512()).getClass() == class_630.class) {
+        if (state instanceof class_9998 armorStand && ((Object) this).getClass() == class_877.class && model.method_63512().getClass() == class_630.class) {
             // The renderer must still have exactly the vanilla layers, in order.
             if (polydium$isBare(armorStand) && polydium$hasVanillaLayers()) return;
         }

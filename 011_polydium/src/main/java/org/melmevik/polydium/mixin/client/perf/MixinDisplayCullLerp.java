@@ -5,7 +5,6 @@ import com.llamalad7.mixinextras.sugar.Local;
 
 import net.minecraft.client.renderer.entity.DisplayRenderer;
 import net.minecraft.world.entity.Display;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 
 import org.melmevik.polydium.client.perf.EntityCullLerp;
@@ -16,6 +15,6 @@ import org.spongepowered.asm.mixin.injection.At;
 public abstract class MixinDisplayCullLerp {
     @ModifyExpressionValue(method = "getBoundingBoxForCulling(Lnet/minecraft/world/entity/Display;)Lnet/minecraft/world/phys/AABB;", at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/Display;getBoundingBoxForCulling()Lnet/minecraft/world/phys/AABB;"))
     private AABB polydium$lerpCullBox(AABB base, @Local(argsOnly = true) Display display) {
-        return EntityCullLerp.lerp((Entity) display, base);
+        return EntityCullLerp.lerp(display, base);
     }
 }

@@ -24,7 +24,7 @@ public abstract class MixinGlSwapWaitMeter {
 	)
 	private static void polydium$timeSwap(long window, Operation<Void> original) {
 		// The VSync option is checked on every swap, so toggling it applies from the next frame.
-		if (((Boolean) class_310.method_1551().field_1690.method_42433().method_41753()).booleanValue()) {
+		if (class_310.method_1551().field_1690.method_42433().method_41753()) {
 			original.call(window);
 			return;
 		}

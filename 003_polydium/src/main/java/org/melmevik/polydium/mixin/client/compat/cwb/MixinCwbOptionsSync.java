@@ -35,7 +35,7 @@ public abstract class MixinCwbOptionsSync {
     private void polydium$syncCwbFromOptions(CallbackInfo ci) {
         // At RETURN the constructor has finished, so optionsFile and the fullscreen option already
         // hold their loaded values.
-        CwbFullscreenSync.applyOptions(optionsFile.toPath(), (Boolean) ((Options) (Object) this).fullscreen().get());
+        CwbFullscreenSync.applyOptions(optionsFile.toPath(), ((Options) (Object) this).fullscreen().get());
     }
 
     @WrapMethod(method = "save")

@@ -38,7 +38,7 @@ public abstract class MixinRenderAheadWaitMeter {
     @Inject(method = "@MixinSquared:Handler", at = @At("RETURN"), require = 0)
     private void polydium$endFenceWait(final CallbackInfo ci) {
         /* With vsync on the wait is not recorded. */
-        if ((Boolean) ((Minecraft) (Object) this).options.enableVsync().get()) return;
+        if (((Minecraft) (Object) this).options.enableVsync().get()) return;
         GpuWaitMeter.endWait();
     }
 
