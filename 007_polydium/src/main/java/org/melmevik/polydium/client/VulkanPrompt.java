@@ -51,7 +51,6 @@ public final class VulkanPrompt {
         }
         pending = false;
         boolean active = "Vulkan".equalsIgnoreCase(RenderSystem.getDevice().getDeviceInfo().backendName());
-        String key = "polydium.vulkanPrompt.message";
         // Players already on Vulkan are only marked as asked; machines without Vulkan are not marked.
         if (active || VulkanAvailability.available()) {
             writeMarker(markers());
@@ -63,7 +62,7 @@ public final class VulkanPrompt {
                     }
                     mc.gui.setScreen(null);
                 }, Component.translatable("polydium.vulkanPrompt.title"),
-                        Component.translatable(key),
+                        Component.translatable("polydium.vulkanPrompt.message"),
                         Component.translatable("polydium.vulkanPrompt.yes"),
                         Component.translatable("polydium.vulkanPrompt.no")) {
                     @Override

@@ -107,8 +107,7 @@ public final class VulkanDescriptorWrites {
         }
 
         // not kept by the cache: queued for destruction
-        long dead = created;
-        owner.queueForDestroy(() -> VK10.vkDestroyBufferView(device.vkDevice(), dead, null));
+        owner.queueForDestroy(() -> VK10.vkDestroyBufferView(device.vkDevice(), created, null));
         return created;
     }
 }

@@ -44,8 +44,7 @@ public abstract class MixinDeferredSky {
             method = "method_62214",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/class_11684;method_73002()V"))
     private void polydium$drawSkyAfterTerrain(class_11684 dispatcher, Operation<Void> original) {
-        boolean deferred = SkyFarPlane.hasDeferred();
-        if (deferred) {
+        if (SkyFarPlane.hasDeferred()) {
             SkyFarPlane.drawDeferred();
         }
         original.call(dispatcher);

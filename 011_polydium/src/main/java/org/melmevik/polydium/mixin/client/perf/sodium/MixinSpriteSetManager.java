@@ -65,10 +65,8 @@ public abstract class MixinSpriteSetManager {
             final ReferenceOpenHashSet<TextureAtlasSprite> sprites = polydium$spriteSet;
             sprites.clear();
 
-            final java.util.Iterator<ChunkRenderList> iterator = allRenderLists;
-
-            while (iterator.hasNext()) {
-                ChunkRenderList renderList = iterator.next();
+            while (allRenderLists.hasNext()) {
+                ChunkRenderList renderList = allRenderLists.next();
 
                 if (renderList.getSectionsWithSpritesCount() == 0) {
                     continue;
