@@ -814,7 +814,7 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
                 && !mixinClassName.startsWith(LEGACY_PACKAGE + "late.")) return legacyGate(mixinClassName);
 
         // Everything outside the perf.sodium package that survived the gates above applies.
-        if (!mixinClassName.startsWith("org.melmevik.polydium.mixin.client.perf.sodium.")) return true;
+        if (!mixinClassName.startsWith(SODIUM_PERF_PACKAGE)) return true;
         // Inside that package, the installed version must match one of SODIUM_PERF_VERSIONS.
         if (!SODIUM_PERF) return false;
         // The v08 subpackage passes the version check but is still rejected here.
@@ -944,7 +944,7 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
     public void postApply(String targetClassName, org.objectweb.asm.tree.ClassNode targetClass,
                           String mixinClassName, IMixinInfo mixinInfo) {
         if (SODIUM_PREFIXED_WRITER
-                && mixinClassName.startsWith("org.melmevik.polydium.mixin.client.perf.sodium.")) {
+                && mixinClassName.startsWith(SODIUM_PERF_PACKAGE)) {
             // Runs for perf.sodium mixins and does not return, so the same mixin can still reach
             // one of the branches below.
             prefixSodiumWriterCalls(targetClass);

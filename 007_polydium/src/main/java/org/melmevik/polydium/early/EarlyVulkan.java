@@ -404,7 +404,7 @@ public final class EarlyVulkan implements LanguageAdapter {
                 // Pack defaults that contain startedCleanly:false also make the start unclean and
                 // so block Vulkan this session. They never count as a failed start, though,
                 // because the file has to exist for that.
-                unclean = lines.contains("startedCleanly:false");
+                unclean = lines.contains(LAUNCH_PHASE);
                 // an unclean file identical to the shipped defaults doesn't prove the game ran
                 startFailed = unclean && exists && !lines.equals(packOptions());
             } catch (IOException ignored) {}

@@ -425,7 +425,7 @@ public final class HudCache {
         double height = window.m_98453558();
         C_96603444 tesselator = C_96603444.m_23865043();
         C_93396801 buffer = tesselator.m_74061400();
-        buffer.m_90389466(7, C_90362304.f_42968381);
+        buffer.m_90389466(GL11.GL_QUADS, C_90362304.f_42968381);
         // Texture v is 0 at the bottom edge (y = height) and 1 at y = 0, so the capture's v origin
         // maps to the bottom of the screen.
         buffer.m_07150154(0.0, height, 0.0).m_37170459(0.0, 0.0).m_27858740();

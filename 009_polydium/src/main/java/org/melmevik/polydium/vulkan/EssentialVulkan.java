@@ -143,7 +143,7 @@ public final class EssentialVulkan {
         VulkanDevice device = VulkanDevice.active;
         // The size is multiplied in long; the buffer belongs to this method and is closed in the
         // finally block whether the copy succeeds or throws.
-        GpuBuffer buffer = device.createBuffer(() -> "Essential readPixels buffer", 9, (long) width * height * 4L);
+        GpuBuffer buffer = device.createBuffer(() -> "Essential readPixels buffer", GpuBuffer.USAGE_MAP_READ | GpuBuffer.USAGE_COPY_DST, (long) width * height * 4L);
         try {
             VulkanCommandEncoder encoder = device.createCommandEncoder();
             // The empty Runnable means nothing runs when the copy finishes; the wait on the fence

@@ -60,8 +60,7 @@ public final class XaeroVulkan {
     public static void downloadToBgra(GpuTexture texture, ByteBuffer out) {
         var gpuDevice = RenderSystem.getDevice();
         var size = texture.getWidth(0) * texture.getHeight(0) * 4;
-        // usage 9: map for reading, copy destination
-        try (var buffer = gpuDevice.createBuffer(() -> "Xaero export readback", 9, size)) {
+        try (var buffer = gpuDevice.createBuffer(() -> "Xaero export readback", GpuBuffer.USAGE_MAP_READ | GpuBuffer.USAGE_COPY_DST, size)) {
             gpuDevice.createCommandEncoder().copyTextureToBuffer(texture, buffer, 0, () -> {}, 0);
             XaeroVulkan.finish();
             try (var mapped = gpuDevice.createCommandEncoder().mapBuffer(buffer, true, false)) {

@@ -23,6 +23,6 @@ public abstract class MixinAlertScreen {
         // Casting through Object lets instanceof test the real runtime class of this class_403
         // instance instead of the mixin's declared type. Example: a width of 400 becomes 320,
         // while a width of 250 stays 250.
-        return (Object) this instanceof VulkanPrompt.Notice ? Math.min(width, 320) : width;
+        return (Object) this instanceof VulkanPrompt.Notice ? Math.min(width, VulkanPrompt.Notice.MAX_WIDTH) : width;
     }
 }

@@ -20,8 +20,9 @@ import org.lwjgl.vulkan.VkPhysicalDeviceProperties;
  *   <li>{@link #pooled} runs a create inside a transient scope, which never forces a dedicated
  *       allocation;</li>
  *   <li>{@link #create} first tries a dedicated allocation for large requests, falling back to
- *       the given flags if that fails, unless the request already carries bit {@code 0x1} or
- *       {@code 0x800}, or the heaps' block count is above 3/4 of
+ *       the given flags if that fails, unless the request already carries
+ *       {@code VMA_ALLOCATION_CREATE_DEDICATED_MEMORY_BIT} or
+ *       {@code VMA_ALLOCATION_CREATE_HOST_ACCESS_RANDOM_BIT}, or the heaps' block count is above 3/4 of
  *       {@code maxMemoryAllocationCount}.</li>
  * </ul>
  */
@@ -54,21 +55,22 @@ public final class VmaPolicy {
      *
      * @param allocator an opaque {@code VmaAllocator} handle, used only for budgets
      * @param bytes the request size
-     * @param flags {@code VmaAllocationCreateFlags}; bit {@code 0x400} selects the mapped threshold
+     * @param flags {@code VmaAllocationCreateFlags}; {@code VMA_ALLOCATION_CREATE_HOST_ACCESS_SEQUENTIAL_WRITE_BIT}
+     *     selects the mapped threshold
      * @param create invokes the create with the given (possibly forced-dedicated) flags
      * @return the create's Vulkan status
      */
     public static int create(final long allocator, final long bytes, final int flags, final IntUnaryOperator create) {
-        // For example, a 6 MiB request with bit 0x400 set is compared with the 8 MiB default and
+        // For example, a 6 MiB request with the sequential-write bit set is compared with the 8 MiB default and
         // goes straight through. Without that bit, it meets the 4 MiB default and is tried
         // dedicated.
-        final long threshold = (flags & 0x400) != 0 ? MAPPED_DEDICATED_MIN_BYTES : DEDICATED_MIN_BYTES;
+        final long threshold = (flags & Vma.VMA_ALLOCATION_CREATE_HOST_ACCESS_SEQUENTIAL_WRITE_BIT) != 0 ? MAPPED_DEDICATED_MIN_BYTES : DEDICATED_MIN_BYTES;
         if (bytes < threshold || transientScope
-                || (flags & 0x801) != 0
+                || (flags & (Vma.VMA_ALLOCATION_CREATE_DEDICATED_MEMORY_BIT | Vma.VMA_ALLOCATION_CREATE_HOST_ACCESS_RANDOM_BIT)) != 0
                 || nearAllocationLimit(allocator)) {
             return create.applyAsInt(flags);
         }
-        final int dedicated = create.applyAsInt(flags | 0x1);
+        final int dedicated = create.applyAsInt(flags | Vma.VMA_ALLOCATION_CREATE_DEDICATED_MEMORY_BIT);
         // A negative Vulkan status means the dedicated attempt failed, so the caller's own flags
         // are tried once more; any non-negative status is returned as is.
         return dedicated < 0 ? create.applyAsInt(flags) : dedicated;

@@ -83,7 +83,7 @@ public final class VulkanDescriptorWrites {
 
         if (views != null) {
             long found = views.find(slice.offset(), slice.length(), format);
-            if (found != 0L) {
+            if (found != VK10.VK_NULL_HANDLE) {
                 // owned by the cache, never destroyed here
                 return found;
             }

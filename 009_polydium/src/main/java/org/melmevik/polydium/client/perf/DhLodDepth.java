@@ -238,7 +238,7 @@ public class DhLodDepth {
             // Only the view is closed here; the old texture's close does nothing.
             if (glTextureView != null) glTextureView.close();
             // The GL texture belongs to Distant Horizons, so closing the wrapper must not delete it
-            glTexture = new class_10868(4, "Distant Horizons depth", TextureFormat.DEPTH32, width, height, 1, 1, id) {
+            glTexture = new class_10868(GpuTexture.USAGE_TEXTURE_BINDING, "Distant Horizons depth", TextureFormat.DEPTH32, width, height, 1, 1, id) {
                 @Override
                 public void close() {
                 }

@@ -17,7 +17,7 @@ import net.minecraft.class_11285;
 
 @UtilityClass
 public class ImmediateDrawRing {
-    private final int USAGE = 98;
+    private final int USAGE = GpuBuffer.USAGE_MAP_WRITE | GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_INDEX;
     private final int MAX_SIZE = 1 << 30;
 
     private class_11285 ring;

@@ -48,7 +48,7 @@ public class OcclusionDepth {
      */
     private static final int STILL_INTERVAL = 8;
     private static final int TEXTURE_USAGE = 10;
-    private static final int BUFFER_USAGE = 9;
+    private static final int BUFFER_USAGE = GpuBuffer.USAGE_MAP_READ | GpuBuffer.USAGE_COPY_DST;
 
     private static final RenderPipeline PIPELINE = RenderPipeline.builder()
             .withLocation(class_2960.method_60655("polydium", "pipeline/occlusion_depth"))

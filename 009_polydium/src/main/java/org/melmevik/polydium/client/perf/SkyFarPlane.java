@@ -75,7 +75,7 @@ public final class SkyFarPlane {
         "nuit:shaders/core/textured_skybox.vsh", POSITION,
         "nuit:shaders/core/multi_textured_skybox.vsh", POSITION,
         "cirrus:shaders/core/cirrus_aurora.vsh", CIRRUS_POSITION,
-        "cirrus:shaders/core/cirrus_cloud_mask.vsh", CIRRUS_POSITION,
+        CIRRUS_MASK_SHADER, CIRRUS_POSITION,
         "cirrus:shaders/core/cirrus_lightning_sky.vsh", CIRRUS_POSITION,
         "cirrus:shaders/core/cirrus_milky_way.vsh", CIRRUS_POSITION,
         "cirrus:shaders/core/cirrus_stars.vsh", "gl_Position = ProjMat * ModelViewMat * vec4(expandedPosition, 1.0);");
@@ -324,7 +324,7 @@ public final class SkyFarPlane {
      */
     private static String position(String id) {
         if (SHADERS.contains(id)
-            || "skyboxify:shaders/core/custom_skybox.vsh".equals(id)
+            || SKYBOXIFY_SHADER.equals(id)
             || NUIT_END_SKY_SHADER.equals(id)) {
             return POSITION;
         }
@@ -338,7 +338,7 @@ public final class SkyFarPlane {
     private static boolean allPatched() {
         // Each loaded sky mod adds its own requirements: its mixin hooks must have applied and its
         // shaders must be patched. For nuit, only its built-in skybox types are accepted.
-        if (SKYBOXIFY && (!PolydiumMixinPlugin.skyboxifyFarSky() || !PATCHED.contains("skyboxify:shaders/core/custom_skybox.vsh"))) {
+        if (SKYBOXIFY && (!PolydiumMixinPlugin.skyboxifyFarSky() || !PATCHED.contains(SKYBOXIFY_SHADER))) {
             return false;
         }
         if (NUIT && (!PolydiumMixinPlugin.farSkyHooked(NUIT_HOOKS)

@@ -441,7 +441,7 @@ public final class SodiumVulkan {
             indirectRing.close();
         }
         indirectSize = Math.max(INDIRECT_INITIAL_SIZE, Math.max(bytes, indirectSize * 2));
-        indirectRing = new class_11285(() -> "Sodium indirect draws", 2 | USAGE_INDIRECT_PARAMETERS, indirectSize);
+        indirectRing = new class_11285(() -> "Sodium indirect draws", GpuBuffer.USAGE_MAP_WRITE | USAGE_INDIRECT_PARAMETERS, indirectSize);
         mapIndirect();
     }
 

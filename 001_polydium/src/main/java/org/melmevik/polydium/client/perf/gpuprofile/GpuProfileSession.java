@@ -118,7 +118,7 @@ final class GpuProfileSession {
         long spanEnd = spanStart;
         for (int sample = 0; sample < count; sample++) {
             int key = keys[sample];
-            if (key == -1) {
+            if (key == GpuProfiler.DISCARDED) {
                 continue;
             }
             // Stamps hold pairs: sample i starts at index 2i and ends at 2i + 1.
@@ -177,7 +177,7 @@ final class GpuProfileSession {
             }
             frameNanos[id] += nanos;
             // A draw count of -1 adds time only, not a call.
-            if (drawCount != -1) {
+            if (drawCount != GpuProfiler.CONTINUED) {
                 calls[id]++;
                 draws[id] += drawCount;
             }

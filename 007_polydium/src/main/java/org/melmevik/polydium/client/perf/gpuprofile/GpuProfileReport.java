@@ -135,7 +135,7 @@ final class GpuProfileReport {
             String labelName = label.of(id);
             double avg = totals.nanos[id] / 1_000_000.0 / frames;
             // On pass-level GPUs the begin row carries the whole pass, whose draws can come from any mod.
-            String namespace = passLevel && labelName.equals("(begin pass, attachment clears)")
+            String namespace = passLevel && labelName.equals(GpuProfiler.PASS_BEGIN_NAME)
                 ? UNATTRIBUTED
                 : namespace(pass.of(id), labelName);
             rows.add(new Row(pass.of(id), labelName, namespace,
@@ -252,7 +252,7 @@ final class GpuProfileReport {
             out.append(String.format(Locale.ROOT, "%-12s %s%n", key, value)));
         out.append(String.format(Locale.ROOT, "%-12s %d s requested, %d frames read back (%d recorded, %d skipped, %d over %d samples)%n",
             "capture", session.request.seconds(),
-            session.frames, session.recordedFrames, session.skippedFrames, session.overflowFrames, 8192));
+            session.frames, session.recordedFrames, session.skippedFrames, session.overflowFrames, GpuProfiler.SAMPLES_PER_FRAME));
         out.append('\n');
 
         // The FPS line averages allCpuFrames, while the CPU frame time row below uses cpuFrames.
@@ -268,7 +268,7 @@ final class GpuProfileReport {
         out.append("Presented on: ").append(presentThreads(session)).append('\n');
         out.append(String.format(Locale.ROOT,
             "Incomplete present waits: %d frames, whose present was still running %d frames later; they count only the wait seen by then.%n",
-            session.incompletePresentFrames, 8));
+            session.incompletePresentFrames, GpuProfiler.PRESENT_FRAMES));
         // Coverage is measured time over span, so 4 ms measured in an 8 ms span prints 50.0%.
         out.append(String.format(Locale.ROOT,
             "%nAverage FPS %.1f. Measured calls cover %.1f%% of the GPU span; the rest is GPU idle time between submissions plus work no hook saw.%n%n",
@@ -360,7 +360,7 @@ final class GpuProfileReport {
         root.addProperty("recordedFrames", session.recordedFrames);
         root.addProperty("skippedFrames", session.skippedFrames);
         root.addProperty("overflowFrames", session.overflowFrames);
-        root.addProperty("samplesPerFrame", 8192);
+        root.addProperty("samplesPerFrame", GpuProfiler.SAMPLES_PER_FRAME);
         root.add("cpuFrameMs", series(session.cpuFrames));
         root.add("gpuSpanMs", series(session.gpuSpans));
         root.add("measuredMs", series(session.measured));

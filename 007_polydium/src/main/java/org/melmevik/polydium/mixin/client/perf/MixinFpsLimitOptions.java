@@ -21,6 +21,7 @@ import net.minecraft.client.OptionInstance;
 import net.minecraft.client.Options;
 import net.minecraft.util.Mth;
 
+import org.melmevik.polydium.client.PolydiumConstants;
 import org.slf4j.Logger;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -65,7 +66,7 @@ public abstract class MixinFpsLimitOptions {
     private int polydium$codecMax(final int original) {
         // With no slice, every 260 constant in the constructor becomes 1500, not only those of the
         // framerate option.
-        return 1500;
+        return PolydiumConstants.UNLIMITED_FRAMERATE_CUTOFF;
     }
 
     /** The limit's codec writes at most 260, keeping options.txt within vanilla's range. */
@@ -90,7 +91,7 @@ public abstract class MixinFpsLimitOptions {
         try {
             // Files.writeString creates or truncates the file. An IOException is only logged, so a
             // failed write does not disturb saving the options.
-            Files.writeString(path, (limit >= 1500 ? "unlimited" : Integer.toString(limit)) + "\n");
+            Files.writeString(path, (limit >= PolydiumConstants.UNLIMITED_FRAMERATE_CUTOFF ? "unlimited" : Integer.toString(limit)) + "\n");
         } catch (final IOException e) {
             polydium$LOGGER.warn("Could not save {}", path, e);
         }
@@ -116,7 +117,7 @@ public abstract class MixinFpsLimitOptions {
         } else if (limit >= 260) {
             // A loaded 260 with no agreeing fpslimit.txt is treated as unlimited and mapped to
             // 1500, the value that means unlimited here.
-            option.set(1500);
+            option.set(PolydiumConstants.UNLIMITED_FRAMERATE_CUTOFF);
         }
     }
 
@@ -131,7 +132,8 @@ public abstract class MixinFpsLimitOptions {
             final String limit = Files.readString(path).trim();
             // The text is trimmed first. "5" clamps to 10, "2000" clamps to 1500, and "abc" throws
             // NumberFormatException, which is caught below and gives 0.
-            return limit.equals("unlimited") ? 1500 : Mth.clamp(Integer.parseInt(limit), 10, 1500);
+            return limit.equals("unlimited") ? PolydiumConstants.UNLIMITED_FRAMERATE_CUTOFF
+                : Mth.clamp(Integer.parseInt(limit), 10, PolydiumConstants.UNLIMITED_FRAMERATE_CUTOFF);
         } catch (final IOException | NumberFormatException e) {
             polydium$LOGGER.warn("Could not read {}", path, e);
             return 0;
@@ -152,6 +154,6 @@ public abstract class MixinFpsLimitOptions {
     private static int polydium$unlimitedLabel(final int original) {
         // The handler is static to match the lambda methods it targets; the 260 inside each one
         // becomes 1500.
-        return 1500;
+        return PolydiumConstants.UNLIMITED_FRAMERATE_CUTOFF;
     }
 }

@@ -34,7 +34,7 @@ public abstract class MixinOutlineScissorDraw implements OutlineScissor.Draw {
     @Override
     public void polydium$trackOutline() {
         // Twelve floats hold two boxes before the first growth.
-        this.polydium$outlineBoxes = new float[12];
+        this.polydium$outlineBoxes = new float[2 * OutlineScissor.BOX_VALUES];
     }
 
     @Override
@@ -56,7 +56,7 @@ public abstract class MixinOutlineScissorDraw implements OutlineScissor.Draw {
         // doubles the array to 24 before writing at offset 12.
         if (this.polydium$outlineBoxValues == boxes.length) boxes = this.polydium$outlineBoxes = Arrays.copyOf(boxes, boxes.length * 2);
         OutlineScissor.measureVertices(mesh, boxes, this.polydium$outlineBoxValues);
-        this.polydium$outlineBoxValues += 6;
+        this.polydium$outlineBoxValues += OutlineScissor.BOX_VALUES;
     }
 
 }

@@ -12,6 +12,7 @@ import com.llamalad7.mixinextras.sugar.Local;
 
 import java.nio.ByteBuffer;
 
+import org.lwjgl.opengl.GL11C;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
@@ -31,9 +32,8 @@ public abstract class MixinGlCreateBufferErrorSync {
 
     @WrapOperation(method = "createBuffer(Ljava/util/function/Supplier;IJ)Lcom/mojang/renderpearl/api/buffers/GpuBuffer;", at = @At(value = "INVOKE", target = "Lcom/mojang/renderpearl/backend/opengl/GlStateManager;_getError()I"))
     private int polydium$skipCheck(Operation<Integer> original, @Local(argsOnly = true) long size) {
-        // Returning 0, which is GL_NO_ERROR, lets the caller see no error without querying the
-        // driver.
-        return size >= polydium$CHECKED_SIZE ? original.call() : 0;
+        // Returning GL_NO_ERROR lets the caller see no error without querying the driver.
+        return size >= polydium$CHECKED_SIZE ? original.call() : GL11C.GL_NO_ERROR;
     }
 
     @WrapOperation(method = "createBuffer(Ljava/util/function/Supplier;ILjava/nio/ByteBuffer;)Lcom/mojang/renderpearl/api/buffers/GpuBuffer;", at = @At(value = "INVOKE", target = "Lcom/mojang/renderpearl/backend/opengl/GlStateManager;clearGlErrors()V"))
@@ -45,6 +45,6 @@ public abstract class MixinGlCreateBufferErrorSync {
 
     @WrapOperation(method = "createBuffer(Ljava/util/function/Supplier;ILjava/nio/ByteBuffer;)Lcom/mojang/renderpearl/api/buffers/GpuBuffer;", at = @At(value = "INVOKE", target = "Lcom/mojang/renderpearl/backend/opengl/GlStateManager;_getError()I"))
     private int polydium$skipCheckData(Operation<Integer> original, @Local(argsOnly = true) ByteBuffer data) {
-        return data.remaining() >= polydium$CHECKED_SIZE ? original.call() : 0;
+        return data.remaining() >= polydium$CHECKED_SIZE ? original.call() : GL11C.GL_NO_ERROR;
     }
 }

@@ -46,7 +46,7 @@ public abstract class MixinGlIndirectTerrainBatch implements SodiumGlIndirect.Ba
     @Override
     public int polydium$commandBytes() {
         // size counts the draws put so far, so 50 draws give 50 × 20 = 1000 bytes.
-        return ((MultiDrawBatch) (Object) this).size * 20;
+        return ((MultiDrawBatch) (Object) this).size * SodiumGlIndirect.COMMAND_SIZE;
     }
 
     @Override
@@ -62,13 +62,13 @@ public abstract class MixinGlIndirectTerrainBatch implements SodiumGlIndirect.Ba
             return;
         }
         // Multiplying by the long 20L keeps large capacities from overflowing int.
-        long bytes = capacity * 20L;
+        long bytes = capacity * (long) SodiumGlIndirect.COMMAND_SIZE;
         long commands = MemoryUtil.nmemAlignedAlloc(32, bytes);
         MemoryUtil.memSet(commands, 0, bytes);
         for (int i = 0; i < capacity; i++) {
             // Offset 4 is the second int of each command, its instance count. The other fields
             // stay zero until put writes them.
-            MemoryUtil.memPutInt(commands + i * 20L + 4, 1);
+            MemoryUtil.memPutInt(commands + i * (long) SodiumGlIndirect.COMMAND_SIZE + 4, 1);
         }
         this.polydium$commands = commands;
     }
@@ -82,7 +82,7 @@ public abstract class MixinGlIndirectTerrainBatch implements SodiumGlIndirect.Ba
         }
         // The first argument picks the slot, so slot 2 starts at byte 40. The ints at offsets 0, 8
         // and 12 get the element count, the element offset cast to int, and the base vertex.
-        long command = commands + size * 20L;
+        long command = commands + size * (long) SodiumGlIndirect.COMMAND_SIZE;
         MemoryUtil.memPutInt(command, elementCount);
         MemoryUtil.memPutInt(command + 8, (int) elementOffset);
         MemoryUtil.memPutInt(command + 12, baseVertex);
@@ -109,11 +109,11 @@ public abstract class MixinGlIndirectTerrainBatch implements SodiumGlIndirect.Ba
         // slice. Otherwise the commands are uploaded now.
         boolean usable = prepared != null
             && this.polydium$preparedGeneration == SodiumGlIndirect.generation()
-            && prepared.length() == count * 20L
+            && prepared.length() == count * (long) SodiumGlIndirect.COMMAND_SIZE
             && !prepared.buffer().isClosed();
         SodiumGlIndirect.countDraw(usable);
         if (!usable) {
-            prepared = SodiumGlIndirect.upload(commands, count * 20);
+            prepared = SodiumGlIndirect.upload(commands, count * SodiumGlIndirect.COMMAND_SIZE);
         }
         context.getPass().drawIndexedIndirect(prepared, count);
         // Cancelling stops the batch's own draw from running after the indirect one.

@@ -152,7 +152,7 @@ public abstract class MixinDirectVertexGlyph {
         int abgr = ColorARGB.toABGR(color);
         // Must match the stride given to reserve: 28 for the lit path (24 + Float.BYTES) and 24
         // otherwise.
-        long stride = lit ? 28L : POLYDIUM_TEXT_STRIDE;
+        long stride = lit ? POLYDIUM_TEXT_STRIDE + Float.BYTES : POLYDIUM_TEXT_STRIDE;
 
         // Corners go left-up, left-down, right-down, right-up, each one stride further on, pairing
         // u0/u1 with left/right and v0/v1 with up/down.

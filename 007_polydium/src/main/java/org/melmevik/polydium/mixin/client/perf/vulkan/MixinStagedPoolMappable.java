@@ -23,10 +23,11 @@ public abstract class MixinStagedPoolMappable {
     )
     private GpuBuffer polydium$createMappable(GpuDevice device, Supplier<String> label, int usage, long size, Operation<GpuBuffer> original) {
         // Per-frame vertex and index buffers also get the mappable usage bit so they can be written directly
-        boolean frameGeometry = usage == 40 || usage == 72;
+        boolean frameGeometry = usage == (GpuBuffer.USAGE_VERTEX | GpuBuffer.USAGE_COPY_DST)
+            || usage == (GpuBuffer.USAGE_INDEX | GpuBuffer.USAGE_COPY_DST);
         // For example, 40 becomes 42 and 72 becomes 74. Every other usage passes through
         // unchanged.
-        if (frameGeometry) usage |= 2;
+        if (frameGeometry) usage |= GpuBuffer.USAGE_MAP_WRITE;
         // This copy is needed because the lambda can capture only an effectively final variable.
         int finalUsage = usage;
         // The label and size pass through untouched, and only the creation call is wrapped.

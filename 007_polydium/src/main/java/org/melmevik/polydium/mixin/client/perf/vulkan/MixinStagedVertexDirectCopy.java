@@ -266,6 +266,6 @@ public abstract class MixinStagedVertexDirectCopy implements VertexCopy.Owner {
     private static boolean polydium$isWritable(GpuBuffer buffer) {
         // For example, a direct buffer with usage 42 passes, while one with usage 40 lacks bit 2
         // and fails.
-        return (buffer instanceof VulkanGpuBuffer.Direct || buffer instanceof GlBuffer.Direct) && (buffer.usage() & 2) != 0;
+        return (buffer instanceof VulkanGpuBuffer.Direct || buffer instanceof GlBuffer.Direct) && (buffer.usage() & GpuBuffer.USAGE_MAP_WRITE) != 0;
     }
 }

@@ -11,6 +11,7 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.class_10859;
 
+import org.lwjgl.opengl.GL15C;
 import org.melmevik.polydium.client.perf.ImmediateDrawRing;
 import org.melmevik.polydium.mixin.client.perf.GlBufferAccessor;
 import org.spongepowered.asm.mixin.Mixin;
@@ -44,7 +45,7 @@ public abstract class MixinImmediateDrawRingEmulated {
             // Binding first matters: glVertexAttribPointer records whichever buffer is bound to
             // GL_ARRAY_BUFFER at call time, so the pointers set by the next call point into the
             // ring's buffer.
-            GlStateManager._glBindBuffer(34962 /* GL_ARRAY_BUFFER */, ((GlBufferAccessor) vertexBuffer).polydium$handle());
+            GlStateManager._glBindBuffer(GL15C.GL_ARRAY_BUFFER, ((GlBufferAccessor) vertexBuffer).polydium$handle());
             method_68430(format, false);
         }
     }

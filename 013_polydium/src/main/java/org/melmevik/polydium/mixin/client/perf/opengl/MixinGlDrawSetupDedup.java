@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.lwjgl.opengl.GL15C;
 import org.melmevik.polydium.client.perf.GlPassDirty;
 import org.melmevik.polydium.client.perf.SodiumGlIndirect;
 import org.melmevik.polydium.compat.Mods;
@@ -189,8 +190,7 @@ public abstract class MixinGlDrawSetupDedup {
     // Skip redundant element-array binds between Sodium batches of the same pass.
     @WrapOperation(method = {"executeDraws", "executeDrawIndirect"}, at = @At(value = "INVOKE", target = "Lcom/mojang/blaze3d/opengl/GlStateManager;_glBindBuffer(II)V"))
     private void polydium$bindSodiumIndexIfChanged(int target, int handle, Operation<Void> original) {
-        // 34963 == GL_ELEMENT_ARRAY_BUFFER
-        if (target == 34963) {
+        if (target == GL15C.GL_ELEMENT_ARRAY_BUFFER) {
             // A non-batch bind clears the batch memo, so the next Sodium batch rebinds.
             if (!polydium$sodiumBatch) {
                 this.polydium$sodiumIndexPass = null;

@@ -20,6 +20,7 @@ import com.mojang.logging.LogUtils;
 import java.util.Collection;
 import java.util.Set;
 
+import org.lwjgl.vulkan.KHRPortabilitySubset;
 import org.lwjgl.vulkan.VkDevice;
 import org.lwjgl.vulkan.VkPhysicalDevice;
 import org.lwjgl.vulkan.VkPhysicalDevicePortabilitySubsetFeaturesKHR;
@@ -44,9 +45,8 @@ public abstract class MixinVulkanPortabilityTriangleFans {
      */
     @Shadow private static boolean isFeatureSupported(final VkPhysicalDevice vkPhysicalDevice, final VulkanFeature feature) { throw new AssertionError(); }
 
-    // 1000163000 = VK_STRUCTURE_TYPE_PHYSICAL_DEVICE_PORTABILITY_SUBSET_FEATURES_KHR
     @Unique private static final VulkanFeature polydium$TRIANGLE_FANS = new VulkanFeature(
-        new VulkanPNextStruct(1000163000, VkPhysicalDevicePortabilitySubsetFeaturesKHR.SIZEOF),
+        new VulkanPNextStruct(KHRPortabilitySubset.VK_STRUCTURE_TYPE_PHYSICAL_DEVICE_PORTABILITY_SUBSET_FEATURES_KHR, VkPhysicalDevicePortabilitySubsetFeaturesKHR.SIZEOF),
         "triangleFans",
         VkPhysicalDevicePortabilitySubsetFeaturesKHR.TRIANGLEFANS
     );

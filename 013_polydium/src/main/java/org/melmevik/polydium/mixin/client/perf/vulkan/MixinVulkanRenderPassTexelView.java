@@ -19,6 +19,7 @@ import com.mojang.blaze3d.vulkan.VulkanRenderPass;
 
 import java.nio.LongBuffer;
 
+import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VkAllocationCallbacks;
 import org.lwjgl.vulkan.VkBufferViewCreateInfo;
 import org.lwjgl.vulkan.VkDevice;
@@ -49,11 +50,10 @@ public abstract class MixinVulkanRenderPassTexelView {
             // supply the cached handle.
             if (views.reuse(createInfo, pBufferView)) {
                 this.polydium$texelViewCached = true;
-                return 0;
+                return VK10.VK_SUCCESS;
             }
             final int result = original.call(vkDevice, createInfo, allocCallbacks, pBufferView);
-            // 0 is VK_SUCCESS
-            if (result == 0) {
+            if (result == VK10.VK_SUCCESS) {
                 // store decides whether the new view is kept. If it returns false, the cache does
                 // not own the view and the normal destroy goes ahead.
                 this.polydium$texelViewCached = views.store(createInfo, pBufferView.get(0));

@@ -16,6 +16,7 @@ import com.llamalad7.mixinextras.injector.wrapmethod.WrapMethod;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.sugar.Local;
 
+import org.lwjgl.vulkan.VK10;
 import org.lwjgl.vulkan.VkQueue;
 import org.lwjgl.vulkan.VkSurfaceCapabilitiesKHR;
 import org.melmevik.polydium.client.perf.PresentThread;
@@ -119,7 +120,7 @@ public abstract class MixinVulkanGpuSurfacePresentThreadBackport implements Pres
         // The submission waits on the current acquire semaphore without presenting, then the image
         // is marked as no longer acquired.
         try (VulkanQueue.Submission submission = device.graphicsQueue().beginSubmit()) {
-            submission.waitSemaphore(acquireSemaphores[currentAcquireSemaphore], 0L, 65536L);
+            submission.waitSemaphore(acquireSemaphores[currentAcquireSemaphore], 0L, VK10.VK_PIPELINE_STAGE_ALL_COMMANDS_BIT);
         }
         currentImageIndex = -1;
     }

@@ -4,6 +4,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.mojang.blaze3d.textures.GpuTexture;
 
+import org.lwjgl.opengl.GL11;
 import org.melmevik.polydium.vulkan.VulkanActive;
 import org.melmevik.polydium.vulkan.VulkanRenderPass;
 import org.melmevik.polydium.vulkan.XaeroVulkan;
@@ -54,7 +55,7 @@ public class MixinVulkanXaero {
         at = @At(value = "INVOKE", target = "Lorg/lwjgl/opengl/GL11;glGetError()I"),
         require = 0)
     private int polydium$noGlError(Operation<Integer> original) {
-        return VulkanActive.active ? 0 : original.call();
+        return VulkanActive.active ? GL11.GL_NO_ERROR : original.call();
     }
 
     // There is no GL texture to bind; rebind sampler 0 on the current
