@@ -1474,16 +1474,16 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
                             && level.getNext().getNext().getNext().getOpcode() == Opcodes.IFEQ) {
                         // Matches, in readCacheData, a getLevel call followed by IFNE, one other
                         // instruction and IFEQ; a new label is placed right after that IFEQ.
-                        var blank = new LabelNode();
-                        method.instructions.insert(level.getNext().getNext().getNext(), blank);
-                        var old = new InsnList();
-                        old.add(new VarInsnNode(Opcodes.ILOAD, 2));
-                        old.add(new MethodInsnNode(Opcodes.INVOKESTATIC, XAERO_VULKAN, "ignoreCache", "(I)Z"));
-                        old.add(new JumpInsnNode(Opcodes.IFNE, blank));
+                        var afterLevelCheck = new LabelNode();
+                        method.instructions.insert(level.getNext().getNext().getNext(), afterLevelCheck);
+                        var ignoreCacheCheck = new InsnList();
+                        ignoreCacheCheck.add(new VarInsnNode(Opcodes.ILOAD, 2));
+                        ignoreCacheCheck.add(new MethodInsnNode(Opcodes.INVOKESTATIC, XAERO_VULKAN, "ignoreCache", "(I)Z"));
+                        ignoreCacheCheck.add(new JumpInsnNode(Opcodes.IFNE, afterLevelCheck));
                         // Inserted before the instruction that precedes getLevel. The int in slot
                         // 2 goes to ignoreCache, and a true result jumps to the new label, past
                         // the whole getLevel test.
-                        method.instructions.insertBefore(level.getPrevious(), old);
+                        method.instructions.insertBefore(level.getPrevious(), ignoreCacheCheck);
                         ignores++;
                     }
                 }
@@ -2336,15 +2336,15 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
                     || !(size.getNext() != null
                     && size.getNext().getOpcode() == Opcodes.I2F)) continue;
             // entry.getValue().size(), optionally with a cast in between
-            var backend = size.getPrevious();
+            var getValueCall = size.getPrevious();
             // A CHECKCAST between getValue and size is stepped over.
-            if (backend != null && backend.getOpcode() == Opcodes.CHECKCAST) backend = backend.getPrevious();
-            if (!((backend instanceof MethodInsnNode) && ((MethodInsnNode) backend).owner.equals("java/util/Map$Entry")
-                    && ((MethodInsnNode) backend).name.equals("getValue")
-                    && ((MethodInsnNode) backend).getPrevious() instanceof VarInsnNode
-                    && ((MethodInsnNode) backend).getPrevious().getOpcode() == Opcodes.ALOAD)) continue;
+            if (getValueCall != null && getValueCall.getOpcode() == Opcodes.CHECKCAST) getValueCall = getValueCall.getPrevious();
+            if (!((getValueCall instanceof MethodInsnNode) && ((MethodInsnNode) getValueCall).owner.equals("java/util/Map$Entry")
+                    && ((MethodInsnNode) getValueCall).name.equals("getValue")
+                    && ((MethodInsnNode) getValueCall).getPrevious() instanceof VarInsnNode
+                    && ((MethodInsnNode) getValueCall).getPrevious().getOpcode() == Opcodes.ALOAD)) continue;
             sites.add(size);
-            keySources.add((VarInsnNode) ((MethodInsnNode) backend).getPrevious());
+            keySources.add((VarInsnNode) ((MethodInsnNode) getValueCall).getPrevious());
         }
         // Exactly two sites are required; any other count only logs a warning and changes nothing.
         if (sites.size() != 2) {
@@ -2503,7 +2503,7 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
         // Takes the first Set field read and the first List field read; an equals call somewhere
         // in the body must also be present.
         FieldInsnNode lightSources = null, queuedForRemoval = null;
-        boolean scalar = false;
+        boolean callsEquals = false;
         for (var insn : input.instructions) {
             if (insn instanceof FieldInsnNode
                     && insn.getOpcode() == Opcodes.GETFIELD) {
@@ -2511,10 +2511,10 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
                         && lightSources == null) lightSources = (FieldInsnNode) insn;
                 else if (((FieldInsnNode) insn).desc.equals("Ljava/util/List;")
                         && queuedForRemoval == null) queuedForRemoval = (FieldInsnNode) insn;
-            } else if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).name.equals("equals")) scalar = true;
+            } else if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).name.equals("equals")) callsEquals = true;
         }
         // If any of the three is missing, the method keeps its original body.
-        if (lightSources == null || queuedForRemoval == null || !scalar) return;
+        if (lightSources == null || queuedForRemoval == null || !callsEquals) return;
         var drop = new LabelNode();
         // New body: call remove on the set with the argument in slot 1, and only when it returns
         // true add that argument to the list, discarding add's result; then return.

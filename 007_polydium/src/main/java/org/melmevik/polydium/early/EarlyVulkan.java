@@ -972,11 +972,11 @@ public final class EarlyVulkan implements LanguageAdapter {
         var out = new java.util.LinkedHashSet<>(files(dirs, "hs_err_pid", ".log"));
         if (override != null) {
             var name = override.getFileName().toString();
-            var pid = name.indexOf('%');
-            var prefix = pid < 0 ? name : name.substring(0, pid);
+            var placeholderAt = name.indexOf('%');
+            var prefix = placeholderAt < 0 ? name : name.substring(0, placeholderAt);
             // Example: "jvm_%p.log" gives prefix "jvm_" and suffix ".log". Math.min keeps a
             // trailing '%' from indexing past the end.
-            var suffix = pid < 0 ? "" : name.substring(Math.min(name.length(), name.lastIndexOf('%') + 2));
+            var suffix = placeholderAt < 0 ? "" : name.substring(Math.min(name.length(), name.lastIndexOf('%') + 2));
             for (var report : files(dirs, prefix, suffix)) {
                 var reportName = report.getFileName().toString();
                 // A pattern that starts with % leaves the prefix empty, so the part before the

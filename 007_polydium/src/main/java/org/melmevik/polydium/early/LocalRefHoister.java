@@ -84,10 +84,10 @@ public final class LocalRefHoister implements IExtension {
 
 		for (AbstractInsnNode insn : method.instructions) {
 			if (insn instanceof JumpInsnNode jump) {
-				int tryStart = method.instructions.indexOf(jump.label);
-				int tryEnd = method.instructions.indexOf(jump);
+				int loopStart = method.instructions.indexOf(jump.label);
+				int loopEnd = method.instructions.indexOf(jump);
 
-				if (tryStart <= offset && offset < tryEnd) return true;
+				if (loopStart <= offset && offset < loopEnd) return true;
 			}
 		}
 

@@ -96,10 +96,10 @@ public final class EssentialVulkan {
                     getUc = Class.forName("gg.essential.util.image.GpuTexture", false, loader).getMethod("getUc");
                     getMc = Class.forName("gg.essential.universal.render.UGpuTextureImpl", false, loader).getMethod("getMc");
                     String[] getters = {"getSrc", "getSrcX", "getSrcY", "getDestX", "getDestY", "getWidth", "getHeight"};
-                    Method[] hs = new Method[getters.length];
-                    for (int i = 0; i < hs.length; i++)
-                        hs[i] = c.getMethod(getters[i]);
-                    copyOp = hs;
+                    Method[] getterMethods = new Method[getters.length];
+                    for (int i = 0; i < getterMethods.length; i++)
+                        getterMethods[i] = c.getMethod(getters[i]);
+                    copyOp = getterMethods;
                 }
                 int[] p = new int[7]; // unused, srcX, srcY, dstX, dstY, w, h
                 // Index 0 belongs to the source getter, so the loop starts at 1 and reads the six

@@ -173,10 +173,10 @@ public final class MoulberryVulkan {
         }
         encoder.writeToBuffer(mod.indexBuffer.slice(0, indexBytes), mod.indexHost);
 
-        float scaleX = (float) mod.displayPosX.invoke(data);
-        float scaleY = (float) mod.displayPosY.invoke(data);
+        float displayPosX = (float) mod.displayPosX.invoke(data);
+        float displayPosY = (float) mod.displayPosY.invoke(data);
         mod.setupUniforms(
-            encoder, scaleX, scaleY,
+            encoder, displayPosX, displayPosY,
             (float) mod.displaySizeX.invoke(data), (float) mod.displaySizeY.invoke(data));
 
         mod.target = resize(mod.target, width, height, id + " ImGui");
@@ -211,10 +211,10 @@ public final class MoulberryVulkan {
                             pass.bindTexture("Sampler0", view, NEAREST.contains((int) textureId) ? nearestSampler : linear);
                     }
                     mod.cmdClipRect.invoke(data, mod.clipRect, list, c);
-                    int x1 = Math.max((int) (((float) mod.vec4X.invoke(mod.clipRect) - scaleX) * fbScaleX), 0);
-                    int y1 = Math.max((int) (((float) mod.vec4Y.invoke(mod.clipRect) - scaleY) * fbScaleY), 0);
-                    int x2 = Math.min((int) (((float) mod.vec4Z.invoke(mod.clipRect) - scaleX) * fbScaleX), width);
-                    int y2 = Math.min((int) (((float) mod.vec4W.invoke(mod.clipRect) - scaleY) * fbScaleY), height);
+                    int x1 = Math.max((int) (((float) mod.vec4X.invoke(mod.clipRect) - displayPosX) * fbScaleX), 0);
+                    int y1 = Math.max((int) (((float) mod.vec4Y.invoke(mod.clipRect) - displayPosY) * fbScaleY), 0);
+                    int x2 = Math.min((int) (((float) mod.vec4Z.invoke(mod.clipRect) - displayPosX) * fbScaleX), width);
+                    int y2 = Math.min((int) (((float) mod.vec4W.invoke(mod.clipRect) - displayPosY) * fbScaleY), height);
                     if (x2 < x1 || y2 < y1) continue;
                     if (x1 == 0 && x2 == width && y1 == 0 && y2 == height) {
                         pass.disableScissor();
@@ -817,13 +817,13 @@ public final class MoulberryVulkan {
 
     // Finds the method with the wanted type, or adapts the one with the older type to it.
     private static MethodHandle virtualOr(
-        MethodHandles.Lookup lookup, Class<?> owner, String name, MethodType against, MethodType or
+        MethodHandles.Lookup lookup, Class<?> owner, String name, MethodType wanted, MethodType older
     ) throws ReflectiveOperationException {
         try {
-            return lookup.findVirtual(owner, name, against);
+            return lookup.findVirtual(owner, name, wanted);
         } catch (NoSuchMethodException e) {
             return MethodHandles.explicitCastArguments(
-                lookup.findVirtual(owner, name, or), against.insertParameterTypes(0, owner));
+                lookup.findVirtual(owner, name, older), wanted.insertParameterTypes(0, owner));
         }
     }
 

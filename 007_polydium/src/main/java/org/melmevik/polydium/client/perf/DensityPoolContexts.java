@@ -40,12 +40,12 @@ public interface DensityPoolContexts {
 
 		static {
 			try {
-				MethodHandles.Lookup context = MethodHandles.privateLookupIn(SamplerContext.class, MethodHandles.lookup());
+				MethodHandles.Lookup contextLookup = MethodHandles.privateLookupIn(SamplerContext.class, MethodHandles.lookup());
 				Class<?> cellClass = Class.forName(SamplerContext.class.getName() + "$CacheCell");
-				MethodHandles.Lookup cell = MethodHandles.privateLookupIn(cellClass, MethodHandles.lookup());
-				CELLS = context.findVarHandle(SamplerContext.class, "cacheCells", cellClass.arrayType());
-				BUFFER = cell.findVarHandle(cellClass, "buffer", ScopedDensityBuffer.class);
-				VOLUME = cell.findVarHandle(cellClass, "volume", Class.forName("net.minecraft.world.level.levelgen.densityfunction.DensityVolume"));
+				MethodHandles.Lookup cellLookup = MethodHandles.privateLookupIn(cellClass, MethodHandles.lookup());
+				CELLS = contextLookup.findVarHandle(SamplerContext.class, "cacheCells", cellClass.arrayType());
+				BUFFER = cellLookup.findVarHandle(cellClass, "buffer", ScopedDensityBuffer.class);
+				VOLUME = cellLookup.findVarHandle(cellClass, "volume", Class.forName("net.minecraft.world.level.levelgen.densityfunction.DensityVolume"));
 			} catch (ReflectiveOperationException e) {
 				throw new ExceptionInInitializerError(e);
 			}

@@ -90,9 +90,9 @@ public final class VulkanDescriptorWrites {
         }
 
         long created;
-        try (MemoryStack loop = stack.push()) {
-            long createInfo = loop.ncalloc(VkBufferViewCreateInfo.ALIGNOF, 1, VkBufferViewCreateInfo.SIZEOF);
-            long pBufferView = loop.ncalloc(Long.BYTES, 1, Long.BYTES);
+        try (MemoryStack frame = stack.push()) {
+            long createInfo = frame.ncalloc(VkBufferViewCreateInfo.ALIGNOF, 1, VkBufferViewCreateInfo.SIZEOF);
+            long pBufferView = frame.ncalloc(Long.BYTES, 1, Long.BYTES);
             VkBufferViewCreateInfo.nsType(createInfo, VK10.VK_STRUCTURE_TYPE_BUFFER_VIEW_CREATE_INFO);
             VkBufferViewCreateInfo.nbuffer(createInfo, buffer.vkBuffer());
             VkBufferViewCreateInfo.noffset(createInfo, slice.offset());

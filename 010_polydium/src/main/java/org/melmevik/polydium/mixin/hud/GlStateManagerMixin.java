@@ -52,7 +52,7 @@ public abstract class GlStateManagerMixin {
 
     // Resync the alpha func after each colour change while capturing.
     @Inject(method = "m_64365553", at = @At(value = "INVOKE", target = "Lorg/lwjgl/opengl/GL11;glColor4f(FFFF)V", remap = false, shift = At.Shift.AFTER))
-    private static void polydium$syncAlphaRef(float c, float c_, float c__, float alpha, CallbackInfo ci) {
+    private static void polydium$syncAlphaRef(float red, float green, float blue, float alpha, CallbackInfo ci) {
         // Shift.AFTER means HudCache sees the colour already sent to GL.
         if (HudCache.capturing) HudCache.syncAlphaFunc();
     }

@@ -32,11 +32,11 @@ public final class BackgroundDestroyer implements DestructionQueue.Destroyer<Des
     }
 
     @Override
-    public void begin(final int i) {
+    public void begin(final int frame) {
         if (pending.isCompletedExceptionally()) {
             pending.join();
         }
-        this.vanilla.begin(i);
+        this.vanilla.begin(frame);
     }
 
     @Override

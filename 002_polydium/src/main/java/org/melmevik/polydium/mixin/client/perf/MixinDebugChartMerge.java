@@ -16,10 +16,10 @@ import org.spongepowered.asm.mixin.Mixin;
 @Mixin(class_8755.class)
 public class MixinDebugChartMerge {
     @WrapMethod(method = "method_53472")
-    private void polydium$mergeRectangles(class_332 drawContext, int i, int j, Operation<Void> original) {
+    private void polydium$mergeRectangles(class_332 drawContext, int x, int width, Operation<Void> original) {
         DebugChartMerge.begin();
         try {
-            original.call(drawContext, i, j);
+            original.call(drawContext, x, width);
         } finally {
             DebugChartMerge.end();
         }

@@ -37,10 +37,10 @@ public abstract class MixinGradientRandomRoll {
             at = @At(value = "INVOKE",
                     target = "Lnet/minecraft/world/level/levelgen/PositionalRandomFactory;at(III)Lnet/minecraft/util/RandomSource;"))
     private RandomSource polydium$at(PositionalRandomFactory randomFactory, int x, int y, int z) {
-        if (!(randomFactory instanceof XoroshiroRandomSource.XoroshiroPositionalRandomFactory pos)) {
+        if (!(randomFactory instanceof XoroshiroRandomSource.XoroshiroPositionalRandomFactory xoroshiro)) {
             return randomFactory.at(x, y, z);
         }
-        XoroshiroPositionalFactoryAccessor seeds = (XoroshiroPositionalFactoryAccessor) pos;
+        XoroshiroPositionalFactoryAccessor seeds = (XoroshiroPositionalFactoryAccessor) xoroshiro;
         // The position hash from Mth.getSeed is XORed into the factory's low seed, and the high
         // seed is passed unchanged.
         this.polydium$roll = polydium$firstFloat(

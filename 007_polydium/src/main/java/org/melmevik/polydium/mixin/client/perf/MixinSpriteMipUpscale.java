@@ -162,11 +162,11 @@ public abstract class MixinSpriteMipUpscale {
         // and single-entry mip array, resets the factor to 1, and closes the enlarged image.
         for (int i = 0; i < scaled.size(); i++) {
             SpriteContentsAccessor accessor = (SpriteContentsAccessor) (Object) scaled.get(i);
-            NativeImage scaledSprite = accessor.polydium$originalImage();
+            NativeImage scaledImage = accessor.polydium$originalImage();
             polydium$setImage(accessor, originals.get(i));
             ((UpscaledSprite) scaled.get(i)).polydium$setUpscale(1);
 
-            scaledSprite.close();
+            scaledImage.close();
         }
     }
 

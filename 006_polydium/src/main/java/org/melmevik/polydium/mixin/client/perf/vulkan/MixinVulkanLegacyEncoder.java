@@ -83,8 +83,8 @@ public abstract class MixinVulkanLegacyEncoder implements VulkanLegacyRendering.
     private void polydium$beginRenderPass(final VkCommandBuffer commandBuffer, final VkRenderingInfo renderingInfo, final Operation<Void> original, @Local(argsOnly = true) final RenderPassDescriptor descriptor) {
         // Profiling state is read once, so the begin and end markers stay paired even if recording
         // changes during the call.
-        final boolean p = GpuProfileFlag.ENABLED && GpuProfiler.recording;
-        if (p) GpuProfiler.beginPass(commandBuffer);
+        final boolean profiled = GpuProfileFlag.ENABLED && GpuProfiler.recording;
+        if (profiled) GpuProfiler.beginPass(commandBuffer);
         if (((VulkanLegacyRendering.Device) this.device).polydium$dynamicRendering()) {
             original.call(commandBuffer, renderingInfo);
         } else {
@@ -92,7 +92,7 @@ public abstract class MixinVulkanLegacyEncoder implements VulkanLegacyRendering.
             // renderingInfo reach the legacy begin; the rest of renderingInfo is not forwarded.
             VulkanLegacyRendering.beginRenderPass(this.device, (VulkanCommandEncoder) (Object) this, commandBuffer, descriptor, renderingInfo.renderArea());
         }
-        if (p) GpuProfiler.end(commandBuffer);
+        if (profiled) GpuProfiler.end(commandBuffer);
     }
 
     @WrapOperation(

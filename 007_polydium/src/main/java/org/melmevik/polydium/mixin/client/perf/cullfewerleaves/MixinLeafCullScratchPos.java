@@ -34,18 +34,18 @@ public abstract class MixinLeafCullScratchPos {
         // With a scale of 1 the original multiply call runs and slot 0 is left untouched.
         if (scale == 1)
             return instance.multiply(scale);
-        BlockPos.MutableBlockPos set = polydium$scratch.get()[0];
+        BlockPos.MutableBlockPos pos = polydium$scratch.get()[0];
         // Example: normal (0,1,0) with scale 2 writes (0,2,0) into slot 0. MutableBlockPos extends
         // Vec3i, so it can be returned here.
-        return set.set(instance.getX() * scale, instance.getY() * scale, instance.getZ() * scale);
+        return pos.set(instance.getX() * scale, instance.getY() * scale, instance.getZ() * scale);
     }
 
     @Redirect(method = "shouldCullSide", at = @At(value = "INVOKE", remap = true,
             target = "Lnet/minecraft/core/BlockPos;offset(Lnet/minecraft/core/Vec3i;)Lnet/minecraft/core/BlockPos;"), remap = false, require = 0)
     private static BlockPos polydium$neighbor(BlockPos instance, Vec3i vec) {
-        BlockPos.MutableBlockPos set = polydium$scratch.get()[1];
+        BlockPos.MutableBlockPos pos = polydium$scratch.get()[1];
         // The neighbour is instance plus vec, written into slot 1. For instance (5,64,5) plus
         // (0,2,0) it gives (5,66,5).
-        return set.setWithOffset(instance, vec);
+        return pos.setWithOffset(instance, vec);
     }
 }

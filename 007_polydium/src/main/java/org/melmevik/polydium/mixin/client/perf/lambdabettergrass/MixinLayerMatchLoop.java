@@ -31,8 +31,8 @@ public abstract class MixinLayerMatchLoop {
     public boolean match(final BlockState otherState) {
         // The field is read once into a local, so the size check and the loop both use this one
         // list.
-        final List<? extends Predicate<BlockState>> dls = this.matchers;
-        final int size = dls.size();
+        final List<? extends Predicate<BlockState>> matchers = this.matchers;
+        final int size = matchers.size();
         // No matchers: match any state of the same block.
         if (size == 0) {
             // Example: with an empty list, every state of this layer's block returns true and any
@@ -40,8 +40,8 @@ public abstract class MixinLayerMatchLoop {
             return otherState.is(this.state.getBlock());
         }
         // Otherwise: matches if any matcher accepts the state.
-        for (final Predicate<BlockState> dl : dls) {
-            if (dl.test(otherState)) {
+        for (final Predicate<BlockState> matcher : matchers) {
+            if (matcher.test(otherState)) {
                 return true;
             }
         }

@@ -35,8 +35,8 @@ public abstract class MixinSpriteSetRegion implements SpriteSet.Access {
         if (sprites == null) {
             ReferenceOpenHashSet<TextureAtlasSprite> unique = new ReferenceOpenHashSet<>();
 
-            for (TextureAtlasSprite[] region : animatedSprites) {
-                SpriteSet.add(unique, region);
+            for (TextureAtlasSprite[] sectionSprites : animatedSprites) {
+                SpriteSet.add(unique, sectionSprites);
             }
 
             sprites = unique.toArray(new TextureAtlasSprite[0]);

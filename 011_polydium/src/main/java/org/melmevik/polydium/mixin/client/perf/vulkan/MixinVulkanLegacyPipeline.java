@@ -43,8 +43,8 @@ public abstract class MixinVulkanLegacyPipeline implements VulkanLegacyRendering
         require = 2, allow = 2 // exactly two call sites
     )
     private static int polydium$useRenderPass(VkDevice device, long cache, VkGraphicsPipelineCreateInfo.Buffer createInfos, VkAllocationCallbacks allocator, LongBuffer pipelines, Operation<Integer> original, @Local(argsOnly = true) VulkanDevice vulkanDevice) {
-        VulkanLegacyRendering.Device polydium = (VulkanLegacyRendering.Device) vulkanDevice;
-        if (polydium.polydium$dynamicRendering()) {
+        VulkanLegacyRendering.Device legacy = (VulkanLegacyRendering.Device) vulkanDevice;
+        if (legacy.polydium$dynamicRendering()) {
             return original.call(device, cache, createInfos, allocator, pipelines);
         }
 
@@ -52,7 +52,7 @@ public abstract class MixinVulkanLegacyPipeline implements VulkanLegacyRendering
         VkGraphicsPipelineCreateInfo createInfo = createInfos.get(0);
         long renderingInfo = createInfo.pNext();
         createInfo.pNext(0L)
-            .renderPass(polydium.polydium$renderPassCache().get(VkPipelineRenderingCreateInfoKHR.create(renderingInfo)))
+            .renderPass(legacy.polydium$renderPassCache().get(VkPipelineRenderingCreateInfoKHR.create(renderingInfo)))
             .subpass(0);
         try {
             return original.call(device, cache, createInfos, allocator, pipelines);
