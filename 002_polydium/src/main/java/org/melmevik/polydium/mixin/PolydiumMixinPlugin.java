@@ -809,7 +809,7 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
             return Mods.loaded("sodium");
 
         // The legacy line's mixins (polydium.legacy.mixins.json) follow the legacy settings through
-        // 010's gates; the other configs' mixins sit under client. and late.
+        // legacyGate; the other configs' mixins sit under client. and late.
         if (mixinClassName.startsWith(LEGACY_PACKAGE) && !mixinClassName.startsWith(LEGACY_PACKAGE + "client.")
                 && !mixinClassName.startsWith(LEGACY_PACKAGE + "late.")) return legacyGate(mixinClassName);
 
@@ -824,7 +824,7 @@ public class PolydiumMixinPlugin implements IMixinConfigPlugin {
 
     private static final String LEGACY_PACKAGE = "org.melmevik.polydium.mixin.";
 
-    /** 010's gates: the legacy setting, or Argentum check, that a legacy mixin's subpackage follows. */
+    /** The legacy line's gates: the legacy setting, or Argentum check, that a legacy mixin's subpackage follows. */
     private static boolean legacyGate(String mixinClassName) {
         PolydiumConfig config = PolydiumConfig.INSTANCE;
         // The first package segment after LEGACY_PACKAGE picks the config gate; anything else always applies.
