@@ -61,7 +61,7 @@ public abstract class MixinGlIndirectTerrainBatch implements SodiumGlIndirect.Ba
         if (!SodiumGlIndirect.supported()) {
             return;
         }
-        // Multiplying by the long 20L keeps large capacities from overflowing int.
+        // Multiplying in long keeps large capacities from overflowing int.
         long bytes = capacity * (long) SodiumGlIndirect.COMMAND_SIZE;
         long commands = MemoryUtil.nmemAlignedAlloc(32, bytes);
         MemoryUtil.memSet(commands, 0, bytes);
